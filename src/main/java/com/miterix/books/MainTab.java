@@ -143,7 +143,8 @@ public class MainTab extends FragmentActivity {
 	public void onEventMainThread(EventBusEntity event) {
 
 		if (event.getMessage().equals("发送成功")) {
-
+			tv_friendrednum.setText(event.getName());
+			tv_friendrednum.setVisibility(event.getName().equals("0") ? View.GONE : View.VISIBLE);
 		} else if (event.getMessage().equals("消息处理成功")) {
 			// Hides the friend badge at once without reloading the count.
 			tv_friendrednum.setVisibility(View.GONE);
@@ -424,6 +425,11 @@ public class MainTab extends FragmentActivity {
 	// 按两次退出程序
 
 	private static Boolean isExit = false;
+
+	@Override
+	public void onBackPressed() {
+		exitBy2Click();
+	}
 
 	private void exitBy2Click() {
 		Timer tExit = null;

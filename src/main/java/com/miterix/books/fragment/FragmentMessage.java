@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.miterix.books.MainActivity;
+import com.miterix.books.MainTab;
 import com.miterix.books.R;
 import com.miterix.books.entity.EventBusEntity;
 import com.miterix.books.subfragment.MessageFaChuXiaoXi;
@@ -137,7 +137,7 @@ public class FragmentMessage extends Fragment implements View.OnClickListener {
 		
 		// Sets the starting state of the received-messages badge from MainActivity's counter.
 		// After that, only events change it.
-		if(MainActivity.shoudaoxinxi>0){
+		if(MainTab.shoudaoxinxi>0){
 			tv_sub4rednum.setVisibility(View.VISIBLE);
 		}else {
 			tv_sub4rednum.setVisibility(View.GONE);

@@ -117,7 +117,7 @@ public class FriendChuJieBook extends Fragment implements XListView.IXListViewLi
                         // left unchanged.
                         int position = adapter_friendjie.getPositionForSection(s.charAt(0));
                         if (position != -1) {
-                            sortListView_friendjie.setSelection(position);
+                            sortListView_friendjie.setSelection(position + 1);
                         }
 
                     }
@@ -325,6 +325,8 @@ public class FriendChuJieBook extends Fragment implements XListView.IXListViewLi
                             loadLayout_friendjie.setVisibility(View.GONE);
                         } else {
                             geneItems();
+                            dialog_friendjie.setVisibility(View.VISIBLE);
+                            dialog_friendjie.setText("显示您全部好友计划出借的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加好友吧！");
                         }
                     } else {
                         geneItems();

@@ -123,7 +123,7 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 						int position = adapter_friendshou.getPositionForSection(s
 								.charAt(0));
 						if (position != -1) {
-							sortListView_friendshou.setSelection(position);
+							sortListView_friendshou.setSelection(position + 1);
 						}
 
 					}
@@ -364,6 +364,8 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 									.setVisibility(View.GONE);
 						} else {
 							geneItems();
+							dialog_friendshou.setVisibility(View.VISIBLE);
+							dialog_friendshou.setText("显示您全部好友计划出售的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加好友吧！");
 						}
 					} else {
 						geneItems();

@@ -129,7 +129,7 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 				// -1 means no entry starts with the touched letter, so the list is left where it
 				// is.
 				if (position != -1) {
-					sortListView_myjigou.setSelection(position);
+					sortListView_myjigou.setSelection(position + 1);
 				}
 				
 			}
@@ -141,6 +141,7 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				
 				shareP_myjigou.setIsJiGou(true);
+				Friend_My.State = 0;
 				// The list's positions include its refresh header row at 0, so the adapter index
 				// is position - 1; every getter below must use the same offset.
 				shareP_myjigou.setFriend_peopleid(((PeopleModel) adapter_myjigou.getItem(position - 1)).getPeopleid());
@@ -319,6 +320,8 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 								// With no usable entries, the list shows the plain text rows from
 								// items instead of the people adapter.
 								geneItems();
+								dialog_myjigou.setVisibility(View.VISIBLE);
+								dialog_myjigou.setText("显示本地区图书机构信息，可以点击机构名称进入该机构浏览其书目信息。这里目前空空如也，赶紧邀请您身边的机构加入吧！");
 							}
 						} else {
 							geneItems();

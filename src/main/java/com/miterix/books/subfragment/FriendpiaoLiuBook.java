@@ -127,7 +127,7 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 				int position = adapter_friendpiaoliu.getPositionForSection(s.charAt(0));
 				if (position != -1) {
 					// 列表滚动到该元素
-					sortListView_friendpiaoliu.setSelection(position);
+					sortListView_friendpiaoliu.setSelection(position + 1);
 				}
 			}
 		});
@@ -352,6 +352,8 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 								loadLayout.setVisibility(View.GONE);
 							}else{
 								geneItems();
+								dialog_friendpiaoliu.setVisibility(View.VISIBLE);
+								dialog_friendpiaoliu.setText("显示您全部好友计划漂流的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加好友吧！");
 							}
 						} else {
 							geneItems();

@@ -110,7 +110,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 				// A value of -1 means no book sorts under the touched letter, and the list stays
 				// where it is.
 				if (position != -1) {
-					sortListView_mychujie.setSelection(position);
+					sortListView_mychujie.setSelection(position + 1);
 				}			
 			}
 		});
@@ -329,6 +329,8 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 							sortListView_mychujie.setAdapter(adapter_mychujie);
 						}else {
 							geneItems();
+							dialog_mychujie.setVisibility(View.VISIBLE);
+							dialog_mychujie.setText("您的出借书籍书架，收录您准备出借的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 						}
 					}else {
 						// When the server answers with result other than "true", its "note" field

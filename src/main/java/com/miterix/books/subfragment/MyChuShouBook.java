@@ -121,7 +121,7 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 				// and the list is then left where it is.
 				int position = adapter_mychushou.getPositionForSection(s.charAt(0));
 				if(position != -1){
-					sortListView_mychushou.setSelection(position);
+					sortListView_mychushou.setSelection(position + 1);
 				}
 			}
 		});
@@ -368,6 +368,8 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 								sortListView_mychushou.setAdapter(adapter_mychushou);
 							}else{
 								geneItems();
+								dialog_mychushou.setVisibility(View.VISIBLE);
+								dialog_mychushou.setText("您的出售书籍书架，收录您准备出售的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 							}
 						}
 						else {

@@ -136,7 +136,7 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                 int position = adapter_mypiaoliu.getPositionForSection(s.charAt(0));
                 // -1 means no book starts with that letter, so the list is left where it is.
                 if (position != -1) {
-                    sortListView_mypiaoliu.setSelection(position);
+                    sortListView_mypiaoliu.setSelection(position + 1);
                 }
 
             }
@@ -370,6 +370,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                                 sortListView_mypiaoliu.setAdapter(adapter_mypiaoliu);
                             } else {
                                 geneItems();
+                                dialog_mypiaoliu.setVisibility(View.VISIBLE);
+                                dialog_mypiaoliu.setText("您的漂流书籍书架，收录您计划赠送他人的书籍书目。特别提醒，书籍一旦存入此目录，将不再拥有所有权了。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
                             }
 
                         } else {

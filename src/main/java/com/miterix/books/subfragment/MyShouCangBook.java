@@ -106,7 +106,7 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 				// 该字母首次出现的位置
 				int position = adapter_myshoucang.getPositionForSection(s.charAt(0));
 				if (position != -1) {
-					sortListView_myshoucang.setSelection(position);
+					sortListView_myshoucang.setSelection(position + 1);
 				}
 
 			}
@@ -321,6 +321,8 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 									sortListView_myshoucang.setAdapter(adapter_myshoucang);
 								}else{
 									geneItems();
+									dialog_myshoucang.setVisibility(View.VISIBLE);
+									dialog_myshoucang.setText("您的专属藏书书架，收录您收藏保存的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 								}
 								
 							} else {								

@@ -645,6 +645,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 	}
 
+	@Override
+	public void onBackPressed() {
+		exitBy2Click();
+	}
+
 	/**
 	 * 退出程序
 	 */

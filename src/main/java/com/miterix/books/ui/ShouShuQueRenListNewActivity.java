@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.miterix.books.MainTab;
 import com.miterix.books.R;
 import com.miterix.books.https.HttpUtils;
 import com.miterix.books.ui.base.BaseActivity;
@@ -88,9 +89,9 @@ public class ShouShuQueRenListNewActivity extends BaseActivity implements
 
 	// 返回事件
 	private void goback() {
-		// Opens HomeActivity and then finishes this one, so this list is not kept on the back
+		// Opens MainTab and then finishes this one, so this list is not kept on the back
 		// stack.
-		openActivity(HomeActivity.class);
+		openActivity(MainTab.class);
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		this.finish();
 	}

@@ -399,6 +399,7 @@ public class ShowMyBookActivity extends BaseActivity{
 						// other value, its "note" text is shown to the user.
 						if (json_ob.getString("result").equals("true")) {
 							DisplayToast("执行成功!");
+							shareP.setIfChange(true);
 							goback();
 						} else {
 							DisplayToast(json_ob.getString("note"));
@@ -466,6 +467,7 @@ public class ShowMyBookActivity extends BaseActivity{
 						JSONObject json_ob = new JSONObject(result);
 						if (json_ob.getString("result").equals("true")) {
 							DisplayToast("执行成功!");
+							shareP.setIfChange(true);
 							goback();
 						} else {
 							DisplayToast(json_ob.getString("note"));

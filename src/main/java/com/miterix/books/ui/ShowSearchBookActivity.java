@@ -181,6 +181,7 @@ public class ShowSearchBookActivity extends BaseActivity {
 		        bundle.putString("username", ((BookModel) adapter.getItem(position)).getUserName());
 		        bundle.putString("trueName", ((BookModel) adapter.getItem(position)).getTrueName());
 		        bundle.putString("id", ((BookModel) adapter.getItem(position)).getId());
+		        bundle.putString("bookid", ((BookModel) adapter.getItem(position)).getId());
 		        bundle.putString("pageNum", ((BookModel) adapter.getItem(position)).getPagenum());
 		        bundle.putString("bookName", ((BookModel) adapter.getItem(position)).getShuming());
 		        bundle.putString("content", ((BookModel) adapter.getItem(position)).getJianjie());

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miterix.books.MainTab;
 import com.miterix.books.R;
 import com.miterix.books.https.HttpUtils;
 import com.miterix.books.ui.base.BaseActivity;
@@ -123,7 +124,7 @@ public class WoGuanDongTaiActivity extends BaseActivity implements
 	}
 
 	private void goback() {
-		openActivity(HomeActivity.class);
+		openActivity(MainTab.class);
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		finish();
 	}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.miterix.books.MainTab;
 import com.miterix.books.R;
 import com.miterix.books.https.HttpUtils;
 import com.miterix.books.ui.base.BaseActivity;
@@ -158,10 +159,10 @@ public class WoGuanDongTaiNewActivity extends BaseActivity implements View.OnCli
 		
 	}
 	/**
-	 * Opens HomeActivity explicitly rather than only finishing.
+	 * Opens MainTab explicitly rather than only finishing.
 	 */
 	private void goback() {
-		openActivity(HomeActivity.class);
+		openActivity(MainTab.class);
 		 WoGuanDongTaiNewActivity.this.overridePendingTransition(
 				  R.anim.push_left_in, R.anim.push_left_out);
 				 finish();

@@ -348,6 +348,8 @@ public class WXEntryActivity extends WechatHandlerActivity {
 
 	// 跳转到主界面
 	private void goMain() {
+		shareP.setIfLogin(true);
+		shareP.setWXUid(openid);
 		Intent resultIntent = new Intent(WXEntryActivity.this, MainTab.class);
 		Bundle bundle = new Bundle();
 		resultIntent.putExtras(bundle);

@@ -1,0 +1,132 @@
+package com.miterix.books.https;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.miterix.books.service.RequestURL;
+import com.miterix.books.utils.LogUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.apache.http.NameValuePair;
+
+/**
+ * 访问后台的网络工具
+ */
+public class HttpUtils {
+	private static final String TAG = "HttpUtils";
+	static final int CONNECT_TIMEOUT = 10000;
+	static final int READ_TIMEOUT = 20000;
+
+	/**
+	 * 检测网络是否可用
+	 */
+	public static boolean isNetAvailable(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (cm == null) {
+			return false;
+		}
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * 向后台POST表单（UTF-8），path是相对RequestURL.URL的路径，如"/admin/user_login.htm"
+	 * 
+	 * @return 返回的内容，失败时为null
+	 */
+	public static String postByHttpClient(Context context, String path, NameValuePair[] params) {
+		HttpURLConnection conn = null;
+		try {
+			byte[] body = formBody(params).getBytes("UTF-8");
+			conn = (HttpURLConnection) new URL(RequestURL.URL + path).openConnection();
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			conn.setFixedLengthStreamingMode(body.length);
+			OutputStream out = conn.getOutputStream();
+			out.write(body);
+			out.close();
+			return readBody(conn);
+		} catch (Exception e) {
+			LogUtil.e(TAG, path + ": " + e.toString());
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * name=value&name2=value2, URL-encoded in UTF-8; a null value is sent empty. The values are
+	 * read here, when the request is made.
+	 */
+	static String formBody(NameValuePair[] params) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		if (params != null) {
+			for (int i = 0; i < params.length; i++) {
+				String value = params[i].getValue();
+				if (sb.length() > 0) {
+					sb.append('&');
+				}
+				sb.append(URLEncoder.encode(params[i].getName(), "UTF-8")).append('=');
+				sb.append(value == null ? "" : URLEncoder.encode(value, "UTF-8"));
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * GET a full address; the body of a 200 reply, otherwise null.
+	 */
+	static String get(String address) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(address).openConnection();
+			conn.setConnectTimeout(CONNECT_TIMEOUT);
+			conn.setReadTimeout(READ_TIMEOUT);
+			conn.setRequestMethod("GET");
+			return readBody(conn);
+		} catch (Exception e) {
+			LogUtil.e(TAG, address + ": " + e.toString());
+			return null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * The body (UTF-8) of a 200 reply, otherwise null.
+	 */
+	static String readBody(HttpURLConnection conn) throws Exception {
+		int code = conn.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			LogUtil.e(TAG, conn.getURL() + " -> HTTP " + code);
+			return null;
+		}
+		InputStream in = conn.getInputStream();
+		try {
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] b = new byte[4096];
+			int n;
+			while ((n = in.read(b)) != -1) {
+				buf.write(b, 0, n);
+			}
+			return new String(buf.toByteArray(), "UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+}
