@@ -323,7 +323,6 @@ public class MyFamilyActivity extends BaseActivity  {
 									}else{
 										sortModel.setSortLetters("#");
 									}
-									sortModel.setPeopleid("0123");
 							}
 							// Sorting must happen before the adapter is built, because the side
 							// bar jumps to positions that assume entries are grouped by section

@@ -48,7 +48,7 @@ public class PersonalActivity extends BaseActivity implements OnClickListener{
 				AppManager.getInstance().AppExit(PersonalActivity.this);
 			break;
 			case R.id.btn_cancel:
-				PersonalActivity.this.dismissDialog(R.id.btn_cancel);
+				exit.dismiss();
 			break;
 			}
 		}
@@ -170,6 +170,7 @@ public class PersonalActivity extends BaseActivity implements OnClickListener{
 		
 	}
 	
+	public void onBackPressed() { exitBy2Click(); }
 	private void exitBy2Click() {
 		// isExit is static, so the two-second window is shared by every instance of this activity;
 		// a second call inside that window exits the app, and a later one only re-arms it.

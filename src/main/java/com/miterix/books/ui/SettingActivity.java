@@ -31,7 +31,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 	private ExitView exit;
 	private UpdateManager mUpdateManager;
 
-	// 退出弹出框的退出按钮（取消由 ExitView 自己关闭）
+	// 退出弹出框的两个按钮
 	private OnClickListener itemsOnClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
@@ -40,6 +40,9 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 				exit.dismiss();
 				SettingActivity.this.finish();
 				AppManager.getInstance().AppExit(SettingActivity.this);
+				break;
+			case R.id.btn_cancel:
+				exit.dismiss();
 				break;
 			}
 		}
