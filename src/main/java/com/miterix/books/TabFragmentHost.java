@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
@@ -91,6 +92,14 @@ public class TabFragmentHost extends TabHost {
 		}
 		mTabs.add(info);
 		super.addTab(tabSpec);
+		// Robolectric's TabHost puts the indicator into the host itself, over the whole screen:
+		// move it to the tab bar, which also makes it clickable.
+		if (getChildCount() > 1) {
+			View indicator = getChildAt(getChildCount() - 1);
+			removeView(indicator);
+			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.0f));
+			getTabWidget().addView(indicator);
+		}
 		// The first tab added becomes the current one, but TabHost does not always report it
 		// (not before the view is attached): show it here.
 		if (mLastTab == null && tag.equals(getCurrentTabTag())) {
@@ -122,6 +131,8 @@ public class TabFragmentHost extends TabHost {
 			ft.show(newTab.fragment);
 		}
 		mLastTab = newTab;
+		// Marks the chosen indicator (TabHost does this too, except under Robolectric).
+		getTabWidget().setCurrentTab(mTabs.indexOf(newTab));
 		ft.commit();
 	}
 }

@@ -1,0 +1,368 @@
+package com.miterix.books;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.miterix.books.entity.EventBusEntity;
+import com.miterix.books.fragment.FragmentBook;
+import com.miterix.books.fragment.FragmentFriend;
+import com.miterix.books.fragment.FragmentFriendBook;
+import com.miterix.books.fragment.FragmentMessage;
+import com.miterix.books.fragment.FragmentMy;
+import com.miterix.books.service.RequestURL;
+import com.miterix.books.service.SynchronousService;
+import com.miterix.books.ui.AboutActivity;
+import com.miterix.books.ui.LoginActivity;
+import com.miterix.books.ui.ReactionActivity;
+import com.miterix.books.ui.SetMyInfoActivity;
+import com.miterix.books.ui.SettingActivity;
+import com.miterix.books.utils.SharePreferenceUtil;
+
+import de.greenrobot.event.EventBus;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.BackendServer;
+
+/** The main frame and "me" (issue 7): MainTab, its badges, SynchronousService, the version check, FragmentMy and its screens. */
+@RunWith(RobolectricTestRunner.class)
+public class MainFrameJobsTest {
+	@Rule
+	public Backend backend = new Backend();
+
+	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	private final SharePreferenceUtil prefs = new SharePreferenceUtil(RuntimeEnvironment.getApplication());
+	private final String today = new SimpleDateFormat("yyyy年MM月dd日").format(new Date());
+
+	@Before
+	@After
+	public void clearBus() {
+		for (ActivityController<?> c : controllers) {
+			c.pause().stop().destroy();
+		}
+		controllers.clear();
+		EventBus.getDefault().removeAllStickyEvents();
+	}
+
+	@Test
+	public void fiveTabsEachShowTheirFragment() throws Exception {
+		login(user("li"), "li");
+		MainTab main = mainTab();
+		String[] tags = { "mybook", "friendbook", "message", "myfriend", "myinfo" };
+		String[] words = { "我的书", "好友的书", "消息", "好友", "我" };
+		Class<?>[] kinds = { FragmentBook.class, FragmentFriendBook.class, FragmentMessage.class, FragmentFriend.class, FragmentMy.class };
+		for (int i = 0; i < tags.length; i++) {
+			ViewGroup indicator = (ViewGroup) main.mTabHost.getTabWidget().getChildTabViewAt(i);
+			indicator.performClick();
+			Backend.idleUntil(() -> true);
+			Fragment shown = main.getSupportFragmentManager().findFragmentByTag(tags[i]);
+			assertTrue(kinds[i].isInstance(shown) && shown.isVisible());
+			assertTrue(indicator.isSelected() && ((TextView) indicator.getChildAt(1)).getText().equals(words[i]));
+			for (String other : tags) {
+				Fragment f = main.getSupportFragmentManager().findFragmentByTag(other);
+				assertTrue(f == shown || f == null || !f.isVisible());
+			}
+		}
+	}
+
+	@Test
+	public void badgesCountRequestsAndFollowTheListsEvents() throws Exception {
+		String me = user("li"), wang = user("wang"), zhao = user("zhao");
+		backend.post("user_register", "id", wang, "userId", me, "type", "0");
+		backend.post("user_register", "id", zhao, "userId", me, "type", "1");
+		String lendRequest = ask(me, wang, book(me, "1"), "7"); // received by me
+		String sale = ask(wang, me, book(wang, "2"), "4");
+		backend.post("notarize_info", "userId", wang, "id", sale, "type", "0", "changeType", "1"); // I confirm receipt
+		login(me, "li");
+		MainTab main = mainTab();
+		TextView friends = (TextView) main.findViewById(R.id.tv_friendrednum);
+		TextView messages = (TextView) main.findViewById(R.id.tv_messagerednum);
+		Backend.idleUntil(() -> shows(friends, "2") && shows(messages, "2"));
+
+		EventBus.getDefault().postSticky(new EventBusEntity("1", "发送成功")); // Friend_AddListNew after a reload
+		assertTrue(shows(friends, "1"));
+		EventBus.getDefault().postSticky(new EventBusEntity("0", "发送成功"));
+		assertEquals(View.GONE, friends.getVisibility());
+
+		backend.post("flow_link_delete", "userId", wang, "flowId", lendRequest);
+		EventBus.getDefault().postSticky(new EventBusEntity("0", "收到消息")); // MessageShouDaoXiaoXi after a row
+		Backend.idleUntil(() -> shows(messages, "1"));
+		backend.post("notarize_info", "userId", me, "id", sale, "type", "1", "changeType", "0");
+		EventBus.getDefault().postSticky(new EventBusEntity("0", "收书确认")); // MessageShouShuQueRen after a row
+		Backend.idleUntil(() -> messages.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void serviceFillsTheSixCountsShownOnMyPage() throws Exception {
+		String me = user("li"), wang = user("wang");
+		book(me, "3");
+		book(me, "3");
+		book(me, "2");
+		book(me, "5");
+		lend(me, wang, book(me, "1"));
+		lend(wang, me, book(wang, "1"));
+		login(me, "li");
+		ServiceController<SynchronousService> service = Robolectric.buildService(SynchronousService.class).create().startCommand(0, 1);
+		Backend.idleUntil(() -> "1".equals(prefs.gettv_piaoliu_num()));
+		MainTab main = myPage(mainTab());
+		assertEquals("[收藏：2, 出售：1, 出借：1, 漂流：1, 借入中：1, 借出中：1]", texts(main, R.id.tv_shoucang_num, R.id.tv_chushou_num,
+				R.id.tv_chujie_num, R.id.tv_piaoliu_num, R.id.tv_jieruzhong_num, R.id.tv_jiechuzhong_num).toString());
+		service.destroy();
+	}
+
+	@Test
+	public void versionCheckRunsOnceADayAndUpdatesWhenTheServerDiffers() throws Exception {
+		mainTab();
+		Backend.idleUntil(() -> today.equals(prefs.getDateNow()));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // same version: nothing
+
+		BackendServer newer = BackendServer.start(0, "2.0");
+		RequestURL.URL = newer.baseUrl();
+		try {
+			mainTab();
+			long end = System.currentTimeMillis() + 1500;
+			Backend.idleUntil(() -> System.currentTimeMillis() > end);
+			assertNull(ShadowAlertDialog.getLatestAlertDialog()); // already checked today
+
+			prefs.setDateNow("2000年01月01日");
+			MainTab main = mainTab();
+			Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("软件版本更新", shadowOf(ask).getTitle().toString());
+			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != ask);
+			ProgressBar progress = (ProgressBar) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress);
+			Backend.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+			Intent install = shadowOf(main).getNextStartedActivity();
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			assertEquals(BackendServer.UPDATE_SIZE, new File(install.getData().getPath()).length());
+			assertEquals(100, progress.getProgress());
+			assertEquals(today, prefs.getDateNow());
+		} finally {
+			newer.stop();
+		}
+	}
+
+	@Test
+	public void guestSeesGuestPageAndALoginPromptOnEachEntry() throws Exception {
+		MainTab main = myPage(mainTab());
+		assertEquals("游客", texts(main, R.id.tv_username).get(0));
+		assertEquals(View.GONE, main.findViewById(R.id.logout).getVisibility());
+		for (int id : new int[] { R.id.fenxiang, R.id.more_seting, R.id.more_opinion, R.id.more_aboutus, R.id.more_help, R.id.layout_myinfo }) {
+			main.findViewById(id).performClick();
+			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("登录提示", shadowOf(prompt).getTitle().toString());
+			prompt.dismiss();
+			ShadowAlertDialog.reset();
+		}
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void myPageSharesHelpsAboutAndLogsOut() throws Exception {
+		String me = user("li");
+		login(me, "li");
+		MainTab main = myPage(mainTab());
+		assertEquals("[li, ID: " + me + "]", texts(main, R.id.tv_username, R.id.tv_userid).toString());
+
+		main.findViewById(R.id.fenxiang).performClick();
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(Intent.ACTION_CHOOSER.equals(chooser.getAction()) && share.getStringExtra(Intent.EXTRA_TEXT).contains("我的ID是" + me));
+
+		main.findViewById(R.id.more_help).performClick();
+		Intent help = shadowOf(main).getNextStartedActivity();
+		assertEquals(backend.server.baseUrl() + "/help.html", help.getDataString());
+		assertEquals(200, ((HttpURLConnection) new URL(help.getDataString()).openConnection()).getResponseCode());
+
+		main.findViewById(R.id.more_aboutus).performClick();
+		AboutActivity about = next(main, AboutActivity.class);
+		about.findViewById(R.id.details_imageview_gohome).performClick();
+		assertTrue(about.isFinishing());
+
+		main.findViewById(R.id.logout).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("注销用户", shadowOf(confirm).getTitle().toString());
+		confirm.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Backend.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(prefs.getIfSaveUserName());
+	}
+
+	@Test
+	public void feedbackIsStoredAndAnEmptyFormRefused() throws Exception {
+		String me = user("li");
+		login(me, "li");
+		MainTab main = myPage(mainTab());
+		main.findViewById(R.id.more_opinion).performClick();
+		ReactionActivity reaction = next(main, ReactionActivity.class);
+		reaction.findViewById(R.id.reaction_submit_btn).performClick();
+		assertEquals("请输入内容!", ShadowToast.getTextOfLatestToast());
+		assertFalse(reaction.isFinishing());
+
+		((EditText) reaction.findViewById(R.id.reaction_title)).setText("书评");
+		((EditText) reaction.findViewById(R.id.reaction_notice)).setText("希望能写书评");
+		reaction.findViewById(R.id.reaction_submit_btn).performClick();
+		Backend.idleUntil(reaction::isFinishing);
+		assertEquals("[{" + me + ", 书评, 希望能写书评}]", suggestions());
+	}
+
+	@Test
+	public void settingsCheckForUpdateAndExit() throws Exception {
+		login(user("li"), "li");
+		MainTab main = myPage(mainTab());
+		main.findViewById(R.id.more_seting).performClick();
+		SettingActivity setting = next(main, SettingActivity.class);
+		setting.findViewById(R.id.more_update).performClick();
+		Backend.idleUntil(() -> "软件已经是最新版本。".equals(ShadowToast.getTextOfLatestToast()));
+
+		BackendServer newer = BackendServer.start(0, "2.0");
+		RequestURL.URL = newer.baseUrl();
+		try {
+			setting.findViewById(R.id.more_update).performClick();
+			Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("软件版本更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		} finally {
+			newer.stop();
+		}
+
+		setting.findViewById(R.id.more_exit).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_exit).performClick();
+		assertTrue(setting.isFinishing() && main.isFinishing());
+	}
+
+	@Test
+	public void editedNameIsSavedAndShownAtOnce() throws Exception {
+		String me = user("li");
+		login(me, "li");
+		MainTab main = myPage(mainTab());
+		main.findViewById(R.id.layout_myinfo).performClick();
+		SetMyInfoActivity edit = next(main, SetMyInfoActivity.class);
+		((EditText) edit.findViewById(R.id.tv_showfriend_xingming)).setText("李小四");
+		edit.findViewById(R.id.bt_gengxin).performClick();
+		Backend.idleUntil(edit::isFinishing);
+		assertEquals("李小四", texts(main, R.id.tv_username).get(0));
+		assertEquals("李小四", backend.post("user_find_new", "friendid", me, "type", "USER").getJSONArray("note").getJSONObject(0).getString("trueName"));
+	}
+
+	@Test
+	public void backPressedTwiceExits() throws Exception {
+		MainTab main = mainTab();
+		main.onBackPressed();
+		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	// ---- helpers
+
+	private String user(String login) throws Exception {
+		return backend.post("user_register", "loginId", login, "password", "p", "username", login).getJSONObject("userinfo").getString("id");
+	}
+
+	/** Stores the user the way LoginActivity does; today's version check counts as done. */
+	private void login(String id, String login) {
+		prefs.setUserID(id);
+		prefs.setUserName(login);
+		prefs.setIfLogin(true);
+		prefs.setDateNow(today);
+	}
+
+	private String book(String owner, String type) throws Exception {
+		return backend.post("book_register", "code", "EMPTY", "name", "围城", "type", type, "prices", "10", "userId", owner).getString("id");
+	}
+
+	/** The requester applies for the owner's entry; returns the new flow's id. */
+	private String ask(String owner, String requester, String entry, String type) throws Exception {
+		backend.post("application_info", "bookId", entry, "userId", owner, "borrowId", requester, "type", type);
+		return backend.post("flow_link_list_find_new", "userId", owner, "type", "3").getJSONArray("note").getJSONObject(0).getString("id");
+	}
+
+	private void lend(String owner, String borrower, String entry) throws Exception {
+		String flow = ask(owner, borrower, entry, "7");
+		backend.post("notarize_info", "userId", owner, "id", flow, "type", "0", "changeType", "3");
+		backend.post("notarize_info", "userId", borrower, "id", flow, "type", "1", "changeType", "0");
+	}
+
+	private MainTab mainTab() {
+		ActivityController<MainTab> c = Robolectric.buildActivity(MainTab.class).setup();
+		controllers.add(c);
+		return c.get();
+	}
+
+	private MainTab myPage(MainTab main) {
+		main.mTabHost.getTabWidget().getChildTabViewAt(4).performClick();
+		Backend.idleUntil(() -> main.findViewById(R.id.tv_username) != null);
+		return main;
+	}
+
+	private <T extends Activity> T next(Activity from, Class<T> kind) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(kind.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(kind, intent).setup();
+		controllers.add(c);
+		return c.get();
+	}
+
+	private static boolean shows(TextView badge, String count) {
+		return badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals(count);
+	}
+
+	private static List<String> texts(Activity activity, int... ids) {
+		List<String> l = new ArrayList<>();
+		for (int id : ids) {
+			l.add(((TextView) activity.findViewById(id)).getText().toString());
+		}
+		return l;
+	}
+
+	/** The stand-in has no query for feedback: read its store. */
+	private String suggestions() throws Exception {
+		Field store = BackendServer.class.getDeclaredField("store");
+		store.setAccessible(true);
+		Object data = store.get(backend.server);
+		Field list = data.getClass().getDeclaredField("suggestions");
+		list.setAccessible(true);
+		List<String> l = new ArrayList<>();
+		for (Object row : (List<?>) list.get(data)) {
+			Map<?, ?> m = (Map<?, ?>) row;
+			l.add("{" + m.get("userId") + ", " + m.get("title") + ", " + m.get("content") + "}");
+		}
+		return l.toString();
+	}
+}
