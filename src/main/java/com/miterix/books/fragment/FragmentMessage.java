@@ -135,7 +135,7 @@ public class FragmentMessage extends Fragment implements View.OnClickListener {
 		tv_sub4rednum = (TextView) view
 				.findViewById(R.id.tv_sub4rednum);
 		
-		// Sets the starting state of the received-messages badge from MainActivity's counter.
+		// Sets the starting state of the received-messages badge from MainTab's counter.
 		// After that, only events change it.
 		if(MainTab.shoudaoxinxi>0){
 			tv_sub4rednum.setVisibility(View.VISIBLE);

@@ -597,6 +597,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 							if (cb_rememberKey.isChecked()) {
 								shareP.setIfSaveUserName(true);
 							}
+							shareP.setIfThreeLogin(0);
 							JSONObject userinfo = json_ob.getJSONObject("userinfo");
 							shareP.setUserID(userinfo.getString("id"));
 							try {

@@ -141,6 +141,7 @@ public class LoginJobsTest {
 	@Test
 	public void rememberMeLogsInAtStartUntilLogout() throws Exception {
 		register("hanmei", "pw2", "13800000002");
+		prefs.setIfThreeLogin(1); // a QQ session left on this phone
 		logIn("hanmei", "pw2");
 
 		LoginActivity again = start(LoginActivity.class, null);
