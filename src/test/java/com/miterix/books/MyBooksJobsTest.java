@@ -192,6 +192,9 @@ public class MyBooksJobsTest {
 		Shelves.logIn(li, "li");
 		MainTab main = s.main("mybook");
 		Backend.idleUntil(() -> titles(list(main, R.id.list_mycang)).size() == 2);
+		// a look at the lend shelf before the change (flag off: pages shown and hidden), then back
+		main.findViewById(R.id.lin_sub3_mybook).performClick();
+		main.findViewById(R.id.lin_sub1_mybook).performClick();
 
 		// change: keep -> sell at 25
 		ShowMyBookActivity book = openBook(main, R.id.list_mycang, "围城");
@@ -212,6 +215,7 @@ public class MyBooksJobsTest {
 		Backend.idleUntil(() -> titles(list(main, R.id.list_myshou)).equals(Arrays.asList("围城")));
 		main.findViewById(R.id.lin_sub1_mybook).performClick();
 		Backend.idleUntil(() -> titles(list(main, R.id.list_mycang)).equals(Arrays.asList("活着")));
+		assertTrue(shows(list(main, R.id.list_mycang)) && !shows(list(main, R.id.list_myshou)));
 
 		// delete
 		ShowMyBookActivity other = openBook(main, R.id.list_mycang, "活着");

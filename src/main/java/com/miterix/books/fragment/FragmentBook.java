@@ -180,10 +180,14 @@ public class FragmentBook extends Fragment implements View.OnClickListener {
 	 */
 	public void setSubFragment(int index){
 		FragmentTransaction transaction=getFragmentManager().beginTransaction();
+		// r7's replace skips the page after each one it removes, and re-adds an added one without its container
+		Fragment[] pages = { myShouCangBook, myChuShouBook, myChuJieBook, myPiaoLiuBook };
+		for (int i = 0; i < pages.length; i++) if (pages[i] != null && pages[i].isAdded()) { if (i == index) transaction.detach(pages[i]); else transaction.remove(pages[i]); }
 	
 		if (index==0) {
 			myShouCangBook=myShouCangBook==null?new MyShouCangBook():myShouCangBook;
 			transaction.replace(R.id.id_content_mybook, myShouCangBook);
+			transaction.attach(myShouCangBook).show(myShouCangBook);
 			// Allowing state loss lets a tab switch go through after the host has saved its state.
 			// That switch can then be lost if the activity is recreated.
 			transaction.commitAllowingStateLoss();
@@ -191,14 +195,17 @@ public class FragmentBook extends Fragment implements View.OnClickListener {
 			if (1==index) {
 				myChuShouBook=myChuShouBook==null?new MyChuShouBook():myChuShouBook;
 				transaction.replace(R.id.id_content_mybook, myChuShouBook);
+				transaction.attach(myChuShouBook).show(myChuShouBook);
 				transaction.commitAllowingStateLoss();
 		}else if (2==index) {
 			myChuJieBook=myChuJieBook==null?new MyChuJieBook():myChuJieBook;
 			transaction.replace(R.id.id_content_mybook,myChuJieBook); 
+			transaction.attach(myChuJieBook).show(myChuJieBook);
 			transaction.commitAllowingStateLoss();
 		}else if(3==index){
 			myPiaoLiuBook=myPiaoLiuBook==null?new MyPiaoLiuBook():myPiaoLiuBook;
 			transaction.replace(R.id.id_content_mybook, myPiaoLiuBook);
+			transaction.attach(myPiaoLiuBook).show(myPiaoLiuBook);
 			transaction.commitAllowingStateLoss();	
 		}
 		

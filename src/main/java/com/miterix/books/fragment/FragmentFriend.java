@@ -208,10 +208,14 @@ public class FragmentFriend extends Fragment implements View.OnClickListener {
 	 */
 	public void setSubFragment(int index){
 		FragmentTransaction transaction=getFragmentManager().beginTransaction();
+		// r7's replace skips the page after each one it removes, and re-adds an added one without its container
+		Fragment[] pages = { subFragment1_my, subFragment2_JiGou, subFragment3_friendadd };
+		for (int i = 0; i < pages.length; i++) if (pages[i] != null && pages[i].isAdded()) { if (i == index) transaction.detach(pages[i]); else transaction.remove(pages[i]); }
 	
 		if (index==0) {
 			subFragment1_my=subFragment1_my==null?new Friend_My():subFragment1_my;
 			transaction.replace(R.id.id_content_friend, subFragment1_my);
+			transaction.attach(subFragment1_my).show(subFragment1_my);
 			// Unlike the book tabs, this uses plain commit, which throws if called after the host
 			// activity has saved its state.
 			transaction.commit();
@@ -219,10 +223,12 @@ public class FragmentFriend extends Fragment implements View.OnClickListener {
 			if (1==index) {
 				subFragment2_JiGou=subFragment2_JiGou==null?new Friend_JiGou():subFragment2_JiGou;
 				transaction.replace(R.id.id_content_friend, subFragment2_JiGou);
+				transaction.attach(subFragment2_JiGou).show(subFragment2_JiGou);
 				transaction.commit();
 		}else if (2==index) {
 			subFragment3_friendadd=subFragment3_friendadd==null?new Friend_AddListNew():subFragment3_friendadd;
 			transaction.replace(R.id.id_content_friend,subFragment3_friendadd); 
+			transaction.attach(subFragment3_friendadd).show(subFragment3_friendadd);
 			transaction.commit();
 		}
 		

@@ -185,20 +185,26 @@ public class FragmentFriendBook extends Fragment implements View.OnClickListener
 		// nothing.
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
+		// r7's replace skips the page after each one it removes, and re-adds an added one without its container
+		Fragment[] pages = { friendChuShouBook, friendChuJieBook, friendpiaoLiuBook };
+		for (int i = 0; i < pages.length; i++) if (pages[i] != null && pages[i].isAdded()) { if (i == position) transaction.detach(pages[i]); else transaction.remove(pages[i]); }
 		if (position == 0) {
 			friendChuShouBook = (friendChuShouBook == null ? new FriendChuShouBook()
 					: friendChuShouBook);
 			transaction.replace(R.id.id_content_friendbook, friendChuShouBook);
+			transaction.attach(friendChuShouBook).show(friendChuShouBook);
 			transaction.commit();
 		} else if (1 == position) {
 			friendChuJieBook = (friendChuJieBook == null ? new FriendChuJieBook()
 					: friendChuJieBook);
 			transaction.replace(R.id.id_content_friendbook, friendChuJieBook);
+			transaction.attach(friendChuJieBook).show(friendChuJieBook);
 			transaction.commit();
 		} else if (2 == position) {
 			friendpiaoLiuBook = (friendpiaoLiuBook == null ? new FriendpiaoLiuBook()
 					: friendpiaoLiuBook);
 			transaction.replace(R.id.id_content_friendbook, friendpiaoLiuBook);
+			transaction.attach(friendpiaoLiuBook).show(friendpiaoLiuBook);
 			transaction.commit();
 		}
 

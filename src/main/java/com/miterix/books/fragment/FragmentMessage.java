@@ -269,26 +269,33 @@ public class FragmentMessage extends Fragment implements View.OnClickListener {
 		// to 3 leaves the transaction uncommitted and changes nothing.
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
+		// r7's replace skips the page after each one it removes, and re-adds an added one without its container
+		Fragment[] pages = { messageShouShuQueRen, messageZaiJieShuJi, messageFaChuXiaoXi, messageShouDaoXiaoXi };
+		for (int i = 0; i < pages.length; i++) if (pages[i] != null && pages[i].isAdded()) { if (i == position) transaction.detach(pages[i]); else transaction.remove(pages[i]); }
 		if (position == 0) {
 			messageShouShuQueRen = (messageShouShuQueRen == null ? new MessageShouShuQueRen()
 					: messageShouShuQueRen);
 			transaction.replace(R.id.id_content_message, messageShouShuQueRen);
+			transaction.attach(messageShouShuQueRen).show(messageShouShuQueRen);
 			transaction.commit();
 		} else if (1 == position) {
 			messageZaiJieShuJi = (messageZaiJieShuJi == null ? new MessageZaiJieShuJi()
 					: messageZaiJieShuJi);
 			transaction.replace( R.id.id_content_message, messageZaiJieShuJi);
+			transaction.attach(messageZaiJieShuJi).show(messageZaiJieShuJi);
 			transaction.commit();
 		} else if (2 == position) {
 			messageFaChuXiaoXi = (messageFaChuXiaoXi == null ? new MessageFaChuXiaoXi()
 					: messageFaChuXiaoXi);
 			transaction.replace( R.id.id_content_message, messageFaChuXiaoXi);
+			transaction.attach(messageFaChuXiaoXi).show(messageFaChuXiaoXi);
 			transaction.commit();
 			
 		}else if (3 == position) {
 			messageShouDaoXiaoXi = (messageShouDaoXiaoXi == null ? new MessageShouDaoXiaoXi()
 					: messageShouDaoXiaoXi);
 			transaction.replace( R.id.id_content_message, messageShouDaoXiaoXi);
+			transaction.attach(messageShouDaoXiaoXi).show(messageShouDaoXiaoXi);
 			transaction.commit();
 		}
 
