@@ -1,12 +1,11 @@
 package com.miterix.books;
 
-import static com.miterix.books.Flows.answer;
-import static com.miterix.books.Flows.press;
-import static com.miterix.books.Flows.row;
-import static com.miterix.books.Flows.rows;
-import static com.miterix.books.Flows.text;
-import static com.miterix.books.Flows.typed;
-import static com.miterix.books.Flows.waitFor;
+import static com.miterix.books.Shelves.answer;
+import static com.miterix.books.Shelves.press;
+import static com.miterix.books.Shelves.row;
+import static com.miterix.books.Shelves.rows;
+import static com.miterix.books.Shelves.text;
+import static com.miterix.books.Shelves.typed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,30 +48,30 @@ import org.robolectric.shadows.ShadowToast;
 public class ActivityListsJobsTest {
 	@Rule
 	public Backend backend = new Backend();
-	private final Flows flows = new Flows(backend);
+	private final Shelves s = new Shelves(backend);
 
 	@After
 	public void tearDown() {
-		flows.destroyAll();
+		s.destroyAll();
 	}
 
 	@Test
 	public void hubShowsItsFourCountsAndEachRowOpensItsList() throws Exception {
-		String me = flows.user("li", "李四"), wang = flows.user("wang", "王五"), zhao = flows.user("zhao", "赵六"),
-				sun = flows.user("sun", "孙七"), zhou = flows.user("zhou", "周八");
-		flows.ask(me, sun, "4", "茶馆"); // received: 1
-		flows.lend(me, wang, "围城"); // on loan: 2
-		flows.lend(zhao, me, "边城");
-		flows.ask(zhou, me, "7", "家"); // sent: 3
-		flows.ask(zhou, me, "4", "春");
-		flows.ask(zhou, me, "8", "秋");
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五"), zhao = s.user("zhao", "赵六"),
+				sun = s.user("sun", "孙七"), zhou = s.user("zhou", "周八");
+		s.ask(me, sun, "4", "茶馆"); // received: 1
+		s.lend(me, wang, "围城"); // on loan: 2
+		s.lend(zhao, me, "边城");
+		s.ask(zhou, me, "7", "家"); // sent: 3
+		s.ask(zhou, me, "4", "春");
+		s.ask(zhou, me, "8", "秋");
 		for (String other : new String[] { wang, zhao, sun, zhou }) { // friend requests: 4
 			backend.post("user_register", "id", other, "userId", me, "type", "0");
 		}
-		Flows.logIn(me, "li");
-		WoGuanDongTaiNewActivity hub = flows.open(WoGuanDongTaiNewActivity.class, null);
+		Shelves.logIn(me, "li");
+		WoGuanDongTaiNewActivity hub = s.open(WoGuanDongTaiNewActivity.class, null);
 		ListView list = (ListView) hub.findViewById(R.id.catergory_listview);
-		waitFor(() -> counts(list).equals("[收到的信息 1, 在借书籍 2, 发出的信息 3, 好友申请 4]"));
+		Backend.idleUntil(() -> counts(list).equals("[收到的信息 1, 在借书籍 2, 发出的信息 3, 好友申请 4]"));
 
 		Class<?>[] lists = { WoGuanDongTaiListNewActivity_1.class, WoGuanDongTaiListNewActivity_2.class,
 				WoGuanDongTaiListNewActivity_3.class, HaoYouShenQingActivity.class };
@@ -88,153 +87,153 @@ public class ActivityListsJobsTest {
 
 	@Test
 	public void receivedRequestsAreAgreedOrRefused() throws Exception {
-		String me = flows.user("li", "李四"), wang = flows.user("wang", "王五"), zhao = flows.user("zhao", "赵六");
-		flows.ask(me, wang, "7", "围城");
-		flows.ask(me, zhao, "4", "边城");
-		Flows.logIn(me, "li");
-		ListView list = list(flows.open(WoGuanDongTaiListNewActivity_1.class, typed(WoGuanDongTaiListNewActivity_1.class, "3")));
-		assertEquals("王五", text(press(list, "围城"), R.id.woguandongtai_item_renyuan));
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五"), zhao = s.user("zhao", "赵六");
+		s.ask(me, wang, "7", "围城");
+		s.ask(me, zhao, "4", "边城");
+		Shelves.logIn(me, "li");
+		ListView list = list(s.open(WoGuanDongTaiListNewActivity_1.class, typed(WoGuanDongTaiListNewActivity_1.class, "3")));
+		assertEquals("王五", text(press(list, "围城").findViewById(R.id.woguandongtai_item_renyuan)));
 		answer("王五申请借阅围城", AlertDialog.BUTTON_POSITIVE, "操作成功!");
-		waitFor(() -> rows(list).equals(Arrays.asList("边城")));
+		Backend.idleUntil(() -> rows(list).equals(Arrays.asList("边城")));
 		press(list, "边城");
 		answer("赵六申请购买边城", AlertDialog.BUTTON_NEUTRAL, "操作成功!");
-		waitFor(() -> rows(list).isEmpty());
-		assertEquals("3", flows.toConfirm(wang).getJSONObject(0).getString("changeType"));
-		assertEquals("5", flows.toConfirm(zhao).getJSONObject(0).getString("changeType"));
+		Backend.idleUntil(() -> rows(list).isEmpty());
+		assertEquals("3", s.toConfirm(wang).getJSONObject(0).getString("changeType"));
+		assertEquals("5", s.toConfirm(zhao).getJSONObject(0).getString("changeType"));
 	}
 
 	@Test
 	public void booksOnLoanAreRemindedOrReturned() throws Exception {
-		String me = flows.user("li", "李四"), wang = flows.user("wang", "王五"), zhao = flows.user("zhao", "赵六");
-		flows.lend(me, wang, "围城");
-		flows.lend(zhao, me, "边城");
-		Flows.logIn(me, "li");
-		ListView list = list(flows.open(WoGuanDongTaiListNewActivity_2.class, typed(WoGuanDongTaiListNewActivity_2.class, "2")));
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五"), zhao = s.user("zhao", "赵六");
+		s.lend(me, wang, "围城");
+		s.lend(zhao, me, "边城");
+		Shelves.logIn(me, "li");
+		ListView list = list(s.open(WoGuanDongTaiListNewActivity_2.class, typed(WoGuanDongTaiListNewActivity_2.class, "2")));
 		View lent = press(list, "围城");
-		assertEquals("[王五, 提醒还书 ]", Arrays.asList(text(lent, R.id.woguandongtai_item_renyuan), text(lent, R.id.bt_woguandongtai_item)).toString());
+		assertEquals("[王五, 提醒还书 ]", Arrays.asList(text(lent.findViewById(R.id.woguandongtai_item_renyuan)), text(lent.findViewById(R.id.bt_woguandongtai_item))).toString());
 		answer("王五 借入 围城", AlertDialog.BUTTON_POSITIVE, "执行成功!");
 		View borrowed = press(list, "边城");
-		assertEquals("[赵六, 申请还书 ]", Arrays.asList(text(borrowed, R.id.woguandongtai_item_renyuan), text(borrowed, R.id.bt_woguandongtai_item)).toString());
+		assertEquals("[赵六, 申请还书 ]", Arrays.asList(text(borrowed.findViewById(R.id.woguandongtai_item_renyuan)), text(borrowed.findViewById(R.id.bt_woguandongtai_item))).toString());
 		answer("借入 赵六 的书籍： 边城", AlertDialog.BUTTON_POSITIVE, "执行成功!");
-		assertEquals("14", flows.list(wang, "3").getJSONObject(0).getString("type"));
-		assertEquals("6", flows.list(zhao, "3").getJSONObject(0).getString("type"));
+		assertEquals("14", s.list(wang, "3").getJSONObject(0).getString("type"));
+		assertEquals("6", s.list(zhao, "3").getJSONObject(0).getString("type"));
 	}
 
 	@Test
 	public void sentRequestIsRevoked() throws Exception {
-		String me = flows.user("li", "李四"), wang = flows.user("wang", "王五");
-		flows.ask(wang, me, "8", "围城");
-		Flows.logIn(me, "li");
-		ListView list = list(flows.open(WoGuanDongTaiListNewActivity_3.class, typed(WoGuanDongTaiListNewActivity_3.class, "1")));
-		assertEquals("王五", text(press(list, "围城"), R.id.woguandongtai_item_renyuan));
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五");
+		s.ask(wang, me, "8", "围城");
+		Shelves.logIn(me, "li");
+		ListView list = list(s.open(WoGuanDongTaiListNewActivity_3.class, typed(WoGuanDongTaiListNewActivity_3.class, "1")));
+		assertEquals("王五", text(press(list, "围城").findViewById(R.id.woguandongtai_item_renyuan)));
 		answer("向 王五申请漂流围城", AlertDialog.BUTTON_POSITIVE, "操作成功!");
-		waitFor(() -> rows(list).isEmpty());
-		assertEquals(0, flows.list(wang, "3").length() + flows.list(me, "1").length());
+		Backend.idleUntil(() -> rows(list).isEmpty());
+		assertEquals(0, s.list(wang, "3").length() + s.list(me, "1").length());
 	}
 
 	@Test
 	public void friendAndFamilyRequestsAreAcceptedOrRefused() throws Exception {
-		String me = flows.user("li", "李四"), wang = flows.user("wang", "王五"), zhao = flows.user("zhao", "赵六");
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五"), zhao = s.user("zhao", "赵六");
 		backend.post("user_register", "id", wang, "userId", me, "type", "0");
 		backend.post("user_register", "id", zhao, "userId", me, "type", "1");
-		Flows.logIn(me, "li");
-		ListView list = list(flows.open(HaoYouShenQingActivity.class, typed(HaoYouShenQingActivity.class, "1")));
-		assertEquals("请求加您为好友", text(press(list, "王五"), R.id.woguandongtai_item_renyuan));
+		Shelves.logIn(me, "li");
+		ListView list = list(s.open(HaoYouShenQingActivity.class, typed(HaoYouShenQingActivity.class, "1")));
+		assertEquals("请求加您为好友", text(press(list, "王五").findViewById(R.id.woguandongtai_item_renyuan)));
 		answer("处理请求。", AlertDialog.BUTTON_POSITIVE, "操作成功!");
-		waitFor(() -> rows(list).equals(Arrays.asList("赵六")));
-		assertEquals("请求加您为家人", text(press(list, "赵六"), R.id.woguandongtai_item_renyuan));
+		Backend.idleUntil(() -> rows(list).equals(Arrays.asList("赵六")));
+		assertEquals("请求加您为家人", text(press(list, "赵六").findViewById(R.id.woguandongtai_item_renyuan)));
 		answer("处理请求。", AlertDialog.BUTTON_NEUTRAL, "操作成功!");
-		waitFor(() -> rows(list).isEmpty());
+		Backend.idleUntil(() -> rows(list).isEmpty());
 		assertEquals(wang, backend.post("user_friend_find", "userId", me).getJSONArray("note").getJSONObject(0).getString("id"));
 		assertEquals(0, backend.post("user_family_find", "userId", me).getJSONArray("note").length());
 	}
 
 	@Test
 	public void receiptIsConfirmedAndTheBookMovesToMyShelf() throws Exception {
-		String me = flows.user("li", "李四"), wang = flows.user("wang", "王五");
-		flows.notarize(wang, flows.ask(wang, me, "4", "围城"), "0", "1");
-		flows.notarize(wang, flows.ask(wang, me, "7", "边城"), "0", "7");
-		Flows.logIn(me, "li");
-		ShouShuQueRenListNewActivity screen = flows.open(ShouShuQueRenListNewActivity.class, null);
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五");
+		s.notarize(wang, s.ask(wang, me, "4", "围城"), "0", "1");
+		s.notarize(wang, s.ask(wang, me, "7", "边城"), "0", "7");
+		Shelves.logIn(me, "li");
+		ShouShuQueRenListNewActivity screen = s.open(ShouShuQueRenListNewActivity.class, null);
 		ListView list = list(screen);
-		waitFor(() -> rows(list).size() == 2);
-		assertEquals("王五--拒绝您的申请", text(row(list, "边城"), R.id.woguandongtai_item_renyuan));
+		Backend.idleUntil(() -> rows(list).size() == 2);
+		assertEquals("王五--拒绝您的申请", text(row(list, "边城").findViewById(R.id.woguandongtai_item_renyuan)));
 		View bought = press(list, "围城");
-		assertEquals("[王五--同意您的申请, 确认收书]", Arrays.asList(text(bought, R.id.woguandongtai_item_renyuan), text(bought, R.id.bt_woguandongtai_item)).toString());
+		assertEquals("[王五--同意您的申请, 确认收书]", Arrays.asList(text(bought.findViewById(R.id.woguandongtai_item_renyuan)), text(bought.findViewById(R.id.bt_woguandongtai_item))).toString());
 		answer("王五 同意您购买 围城", AlertDialog.BUTTON_POSITIVE, "操作成功!");
 		assertEquals(MainTab.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
-		assertEquals("围城", flows.shelf(me, "3").getJSONObject(0).getString("bookName"));
-		assertEquals(1, flows.toConfirm(me).length());
+		assertEquals("围城", s.shelf(me, "3").getJSONObject(0).getString("bookName"));
+		assertEquals(1, s.toConfirm(me).length());
 	}
 
 	@Test
 	public void olderActivityScreensMarkAnswerRemindAndReturn() throws Exception {
-		String me = flows.user("li", "李四"), wang = flows.user("wang", "王五"), zhao = flows.user("zhao", "赵六"),
-				sun = flows.user("sun", "孙七");
-		flows.ask(me, sun, "4", "茶馆");
-		flows.lend(me, wang, "围城");
-		flows.lend(zhao, me, "边城");
-		Flows.logIn(me, "li");
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五"), zhao = s.user("zhao", "赵六"),
+				sun = s.user("sun", "孙七");
+		s.ask(me, sun, "4", "茶馆");
+		s.lend(me, wang, "围城");
+		s.lend(zhao, me, "边城");
+		Shelves.logIn(me, "li");
 		RuntimeEnvironment.setQualifiers("+h800dp"); // all six rows on screen
-		WoGuanDongTaiActivity menu = flows.open(WoGuanDongTaiActivity.class, null);
+		WoGuanDongTaiActivity menu = s.open(WoGuanDongTaiActivity.class, null);
 		ListView rows = list(menu);
-		waitFor(() -> marked(rows).equals("[购书申请, 借入在读, 借出未还]"));
+		Backend.idleUntil(() -> marked(rows).equals("[购书申请, 借入在读, 借出未还]"));
 		rows.performItemClick(rows.getChildAt(0), 0, 0);
-		WoGuanDongTaiListActivity buy = flows.next(menu, WoGuanDongTaiListActivity.class);
-		assertEquals("孙七", text(press(list(buy), "茶馆"), R.id.woguandongtai_item_renyuan));
+		WoGuanDongTaiListActivity buy = s.next(menu, WoGuanDongTaiListActivity.class);
+		assertEquals("孙七", text(press(list(buy), "茶馆").findViewById(R.id.woguandongtai_item_renyuan)));
 		answer("孙七申请购买茶馆", AlertDialog.BUTTON_POSITIVE, "操作成功!");
-		waitFor(() -> rows(list(buy)).isEmpty());
-		assertEquals("1", flows.toConfirm(sun).getJSONObject(0).getString("changeType"));
+		Backend.idleUntil(() -> rows(list(buy)).isEmpty());
+		assertEquals("1", s.toConfirm(sun).getJSONObject(0).getString("changeType"));
 
-		ListView lent = list(flows.open(WoGuanDongTaiListActivity.class, typed(WoGuanDongTaiListActivity.class, "12")));
+		ListView lent = list(s.open(WoGuanDongTaiListActivity.class, typed(WoGuanDongTaiListActivity.class, "12")));
 		ShadowToast.reset();
 		press(lent, "围城");
-		waitFor(() -> "执行成功!".equals(ShadowToast.getTextOfLatestToast()));
-		ListView borrowed = list(flows.open(WoGuanDongTaiListActivity.class, typed(WoGuanDongTaiListActivity.class, "13")));
+		Backend.idleUntil(() -> "执行成功!".equals(ShadowToast.getTextOfLatestToast()));
+		ListView borrowed = list(s.open(WoGuanDongTaiListActivity.class, typed(WoGuanDongTaiListActivity.class, "13")));
 		ShadowToast.reset();
-		assertEquals("赵六", text(press(borrowed, "边城"), R.id.woguandongtai_item_renyuan));
-		waitFor(() -> "执行成功!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("6", flows.list(zhao, "3").getJSONObject(0).getString("type"));
-		assertEquals("14", flows.list(wang, "3").getJSONObject(0).getString("type"));
+		assertEquals("赵六", text(press(borrowed, "边城").findViewById(R.id.woguandongtai_item_renyuan)));
+		Backend.idleUntil(() -> "执行成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("6", s.list(zhao, "3").getJSONObject(0).getString("type"));
+		assertEquals("14", s.list(wang, "3").getJSONObject(0).getString("type"));
 	}
 
 	@Test
 	public void olderReceiptScreensMarkAndConfirm() throws Exception {
-		String me = flows.user("li", "李四"), wang = flows.user("wang", "王五"), zhao = flows.user("zhao", "赵六");
-		flows.notarize(wang, flows.ask(wang, me, "8", "围城"), "0", "4");
-		flows.lend(me, zhao, "边城");
-		backend.post("application_info", "bookId", flows.shelf(me, "1").getJSONObject(0).getString("id"), "userId", me, "borrowId", zhao, "type", "6");
-		flows.notarize(me, flows.list(me, "3").getJSONObject(0).getString("id"), "0", "2");
-		Flows.logIn(me, "li");
-		ShouShuQueRenActivity menu = flows.open(ShouShuQueRenActivity.class, null);
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五"), zhao = s.user("zhao", "赵六");
+		s.notarize(wang, s.ask(wang, me, "8", "围城"), "0", "4");
+		s.lend(me, zhao, "边城");
+		backend.post("application_info", "bookId", s.shelf(me, "1").getJSONObject(0).getString("id"), "userId", me, "borrowId", zhao, "type", "6");
+		s.notarize(me, s.list(me, "3").getJSONObject(0).getString("id"), "0", "2");
+		Shelves.logIn(me, "li");
+		ShouShuQueRenActivity menu = s.open(ShouShuQueRenActivity.class, null);
 		ListView kinds = list(menu);
-		waitFor(() -> marked(kinds).equals("[漂流收书, 还书收书]"));
+		Backend.idleUntil(() -> marked(kinds).equals("[漂流收书, 还书收书]"));
 		kinds.performItemClick(kinds.getChildAt(2), 2, 0);
-		ShouShuQueRenListActivity drift = flows.next(menu, ShouShuQueRenListActivity.class);
+		ShouShuQueRenListActivity drift = s.next(menu, ShouShuQueRenListActivity.class);
 		ShadowToast.reset();
-		assertEquals("王五--同意您的申请", text(press(list(drift), "围城"), R.id.woguandongtai_item_renyuan));
-		waitFor(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()) && drift.isFinishing());
-		assertEquals("围城", flows.shelf(me, "3").getJSONObject(0).getString("bookName"));
+		assertEquals("王五--同意您的申请", text(press(list(drift), "围城").findViewById(R.id.woguandongtai_item_renyuan)));
+		Backend.idleUntil(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()) && drift.isFinishing());
+		assertEquals("围城", s.shelf(me, "3").getJSONObject(0).getString("bookName"));
 
-		ShouShuQueRenActivity again = flows.next(drift, ShouShuQueRenActivity.class);
+		ShouShuQueRenActivity again = s.next(drift, ShouShuQueRenActivity.class);
 		ListView kinds2 = list(again);
-		waitFor(() -> marked(kinds2).equals("[还书收书]"));
+		Backend.idleUntil(() -> marked(kinds2).equals("[还书收书]"));
 		kinds2.performItemClick(kinds2.getChildAt(3), 3, 0);
-		ShouShuQueRenListActivity returned = flows.next(again, ShouShuQueRenListActivity.class);
+		ShouShuQueRenListActivity returned = s.next(again, ShouShuQueRenListActivity.class);
 		ShadowToast.reset();
-		assertEquals("赵六--申请还书", text(press(list(returned), "边城"), R.id.woguandongtai_item_renyuan));
-		waitFor(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, flows.list(me, "2").length());
-		assertEquals("0", flows.shelf(me, "1").getJSONObject(0).getString("flag"));
+		assertEquals("赵六--申请还书", text(press(list(returned), "边城").findViewById(R.id.woguandongtai_item_renyuan)));
+		Backend.idleUntil(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, s.list(me, "2").length());
+		assertEquals("0", s.shelf(me, "1").getJSONObject(0).getString("flag"));
 	}
 
 	@Test
 	public void goHomeOpensTheMainFrame() throws Exception {
-		Flows.logIn(flows.user("li", "李四"), "li");
+		Shelves.logIn(s.user("li", "李四"), "li");
 		for (Class<? extends Activity> screen : Arrays.asList(WoGuanDongTaiNewActivity.class, WoGuanDongTaiActivity.class,
 				ShouShuQueRenActivity.class, ShouShuQueRenListNewActivity.class)) {
-			Activity activity = flows.open(screen, null);
+			Activity activity = s.open(screen, null);
 			activity.findViewById(R.id.details_imageview_gohome).performClick();
 			assertEquals(MainTab.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(activity.isFinishing());
@@ -244,11 +243,11 @@ public class ActivityListsJobsTest {
 	@Test
 	public void timelineShowsEveryStepExpanded() throws Exception {
 		RuntimeEnvironment.setQualifiers("+h800dp"); // all eight rows on screen
-		TimeAxisActivity timeline = flows.open(TimeAxisActivity.class, null);
+		TimeAxisActivity timeline = s.open(TimeAxisActivity.class, null);
 		ExpandableListView steps = (ExpandableListView) timeline.findViewById(R.id.expandlist);
-		waitFor(() -> steps.getChildCount() == 8);
+		Backend.idleUntil(() -> steps.getChildCount() == 8);
 		steps.performItemClick(steps.getChildAt(0), 0, 0); // a tap does not fold a step
-		Flows.idle();
+		Shelves.idle();
 		List<String> shown = new ArrayList<String>();
 		for (int i = 0; i < steps.getChildCount(); i++) {
 			texts((ViewGroup) steps.getChildAt(i), shown);
@@ -268,7 +267,7 @@ public class ActivityListsJobsTest {
 	private static String counts(ListView list) {
 		List<String> l = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
-			l.add(text(list.getChildAt(i), R.id.catergoryitem_title) + " " + text(list.getChildAt(i), R.id.tv_show));
+			l.add(text(list.getChildAt(i).findViewById(R.id.catergoryitem_title)) + " " + text(list.getChildAt(i).findViewById(R.id.tv_show)));
 		}
 		return l.toString();
 	}
@@ -278,7 +277,7 @@ public class ActivityListsJobsTest {
 		List<String> l = new ArrayList<String>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (list.getChildAt(i).findViewById(R.id.iv_show).getVisibility() == View.VISIBLE) {
-				l.add(text(list.getChildAt(i), R.id.catergoryitem_title));
+				l.add(text(list.getChildAt(i).findViewById(R.id.catergoryitem_title)));
 			}
 		}
 		return l.toString();

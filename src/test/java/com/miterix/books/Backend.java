@@ -2,6 +2,7 @@ package com.miterix.books;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.miterix.books.https.HttpUtils_DouBan;
@@ -13,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -39,6 +41,17 @@ public class Backend extends ExternalResource {
 
 	@Override
 	protected void after() {
+		// Lets the screens' requests end while the stand-in still answers, so that none finishes
+		// in the next test.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 10000;
+		while (tasks.getActiveCount() > 0 && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
 		server.stop();
 		RequestURL.URL = url;
 		HttpUtils_DouBan.URL = douBan;

@@ -26,7 +26,6 @@ import com.miterix.books.utils.SideBar;
 
 import java.util.Arrays;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +106,7 @@ public class FriendBooksJobsTest {
 		assertTrue(text(book.findViewById(R.id.tv_showbook_zhubian)).endsWith("：钱锺书"));
 		assertTrue(text(book.findViewById(R.id.tv_showbook_isbn)).endsWith("9787020024759"));
 		ask(book, "申请借入");
-		JSONObject received = (JSONObject) flows(zhang, "3").get(0);
+		JSONObject received = (JSONObject) s.list(zhang, "3").get(0);
 		assertEquals("7", received.getString("type"));
 		assertEquals("围城", received.getString("bookName"));
 		assertEquals(li, received.getString("linkid"));
@@ -151,7 +150,7 @@ public class FriendBooksJobsTest {
 		Intent opened = shadowOf(byAuthor).getNextStartedActivity();
 		assertEquals(nameOnly, opened.getStringExtra("bookid"));
 		ask(s.open(ShowBookActivity.class, opened), "申请借入");
-		JSONObject received = (JSONObject) flows(zhang, "3").get(0);
+		JSONObject received = (JSONObject) s.list(zhang, "3").get(0);
 		assertEquals(nameOnly, received.getString("bookid"));
 		assertEquals("7", received.getString("type"));
 	}
@@ -197,10 +196,6 @@ public class FriendBooksJobsTest {
 		ShowSearchBookActivity found = s.open(ShowSearchBookActivity.class, shadowOf(form).getNextStartedActivity());
 		Backend.idleUntil(() -> !shows(found.findViewById(R.id.view_loading_transparent)));
 		return found;
-	}
-
-	private JSONArray flows(String user, String type) throws Exception {
-		return backend.post("flow_link_list_find_new", "userId", user, "type", type).getJSONArray("note");
 	}
 
 	private static ListView results(Activity found) {

@@ -60,7 +60,6 @@ public class FriendsJobsTest {
 	@After
 	public void close() {
 		s.destroyAll();
-		EventBus.getDefault().removeAllStickyEvents();
 	}
 
 	@Test

@@ -51,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,24 +63,20 @@ public class MainFrameJobsTest {
 	@Rule
 	public Backend backend = new Backend();
 
-	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	private final Shelves s = new Shelves(backend);
 	private final SharePreferenceUtil prefs = new SharePreferenceUtil(RuntimeEnvironment.getApplication());
 	private final String today = new SimpleDateFormat("yyyy年MM月dd日").format(new Date());
 
 	@Before
 	@After
 	public void clearBus() {
-		for (ActivityController<?> c : controllers) {
-			c.pause().stop().destroy();
-		}
-		controllers.clear();
-		EventBus.getDefault().removeAllStickyEvents();
+		s.destroyAll();
 	}
 
 	@Test
 	public void fiveTabsEachShowTheirFragment() throws Exception {
-		login(user("li"), "li");
-		MainTab main = mainTab();
+		Shelves.logIn(s.user("li", "li"), "li");
+		MainTab main = s.open(MainTab.class, null);
 		String[] tags = { "mybook", "friendbook", "message", "myfriend", "myinfo" };
 		String[] words = { "我的书", "好友的书", "消息", "好友", "我" };
 		Class<?>[] kinds = { FragmentBook.class, FragmentFriendBook.class, FragmentMessage.class, FragmentFriend.class, FragmentMy.class };
@@ -101,14 +96,14 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void badgesCountRequestsAndFollowTheListsEvents() throws Exception {
-		String me = user("li"), wang = user("wang"), zhao = user("zhao");
+		String me = s.user("li", "li"), wang = s.user("wang", "wang"), zhao = s.user("zhao", "zhao");
 		backend.post("user_register", "id", wang, "userId", me, "type", "0");
 		backend.post("user_register", "id", zhao, "userId", me, "type", "1");
-		String lendRequest = ask(me, wang, book(me, "1"), "7"); // received by me
-		String sale = ask(wang, me, book(wang, "2"), "4");
+		String lendRequest = s.ask(me, wang, "7", "围城"); // received by me
+		String sale = s.ask(wang, me, "4", "围城");
 		backend.post("notarize_info", "userId", wang, "id", sale, "type", "0", "changeType", "1"); // I confirm receipt
-		login(me, "li");
-		MainTab main = mainTab();
+		Shelves.logIn(me, "li");
+		MainTab main = s.open(MainTab.class, null);
 		TextView friends = (TextView) main.findViewById(R.id.tv_friendrednum);
 		TextView messages = (TextView) main.findViewById(R.id.tv_messagerednum);
 		Backend.idleUntil(() -> shows(friends, "2") && shows(messages, "2"));
@@ -128,17 +123,17 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void serviceFillsTheSixCountsShownOnMyPage() throws Exception {
-		String me = user("li"), wang = user("wang");
-		book(me, "3");
-		book(me, "3");
-		book(me, "2");
-		book(me, "5");
-		lend(me, wang, book(me, "1"));
-		lend(wang, me, book(wang, "1"));
-		login(me, "li");
+		String me = s.user("li", "li"), wang = s.user("wang", "wang");
+		s.book(me, "3", "围城", "作者", "EMPTY");
+		s.book(me, "3", "围城", "作者", "EMPTY");
+		s.book(me, "2", "围城", "作者", "EMPTY");
+		s.book(me, "5", "围城", "作者", "EMPTY");
+		s.lend(me, wang, "围城");
+		s.lend(wang, me, "围城");
+		Shelves.logIn(me, "li");
 		ServiceController<SynchronousService> service = Robolectric.buildService(SynchronousService.class).create().startCommand(0, 1);
 		Backend.idleUntil(() -> "1".equals(prefs.gettv_piaoliu_num()));
-		MainTab main = myPage(mainTab());
+		MainTab main = myPage(s.open(MainTab.class, null));
 		assertEquals("[收藏：2, 出售：1, 出借：1, 漂流：1, 借入中：1, 借出中：1]", texts(main, R.id.tv_shoucang_num, R.id.tv_chushou_num,
 				R.id.tv_chujie_num, R.id.tv_piaoliu_num, R.id.tv_jieruzhong_num, R.id.tv_jiechuzhong_num).toString());
 		service.destroy();
@@ -146,20 +141,20 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void versionCheckRunsOnceADayAndUpdatesWhenTheServerDiffers() throws Exception {
-		mainTab();
+		s.open(MainTab.class, null);
 		Backend.idleUntil(() -> today.equals(prefs.getDateNow()));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // same version: nothing
 
 		BackendServer newer = BackendServer.start(0, "2.0");
 		RequestURL.URL = newer.baseUrl();
 		try {
-			mainTab();
+			s.open(MainTab.class, null);
 			long end = System.currentTimeMillis() + 1500;
 			Backend.idleUntil(() -> System.currentTimeMillis() > end);
 			assertNull(ShadowAlertDialog.getLatestAlertDialog()); // already checked today
 
 			prefs.setDateNow("2000年01月01日");
-			MainTab main = mainTab();
+			MainTab main = s.open(MainTab.class, null);
 			Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("软件版本更新", shadowOf(ask).getTitle().toString());
@@ -179,7 +174,7 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void guestSeesGuestPageAndALoginPromptOnEachEntry() throws Exception {
-		MainTab main = myPage(mainTab());
+		MainTab main = myPage(s.open(MainTab.class, null));
 		assertEquals("游客", texts(main, R.id.tv_username).get(0));
 		assertEquals(View.GONE, main.findViewById(R.id.logout).getVisibility());
 		for (int id : new int[] { R.id.fenxiang, R.id.more_seting, R.id.more_opinion, R.id.more_aboutus, R.id.more_help, R.id.layout_myinfo }) {
@@ -194,9 +189,9 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void myPageSharesHelpsAboutAndLogsOut() throws Exception {
-		String me = user("li");
-		login(me, "li");
-		MainTab main = myPage(mainTab());
+		String me = s.user("li", "li");
+		Shelves.logIn(me, "li");
+		MainTab main = myPage(s.open(MainTab.class, null));
 		assertEquals("[li, ID: " + me + "]", texts(main, R.id.tv_username, R.id.tv_userid).toString());
 
 		main.findViewById(R.id.fenxiang).performClick();
@@ -210,7 +205,7 @@ public class MainFrameJobsTest {
 		assertEquals(200, ((HttpURLConnection) new URL(help.getDataString()).openConnection()).getResponseCode());
 
 		main.findViewById(R.id.more_aboutus).performClick();
-		AboutActivity about = next(main, AboutActivity.class);
+		AboutActivity about = s.next(main, AboutActivity.class);
 		about.findViewById(R.id.details_imageview_gohome).performClick();
 		assertTrue(about.isFinishing());
 
@@ -225,11 +220,11 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void feedbackIsStoredAndAnEmptyFormRefused() throws Exception {
-		String me = user("li");
-		login(me, "li");
-		MainTab main = myPage(mainTab());
+		String me = s.user("li", "li");
+		Shelves.logIn(me, "li");
+		MainTab main = myPage(s.open(MainTab.class, null));
 		main.findViewById(R.id.more_opinion).performClick();
-		ReactionActivity reaction = next(main, ReactionActivity.class);
+		ReactionActivity reaction = s.next(main, ReactionActivity.class);
 		reaction.findViewById(R.id.reaction_submit_btn).performClick();
 		assertEquals("请输入内容!", ShadowToast.getTextOfLatestToast());
 		assertFalse(reaction.isFinishing());
@@ -243,10 +238,10 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void settingsCheckForUpdateAndExit() throws Exception {
-		login(user("li"), "li");
-		MainTab main = myPage(mainTab());
+		Shelves.logIn(s.user("li", "li"), "li");
+		MainTab main = myPage(s.open(MainTab.class, null));
 		main.findViewById(R.id.more_seting).performClick();
-		SettingActivity setting = next(main, SettingActivity.class);
+		SettingActivity setting = s.next(main, SettingActivity.class);
 		setting.findViewById(R.id.more_update).performClick();
 		Backend.idleUntil(() -> "软件已经是最新版本。".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -267,11 +262,11 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void editedNameIsSavedAndShownAtOnce() throws Exception {
-		String me = user("li");
-		login(me, "li");
-		MainTab main = myPage(mainTab());
+		String me = s.user("li", "li");
+		Shelves.logIn(me, "li");
+		MainTab main = myPage(s.open(MainTab.class, null));
 		main.findViewById(R.id.layout_myinfo).performClick();
-		SetMyInfoActivity edit = next(main, SetMyInfoActivity.class);
+		SetMyInfoActivity edit = s.next(main, SetMyInfoActivity.class);
 		((EditText) edit.findViewById(R.id.tv_showfriend_xingming)).setText("李小四");
 		edit.findViewById(R.id.bt_gengxin).performClick();
 		Backend.idleUntil(edit::isFinishing);
@@ -281,7 +276,7 @@ public class MainFrameJobsTest {
 
 	@Test
 	public void backPressedTwiceExits() throws Exception {
-		MainTab main = mainTab();
+		MainTab main = s.open(MainTab.class, null);
 		main.onBackPressed();
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		assertFalse(main.isFinishing());
@@ -291,52 +286,10 @@ public class MainFrameJobsTest {
 
 	// ---- helpers
 
-	private String user(String login) throws Exception {
-		return backend.post("user_register", "loginId", login, "password", "p", "username", login).getJSONObject("userinfo").getString("id");
-	}
-
-	/** Stores the user the way LoginActivity does; today's version check counts as done. */
-	private void login(String id, String login) {
-		prefs.setUserID(id);
-		prefs.setUserName(login);
-		prefs.setIfLogin(true);
-		prefs.setDateNow(today);
-	}
-
-	private String book(String owner, String type) throws Exception {
-		return backend.post("book_register", "code", "EMPTY", "name", "围城", "type", type, "prices", "10", "userId", owner).getString("id");
-	}
-
-	/** The requester applies for the owner's entry; returns the new flow's id. */
-	private String ask(String owner, String requester, String entry, String type) throws Exception {
-		backend.post("application_info", "bookId", entry, "userId", owner, "borrowId", requester, "type", type);
-		return backend.post("flow_link_list_find_new", "userId", owner, "type", "3").getJSONArray("note").getJSONObject(0).getString("id");
-	}
-
-	private void lend(String owner, String borrower, String entry) throws Exception {
-		String flow = ask(owner, borrower, entry, "7");
-		backend.post("notarize_info", "userId", owner, "id", flow, "type", "0", "changeType", "3");
-		backend.post("notarize_info", "userId", borrower, "id", flow, "type", "1", "changeType", "0");
-	}
-
-	private MainTab mainTab() {
-		ActivityController<MainTab> c = Robolectric.buildActivity(MainTab.class).setup();
-		controllers.add(c);
-		return c.get();
-	}
-
 	private MainTab myPage(MainTab main) {
 		main.mTabHost.getTabWidget().getChildTabViewAt(4).performClick();
 		Backend.idleUntil(() -> main.findViewById(R.id.tv_username) != null);
 		return main;
-	}
-
-	private <T extends Activity> T next(Activity from, Class<T> kind) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(kind.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(kind, intent).setup();
-		controllers.add(c);
-		return c.get();
 	}
 
 	private static boolean shows(TextView badge, String count) {
@@ -346,7 +299,7 @@ public class MainFrameJobsTest {
 	private static List<String> texts(Activity activity, int... ids) {
 		List<String> l = new ArrayList<>();
 		for (int id : ids) {
-			l.add(((TextView) activity.findViewById(id)).getText().toString());
+			l.add(Shelves.text(activity.findViewById(id)));
 		}
 		return l;
 	}

@@ -1,12 +1,16 @@
 package com.miterix.books;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -15,82 +19,150 @@ import com.miterix.books.utils.BookModel;
 import com.miterix.books.utils.SharePreferenceUtil;
 import com.miterix.books.utils.SideBar;
 
+import de.greenrobot.event.EventBus;
+
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** What the book job tests share: users and books made as other phones would, a logged-in user, and the gestures. */
-class Shelves {
-	final Backend backend;
+/**
+ * What the job tests share: users, books and the flow between users (server-spec §3) made as other phones would,
+ * a logged-in user, the screens they open, and the gestures and reads on them.
+ */
+public class Shelves {
+	private final Backend backend;
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
 
-	Shelves(Backend backend) {
+	public Shelves(Backend backend) {
 		this.backend = backend;
 	}
 
-	/** Registers a user; returns the id. */
-	String user(String login, String name) throws Exception {
+	// ---- the backend's data, as other phones make it
+
+	/** Registers a user as the register screen would; returns the id. */
+	public String user(String login, String name) throws Exception {
 		return backend.post("user_register", "loginId", login, "password", "pw", "username", name)
 				.getJSONObject("userinfo").getString("id");
 	}
 
 	/** Makes a and b friends: a asks, b accepts. */
-	void friends(String a, String b) throws Exception {
+	public void friends(String a, String b) throws Exception {
 		backend.post("user_register", "id", a, "userId", b, "type", "0");
 		backend.post("user_friend_update", "userId", b, "type", "0", "parentid", a);
 	}
 
-	/** The logged-in user, stored as LoginActivity stores it; null = a guest. */
-	static void logIn(String id, String login) {
-		SharePreferenceUtil prefs = new SharePreferenceUtil(RuntimeEnvironment.getApplication());
-		prefs.setUserID(id == null ? "" : id);
-		prefs.setUserName(login == null ? "" : login);
-		prefs.setIfLogin(id != null);
-		prefs.setIfChange(false);
-	}
-
-	/** A book entered by its owner (code "EMPTY" = no ISBN); returns the shelf entry id. */
-	String book(String owner, String type, String name, String author, String isbn) throws Exception {
+	/**
+	 * A book entered by its owner with listing type 1 lend / 2 sell / 3 keep / 5 drift (code "EMPTY" = no ISBN);
+	 * returns the shelf entry id.
+	 */
+	public String book(String owner, String type, String name, String author, String isbn) throws Exception {
 		return backend.post("book_register", "code", isbn, "name", name, "publishingCompany", "出版社", "author", author,
 				"publishingDate", "", "pageNum", "200", "content", "简介", "type", type, "prices", "", "userId", owner)
 				.getString("id");
 	}
 
-	JSONArray shelf(String owner, String type) throws Exception {
+	/** The owner's shelf of that listing type. */
+	public JSONArray shelf(String owner, String type) throws Exception {
 		return backend.post("user_book_find", "userId", owner, "type", type).getJSONArray("note");
 	}
 
-	static List<String> names(JSONArray rows) throws Exception {
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < rows.length(); i++) {
-			names.add(((JSONObject) rows.get(i)).getString("bookName"));
-		}
-		return names;
+	/** The requester asks for the owner's book (7 borrow / 4 buy / 8 drift, as ShowBookActivity does); returns the flow id. */
+	public String ask(String owner, String requester, String type, String name) throws Exception {
+		String entry = book(owner, type.equals("7") ? "1" : type.equals("4") ? "2" : "5", name, "作者", "EMPTY");
+		assertEquals("true", backend.post("application_info", "bookId", entry, "userId", owner, "borrowId", requester, "type", type).getString("result"));
+		return list(requester, "1").getJSONObject(0).getString("id");
 	}
 
-	<T extends Activity> T open(Class<T> type, android.content.Intent intent) {
+	/** Someone's answer: notarize_info type "0" (agree 1-4 / refuse 5-8) or "1" (confirm receipt). */
+	public void notarize(String who, String flow, String type, String changeType) throws Exception {
+		assertEquals("true", backend.post("notarize_info", "userId", who, "id", flow, "type", type, "changeType", changeType).getString("result"));
+	}
+
+	/** The owner lends the book named to the borrower: request, agree, receipt. */
+	public void lend(String owner, String borrower, String name) throws Exception {
+		String flow = ask(owner, borrower, "7", name);
+		notarize(owner, flow, "0", "3");
+		notarize(borrower, flow, "1", "3");
+	}
+
+	/** flow_link_list_find_new: "1" sent, "2" on loan, "3" received. */
+	public JSONArray list(String user, String type) throws Exception {
+		return backend.post("flow_link_list_find_new", "userId", user, "type", type).getJSONArray("note");
+	}
+
+	/** The receipt confirmation list. */
+	public JSONArray toConfirm(String user) throws Exception {
+		return backend.post("flow_user_list_find_new", "userId", user).getJSONArray("note");
+	}
+
+	/** The logged-in user as LoginActivity stores it (null = a guest); today's version check counts as done. */
+	public static void logIn(String id, String login) {
+		SharePreferenceUtil prefs = new SharePreferenceUtil(RuntimeEnvironment.getApplication());
+		prefs.setUserID(id == null ? "" : id);
+		prefs.setUserName(login == null ? "" : login);
+		prefs.setIfLogin(id != null);
+		prefs.setIfChange(false);
+		prefs.setDateNow(new SimpleDateFormat("yyyy年MM月dd日").format(new Date()));
+	}
+
+	// ---- screens
+
+	public <T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		controllers.add(controller);
 		idle();
 		return controller.get();
 	}
 
+	/** Opens the activity the screen started last, as the system would. */
+	public <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return open(type, intent);
+	}
+
+	public static Intent typed(Class<?> type, String value) {
+		return new Intent(RuntimeEnvironment.getApplication(), type).putExtra("type", value);
+	}
+
 	/** The main frame on one of its tabs. */
-	MainTab main(String tab) {
+	public MainTab main(String tab) {
 		MainTab main = open(MainTab.class, null);
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tab);
 		idle();
 		return main;
 	}
 
-	void destroyAll() {
+	/** FragmentMessage's view. */
+	public static View messages(MainTab main) {
+		return main.getSupportFragmentManager().findFragmentByTag("message").getView();
+	}
+
+	/** Taps a sub-tab of FragmentMessage (R.id.lin_subN_message) and returns the list fragment it shows. */
+	public static View subTab(View messages, int tab) {
+		messages.findViewById(tab).performClick();
+		idle();
+		ViewGroup content = (ViewGroup) messages.findViewById(R.id.id_content_message);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return content.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no list shown");
+	}
+
+	/** Destroys every screen opened so far; EventBus.getDefault() outlives a test, so its sticky events go too. */
+	public void destroyAll() {
 		for (ActivityController<?> controller : controllers) {
 			try {
 				controller.pause().stop().destroy();
@@ -98,15 +170,27 @@ class Shelves {
 				// already gone
 			}
 		}
+		controllers.clear();
+		EventBus.getDefault().removeAllStickyEvents();
 	}
 
 	/** Runs the main looper, layout frames included. */
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** The book titles a shelf or result list shows, top to bottom. */
-	static List<String> titles(ListView list) {
+	// ---- what a screen shows
+
+	public static boolean shows(View view) {
+		return view != null && view.isShown();
+	}
+
+	public static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	/** The book titles a shelf or result list holds, top to bottom. */
+	public static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<String>();
 		if (list == null) {
 			return titles;
@@ -120,22 +204,39 @@ class Shelves {
 		return titles;
 	}
 
-	/** The title at the top of the list. */
-	static String top(ListView list) {
+	/** The title at the top of a book list. */
+	public static String top(ListView list) {
 		idle();
 		return ((BookModel) list.getItemAtPosition(list.getFirstVisiblePosition())).getShuming();
 	}
 
-	static boolean shows(View view) {
-		return view != null && view.isShown();
+	/** The shown row of an activity list (activity_woguandongtai_item) with that name, or null. */
+	public static View row(ListView list, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.woguandongtai_item_shuming);
+			if (title != null && title.getText().toString().equals(name)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
-	static String text(View view) {
-		return ((TextView) view).getText().toString();
+	/** The names of the rows an activity list shows. */
+	public static List<String> rows(ListView list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.woguandongtai_item_shuming);
+			if (title != null) {
+				names.add(title.getText().toString());
+			}
+		}
+		return names;
 	}
 
-	/** Taps the row of the book with that title. */
-	static void tap(ListView list, String title) {
+	// ---- gestures
+
+	/** Taps the row of the book with that title in a book list. */
+	public static void tap(ListView list, String title) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			if (item instanceof BookModel && ((BookModel) item).getShuming().equals(title)) {
@@ -149,8 +250,26 @@ class Shelves {
 		throw new AssertionError(title + " not in the list");
 	}
 
+	/** Waits for the activity-list row with that name, then taps its button. */
+	public static View press(ListView list, String name) {
+		Backend.idleUntil(() -> row(list, name) != null);
+		View row = row(list, name);
+		ShadowAlertDialog.reset();
+		row.findViewById(R.id.bt_woguandongtai_item).performClick();
+		return row;
+	}
+
+	/** The dialog on screen now: checks its message, taps the button (AlertDialog.BUTTON_*) and waits for the toast. */
+	public static void answer(String message, int button, String toast) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage().toString().replaceFirst("^[-0-9: ]*\n", ""));
+		ShadowToast.reset();
+		dialog.getButton(button).performClick();
+		Backend.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	/** Touches one letter of the side bar, then lets go. */
-	static void touchLetter(SideBar bar, String letter) {
+	public static void touchLetter(SideBar bar, String letter) {
 		float y = (Arrays.asList(SideBar.b).indexOf(letter) + 0.5f) * bar.getHeight() / SideBar.b.length;
 		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
@@ -158,8 +277,8 @@ class Shelves {
 		idle();
 	}
 
-	/** Pulls the list down from its top and lets go. */
-	static void pull(ListView list) {
+	/** Pulls the list down from its top and lets go (XListView's pull to refresh). */
+	public static void pull(ListView list) {
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		for (int y = 60; y <= 460; y += 50) {

@@ -16,20 +16,16 @@ import android.widget.EditText;
 import com.miterix.books.Backend;
 import com.miterix.books.MainTab;
 import com.miterix.books.R;
+import com.miterix.books.Shelves;
 import com.miterix.books.utils.SharePreferenceUtil;
 import com.miterix.books.wxapi.WXEntryActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,31 +35,19 @@ public class LoginJobsTest {
 	@Rule
 	public Backend backend = new Backend();
 
-	private final List<ActivityController<?>> controllers = new ArrayList<>();
+	private final Shelves s = new Shelves(backend);
 	private final SharePreferenceUtil prefs = new SharePreferenceUtil(RuntimeEnvironment.getApplication());
 
 	@After
 	public void tearDown() {
-		for (ActivityController<?> c : controllers) {
-			c.pause().stop().destroy();
-		}
+		s.destroyAll();
 		System.clearProperty("stub.qq.openid");
 		System.clearProperty("stub.weibo.uid");
 		System.clearProperty("stub.wx.code");
 	}
 
-	private <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-		controllers.add(c);
-		return c.get();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((EditText) a.findViewById(id)).getText().toString();
 	}
 
 	/** The class name of the next screen started (and not yet looked at), or null. */
@@ -78,7 +62,7 @@ public class LoginJobsTest {
 
 	/** Logs in through a new login screen, which must open MainTab. */
 	private void logIn(String name, String password) {
-		LoginActivity a = start(LoginActivity.class, null);
+		LoginActivity a = s.open(LoginActivity.class, null);
 		type(a, R.id.loginaccount, name);
 		type(a, R.id.loginpassword, password);
 		a.findViewById(R.id.login).performClick();
@@ -88,7 +72,7 @@ public class LoginJobsTest {
 
 	/** Taps a sign-in icon of a new login screen and returns the screen it leads to. */
 	private Intent signIn(int icon) {
-		LoginActivity a = start(LoginActivity.class, null);
+		LoginActivity a = s.open(LoginActivity.class, null);
 		a.findViewById(icon).performClick();
 		Backend.idleUntil(a::isFinishing);
 		return shadowOf(a).getNextStartedActivity();
@@ -96,7 +80,7 @@ public class LoginJobsTest {
 
 	/** Fills RegisterFromThreeActivity, accepts the agreement and presses the button, which must open MainTab. */
 	private void fillThree(Intent intent, String account, String nickname, String password, int button) {
-		RegisterFromThreeActivity r = start(RegisterFromThreeActivity.class, intent);
+		RegisterFromThreeActivity r = s.open(RegisterFromThreeActivity.class, intent);
 		type(r, R.id.et_register_useraccount, account);
 		type(r, R.id.et_register_username, nickname);
 		type(r, R.id.et_register_pwd, password);
@@ -120,7 +104,7 @@ public class LoginJobsTest {
 	@Test
 	public void logInWithAccountAndPassword() throws Exception {
 		String id = register("lilei", "pw1", "13800000001");
-		LoginActivity a = start(LoginActivity.class, null);
+		LoginActivity a = s.open(LoginActivity.class, null);
 		a.findViewById(R.id.login).performClick();
 		assertTrue(toast("用户名不能为空!"));
 		type(a, R.id.loginaccount, "lilei");
@@ -144,13 +128,13 @@ public class LoginJobsTest {
 		prefs.setIfThreeLogin(1); // a QQ session left on this phone
 		logIn("hanmei", "pw2");
 
-		LoginActivity again = start(LoginActivity.class, null);
-		assertEquals("hanmei", text(again, R.id.loginaccount));
-		assertEquals("pw2", text(again, R.id.loginpassword));
+		LoginActivity again = s.open(LoginActivity.class, null);
+		assertEquals("hanmei", Shelves.text(again.findViewById(R.id.loginaccount)));
+		assertEquals("pw2", Shelves.text(again.findViewById(R.id.loginpassword)));
 		assertTrue(again.isFinishing());
 		assertEquals(MainTab.class.getName(), next(again));
 
-		MainTab main = start(MainTab.class, null);
+		MainTab main = s.open(MainTab.class, null);
 		main.mTabHost.setCurrentTab(4);
 		Backend.idleUntil(() -> main.findViewById(R.id.logout) != null);
 		main.findViewById(R.id.logout).performClick();
@@ -158,7 +142,7 @@ public class LoginJobsTest {
 		Backend.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
 		Intent toLogin = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
-		LoginActivity afterLogout = start(LoginActivity.class, toLogin);
+		LoginActivity afterLogout = s.open(LoginActivity.class, toLogin);
 		assertFalse(afterLogout.isFinishing());
 		assertNull(next(afterLogout));
 		assertFalse(prefs.getIfLogin());
@@ -166,7 +150,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void browseAsGuest() {
-		LoginActivity a = start(LoginActivity.class, null);
+		LoginActivity a = s.open(LoginActivity.class, null);
 		a.findViewById(R.id.suibian).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(MainTab.class.getName(), next(a));
@@ -175,12 +159,12 @@ public class LoginJobsTest {
 
 	@Test
 	public void registerANewAccount() throws Exception {
-		LoginActivity login = start(LoginActivity.class, null);
+		LoginActivity login = s.open(LoginActivity.class, null);
 		login.findViewById(R.id.register).performClick();
 		Intent intent = shadowOf(login).getNextStartedActivity();
 		assertEquals(RegisterActivity.class.getName(), intent.getComponent().getClassName());
 		for (int round = 0; round < 2; round++) {
-			RegisterActivity r = start(RegisterActivity.class, intent);
+			RegisterActivity r = s.open(RegisterActivity.class, intent);
 			type(r, R.id.et_register_useraccount, "wangfang");
 			type(r, R.id.et_register_username, "王芳");
 			type(r, R.id.et_register_pwd, "pw3");
@@ -200,10 +184,10 @@ public class LoginJobsTest {
 	@Test
 	public void findPassword() throws Exception {
 		register("zhaolei", "old", "13800000004");
-		LoginActivity login = start(LoginActivity.class, null);
+		LoginActivity login = s.open(LoginActivity.class, null);
 		login.findViewById(R.id.tv_wangjimima).performClick();
 		Intent intent = shadowOf(login).getNextStartedActivity();
-		ZhaoHuiMiMaActivity z = start(ZhaoHuiMiMaActivity.class, intent);
+		ZhaoHuiMiMaActivity z = s.open(ZhaoHuiMiMaActivity.class, intent);
 		type(z, R.id.et_register_useraccount, "zhaolei");
 		type(z, R.id.tv_phonenum, "13899999999");
 		type(z, R.id.tv_newpwd, "new");
@@ -220,7 +204,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void qqSignIn() throws Exception {
-		LoginActivity none = start(LoginActivity.class, null);
+		LoginActivity none = s.open(LoginActivity.class, null);
 		none.findViewById(R.id.imageview_qq_login).performClick();
 		Backend.idleUntil(() -> true);
 		assertFalse(none.isFinishing());
@@ -246,7 +230,7 @@ public class LoginJobsTest {
 	@Test
 	public void weiboSignIn() throws Exception {
 		System.setProperty("stub.weibo.uid", "wb-1");
-		LoginActivity a = start(LoginActivity.class, null);
+		LoginActivity a = s.open(LoginActivity.class, null);
 		a.findViewById(R.id.imageview_sina_login).performClick(); // authorises with Weibo
 		Backend.idleUntil(() -> true);
 		a.findViewById(R.id.imageview_sina_login).performClick();
@@ -262,11 +246,11 @@ public class LoginJobsTest {
 	@Test
 	public void weChatSignIn() throws Exception {
 		System.setProperty("stub.wx.code", "c1");
-		LoginActivity a = start(LoginActivity.class, null);
+		LoginActivity a = s.open(LoginActivity.class, null);
 		a.findViewById(R.id.imageview_wx_login).performClick();
 		Backend.idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent fromWeChat = shadowOf(a).getNextStartedActivity();
-		WXEntryActivity unknown = start(WXEntryActivity.class, fromWeChat);
+		WXEntryActivity unknown = s.open(WXEntryActivity.class, fromWeChat);
 		Backend.idleUntil(unknown::isFinishing);
 		Intent form = shadowOf(unknown).getNextStartedActivity();
 		assertEquals(RegisterFromThreeActivity.class.getName(), form.getComponent().getClassName());
@@ -276,14 +260,14 @@ public class LoginJobsTest {
 		// the same WeChat account registered (on another phone): it logs straight in
 		String id = backend.post("user_register_for_three", "username", "weixin1", "password", "pw8", "truename", "微信",
 				"three", form.getStringExtra("id"), "type", "2", "typecode", "2").getJSONObject("userinfo").getString("id");
-		WXEntryActivity known = start(WXEntryActivity.class, fromWeChat);
+		WXEntryActivity known = s.open(WXEntryActivity.class, fromWeChat);
 		Backend.idleUntil(known::isFinishing);
 		assertEquals(MainTab.class.getName(), next(known));
 		assertTrue(prefs.getIfLogin());
 		assertEquals(id, prefs.getUserID());
 
 		// and the next start logs in again with the stored WeChat id
-		LoginActivity next = start(LoginActivity.class, null);
+		LoginActivity next = s.open(LoginActivity.class, null);
 		Backend.idleUntil(next::isFinishing);
 		assertEquals(MainTab.class.getName(), next(next));
 		assertTrue(prefs.getIfLogin());
@@ -293,18 +277,18 @@ public class LoginJobsTest {
 	public void agreementFromThirdPartyForm() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterFromThreeActivity.class)
 				.putExtra("user", "").putExtra("id", "qq-a").putExtra("type", "1");
-		RegisterFromThreeActivity r = start(RegisterFromThreeActivity.class, intent);
+		RegisterFromThreeActivity r = s.open(RegisterFromThreeActivity.class, intent);
 		r.findViewById(R.id.bt_register).performClick();
 		assertEquals("请仔细阅读并同意用户协议！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		r.findViewById(R.id.textview_yonghuxieyi).performClick();
 		Intent agreement = shadowOf(r).getNextStartedActivity();
 		assertEquals(AgreementActivity.class.getName(), agreement.getComponent().getClassName());
 
-		AgreementActivity decline = start(AgreementActivity.class, agreement);
+		AgreementActivity decline = s.open(AgreementActivity.class, agreement);
 		decline.findViewById(R.id.bt_jujue).performClick();
 		assertTrue(decline.isFinishing());
 		assertNull(next(decline));
-		AgreementActivity accept = start(AgreementActivity.class, agreement);
+		AgreementActivity accept = s.open(AgreementActivity.class, agreement);
 		accept.findViewById(R.id.bt_submit).performClick();
 		assertTrue(accept.isFinishing());
 		assertEquals(RegisterActivity.class.getName(), next(accept));
@@ -312,7 +296,7 @@ public class LoginJobsTest {
 
 	@Test
 	public void backTwiceExits() {
-		LoginActivity a = start(LoginActivity.class, null);
+		LoginActivity a = s.open(LoginActivity.class, null);
 		for (int press = 0; press < 2; press++) {
 			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
