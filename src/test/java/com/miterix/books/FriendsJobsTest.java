@@ -219,9 +219,10 @@ public class FriendsJobsTest {
 		assertEquals("小韩|han@qq.com", row.getString("trueName") + "|" + row.getString("email")); // contact data kept
 
 		page = friendPage(shelf);
-		// their lend list, as the page's bt_showfriend_b would open it (the first commit hides that button and gives it
-		// no listener: the same lists are the shelf's tabs)
-		Intent lend = new Intent(page, OtherBookCircleActivity.class).putExtra("userid", han).putExtra("type", "1");
+		// their lend list
+		page.findViewById(R.id.bt_showfriend_b).performClick();
+		Intent lend = shadowOf(page).getNextStartedActivity();
+		assertEquals(han, lend.getStringExtra("userid"));
 		OtherBookCircleActivity circle = s.open(OtherBookCircleActivity.class, lend);
 		Backend.idleUntil(() -> Shelves.titles((ListView) circle.findViewById(R.id.country_lvcountry)).equals(Arrays.asList("活着")));
 
