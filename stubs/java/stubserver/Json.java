@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend server (see BackendServer): a tiny JSON writer and reader.
 package stubserver;
 
 import java.util.ArrayList;

@@ -1,3 +1,5 @@
+// Part of the stand-in for the app's backend server (see BackendServer): its in-memory data and the
+// /admin/<name>.htm endpoints the app posts to.
 package stubserver;
 
 import java.time.LocalDateTime;
