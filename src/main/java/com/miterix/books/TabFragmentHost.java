@@ -17,8 +17,8 @@ import java.util.ArrayList;
  *
  * The layout must hold the TabWidget android:id/tabs and the FrameLayout android:id/tabcontent.
  * Each tab's fragment is made on the tab's first visit and added to the container; on a tab change
- * the old fragment is hidden and the new one shown, so a tab keeps its view (and the pages its
- * fragment put into the activity's FragmentManager) while another tab is on screen.
+ * the old fragment is detached and the new one attached, so a tab's view is built again each time
+ * its tab is chosen while the fragment instance lives on.
  */
 public class TabFragmentHost extends TabHost {
 	private final ArrayList<TabInfo> mTabs = new ArrayList<TabInfo>();
@@ -83,11 +83,11 @@ public class TabFragmentHost extends TabHost {
 		TabInfo info = new TabInfo(tag, clss, args);
 
 		// After the activity is re-created the manager has brought the tab's fragment back:
-		// take it over, hidden until its tab is chosen.
+		// take it over, detached until its tab is chosen.
 		info.fragment = mFragmentManager.findFragmentByTag(tag);
-		if (info.fragment != null && !info.fragment.isHidden()) {
+		if (info.fragment != null && !info.fragment.isDetached()) {
 			FragmentTransaction ft = mFragmentManager.beginTransaction();
-			ft.hide(info.fragment);
+			ft.detach(info.fragment);
 			ft.commit();
 		}
 		mTabs.add(info);
@@ -122,17 +122,36 @@ public class TabFragmentHost extends TabHost {
 		}
 		FragmentTransaction ft = mFragmentManager.beginTransaction();
 		if (mLastTab != null && mLastTab.fragment != null) {
-			ft.hide(mLastTab.fragment);
+			ft.detach(mLastTab.fragment);
 		}
 		if (newTab.fragment == null) {
 			newTab.fragment = Fragment.instantiate(mContext, newTab.clss.getName(), newTab.args);
 			ft.add(mContainerId, newTab.fragment, newTab.tag);
 		} else {
-			ft.show(newTab.fragment);
+			ft.attach(newTab.fragment);
 		}
 		mLastTab = newTab;
 		// Marks the chosen indicator (TabHost does this too, except under Robolectric).
 		getTabWidget().setCurrentTab(mTabs.indexOf(newTab));
 		ft.commit();
+	}
+
+	/**
+	 * support-v4 r7's replace skips the page after each one it removes, and a page that it removes
+	 * and adds again loses its container. Called before a tab's replace: the page at index is
+	 * detached (the caller attaches it again after the replace, which builds its view in the
+	 * current container) and the other added pages are removed.
+	 */
+	public static void clearPages(FragmentTransaction transaction, int index, Fragment... pages) {
+		for (int i = 0; i < pages.length; i++) {
+			if (pages[i] == null || !pages[i].isAdded()) {
+				continue;
+			}
+			if (i == index) {
+				transaction.detach(pages[i]);
+			} else {
+				transaction.remove(pages[i]);
+			}
+		}
 	}
 }

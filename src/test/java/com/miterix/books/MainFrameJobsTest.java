@@ -131,9 +131,12 @@ public class MainFrameJobsTest {
 		s.lend(me, wang, "围城");
 		s.lend(wang, me, "围城");
 		Shelves.logIn(me, "li");
+		MainTab main = myPage(s.open(MainTab.class, null));
+		assertEquals("收藏：0", texts(main, R.id.tv_shoucang_num).get(0));
+		main.mTabHost.getTabWidget().getChildTabViewAt(0).performClick();
 		ServiceController<SynchronousService> service = Robolectric.buildService(SynchronousService.class).create().startCommand(0, 1);
 		Backend.idleUntil(() -> "1".equals(prefs.gettv_piaoliu_num()));
-		MainTab main = myPage(s.open(MainTab.class, null));
+		myPage(main);
 		assertEquals("[收藏：2, 出售：1, 出借：1, 漂流：1, 借入中：1, 借出中：1]", texts(main, R.id.tv_shoucang_num, R.id.tv_chushou_num,
 				R.id.tv_chujie_num, R.id.tv_piaoliu_num, R.id.tv_jieruzhong_num, R.id.tv_jiechuzhong_num).toString());
 		service.destroy();

@@ -192,9 +192,11 @@ public class MyBooksJobsTest {
 		Shelves.logIn(li, "li");
 		MainTab main = s.main("mybook");
 		Backend.idleUntil(() -> titles(list(main, R.id.list_mycang)).size() == 2);
-		// a look at the lend shelf before the change (flag off: pages shown and hidden), then back
+		// a look at the lend shelf before the change (flag off: pages shown and hidden), then at another tab and back
 		main.findViewById(R.id.lin_sub3_mybook).performClick();
-		main.findViewById(R.id.lin_sub1_mybook).performClick();
+		main.mTabHost.setCurrentTabByTag("myinfo");
+		main.mTabHost.setCurrentTabByTag("mybook");
+		Backend.idleUntil(() -> titles(list(main, R.id.list_mycang)).size() == 2);
 
 		// change: keep -> sell at 25
 		ShowMyBookActivity book = openBook(main, R.id.list_mycang, "围城");

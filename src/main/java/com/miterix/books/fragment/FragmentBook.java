@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miterix.books.R;
+import com.miterix.books.TabFragmentHost;
 import com.miterix.books.subfragment.MyChuJieBook;
 import com.miterix.books.subfragment.MyChuShouBook;
 import com.miterix.books.subfragment.MyPiaoLiuBook;
@@ -180,9 +181,7 @@ public class FragmentBook extends Fragment implements View.OnClickListener {
 	 */
 	public void setSubFragment(int index){
 		FragmentTransaction transaction=getFragmentManager().beginTransaction();
-		// r7's replace skips the page after each one it removes, and re-adds an added one without its container
-		Fragment[] pages = { myShouCangBook, myChuShouBook, myChuJieBook, myPiaoLiuBook };
-		for (int i = 0; i < pages.length; i++) if (pages[i] != null && pages[i].isAdded()) { if (i == index) transaction.detach(pages[i]); else transaction.remove(pages[i]); }
+		TabFragmentHost.clearPages(transaction, index, myShouCangBook, myChuShouBook, myChuJieBook, myPiaoLiuBook);
 	
 		if (index==0) {
 			myShouCangBook=myShouCangBook==null?new MyShouCangBook():myShouCangBook;

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.miterix.books.R;
+import com.miterix.books.TabFragmentHost;
 import com.miterix.books.entity.EventBusEntity;
 import com.miterix.books.subfragment.Friend_AddListNew;
 import com.miterix.books.subfragment.Friend_JiGou;
@@ -208,9 +209,7 @@ public class FragmentFriend extends Fragment implements View.OnClickListener {
 	 */
 	public void setSubFragment(int index){
 		FragmentTransaction transaction=getFragmentManager().beginTransaction();
-		// r7's replace skips the page after each one it removes, and re-adds an added one without its container
-		Fragment[] pages = { subFragment1_my, subFragment2_JiGou, subFragment3_friendadd };
-		for (int i = 0; i < pages.length; i++) if (pages[i] != null && pages[i].isAdded()) { if (i == index) transaction.detach(pages[i]); else transaction.remove(pages[i]); }
+		TabFragmentHost.clearPages(transaction, index, subFragment1_my, subFragment2_JiGou, subFragment3_friendadd);
 	
 		if (index==0) {
 			subFragment1_my=subFragment1_my==null?new Friend_My():subFragment1_my;

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.miterix.books.R;
+import com.miterix.books.TabFragmentHost;
 import com.miterix.books.subfragment.FriendChuJieBook;
 import com.miterix.books.subfragment.FriendChuShouBook;
 import com.miterix.books.subfragment.FriendpiaoLiuBook;
@@ -185,9 +186,7 @@ public class FragmentFriendBook extends Fragment implements View.OnClickListener
 		// nothing.
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
-		// r7's replace skips the page after each one it removes, and re-adds an added one without its container
-		Fragment[] pages = { friendChuShouBook, friendChuJieBook, friendpiaoLiuBook };
-		for (int i = 0; i < pages.length; i++) if (pages[i] != null && pages[i].isAdded()) { if (i == position) transaction.detach(pages[i]); else transaction.remove(pages[i]); }
+		TabFragmentHost.clearPages(transaction, position, friendChuShouBook, friendChuJieBook, friendpiaoLiuBook);
 		if (position == 0) {
 			friendChuShouBook = (friendChuShouBook == null ? new FriendChuShouBook()
 					: friendChuShouBook);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.miterix.books.MainTab;
 import com.miterix.books.R;
+import com.miterix.books.TabFragmentHost;
 import com.miterix.books.entity.EventBusEntity;
 import com.miterix.books.subfragment.MessageFaChuXiaoXi;
 import com.miterix.books.subfragment.MessageShouDaoXiaoXi;
@@ -269,9 +270,7 @@ public class FragmentMessage extends Fragment implements View.OnClickListener {
 		// to 3 leaves the transaction uncommitted and changes nothing.
 		FragmentTransaction transaction = getFragmentManager()
 				.beginTransaction();
-		// r7's replace skips the page after each one it removes, and re-adds an added one without its container
-		Fragment[] pages = { messageShouShuQueRen, messageZaiJieShuJi, messageFaChuXiaoXi, messageShouDaoXiaoXi };
-		for (int i = 0; i < pages.length; i++) if (pages[i] != null && pages[i].isAdded()) { if (i == position) transaction.detach(pages[i]); else transaction.remove(pages[i]); }
+		TabFragmentHost.clearPages(transaction, position, messageShouShuQueRen, messageZaiJieShuJi, messageFaChuXiaoXi, messageShouDaoXiaoXi);
 		if (position == 0) {
 			messageShouShuQueRen = (messageShouShuQueRen == null ? new MessageShouShuQueRen()
 					: messageShouShuQueRen);
