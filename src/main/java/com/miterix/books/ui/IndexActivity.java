@@ -231,7 +231,11 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	// ＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝退出程序＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝＝
-	public void onBackPressed() { exitBy2Click(); }
+	@Override
+	public void onBackPressed() {
+		exitBy2Click();
+	}
+
 	private void exitBy2Click()
 	{
 		// The first back press arms isExit and shows a hint. A second press within 2000 ms

@@ -170,7 +170,11 @@ public class PersonalActivity extends BaseActivity implements OnClickListener{
 		
 	}
 	
-	public void onBackPressed() { exitBy2Click(); }
+	@Override
+	public void onBackPressed() {
+		exitBy2Click();
+	}
+
 	private void exitBy2Click() {
 		// isExit is static, so the two-second window is shared by every instance of this activity;
 		// a second call inside that window exits the app, and a later one only re-arms it.
