@@ -121,6 +121,11 @@ final class Store {
 		return m("result", "false", "note", note);
 	}
 
+	/** A list reply; an empty list is answered as the app's list screens expect: result "false" and a note. */
+	static Map<String, Object> list(List<Object> rows, String none) {
+		return rows.isEmpty() ? fail(none) : ok(rows);
+	}
+
 	private static <T> List<T> newestFirst(Iterable<T> c) {
 		List<T> l = new ArrayList<>();
 		for (T t : c) l.add(t);
@@ -317,14 +322,14 @@ final class Store {
 		List<Object> rows = new ArrayList<>();
 		for (Relation r : relations.values())
 			if (r.owner.equals(me.id) && r.kind.equals(kind)) rows.add(peopleRow(users.get(r.other), r));
-		return ok(rows);
+		return list(rows, kind.equals("0") ? "暂无好友" : "暂无家人");
 	}
 
 	private Map<String, Object> jigouFind(P p) {
 		String city = p.get("city");
 		List<Object> rows = new ArrayList<>();
 		for (User u : users.values()) if (u.jigou && (city.isEmpty() || city.equals(u.city))) rows.add(peopleRow(u, null));
-		return ok(rows);
+		return list(rows, "暂无机构");
 	}
 
 	private Map<String, Object> requestList(P p, boolean both) {
@@ -336,7 +341,7 @@ final class Store {
 			if (r.to.equals(me.id)) rows.add(requestRow(r, r.from, "0"));
 			else if (both && r.from.equals(me.id)) rows.add(requestRow(r, r.to, "1"));
 		}
-		return ok(rows);
+		return both ? list(rows, "暂无好友申请") : ok(rows);
 	}
 
 	private Map<String, Object> requestRow(Request r, String other, String type) {
@@ -395,7 +400,7 @@ final class Store {
 		String type = p.get("type");
 		List<Object> rows = new ArrayList<>();
 		for (Entry e : newestFirst(entries.values())) if (e.owner.equals(u.id) && e.type.equals(type)) rows.add(bookRow(e));
-		return ok(rows);
+		return list(rows, "暂无书籍");
 	}
 
 	private Map<String, Object> relationBookFind(P p, String kind) {
@@ -406,7 +411,7 @@ final class Store {
 		String type = p.get("type");
 		List<Object> rows = new ArrayList<>();
 		for (Entry e : newestFirst(entries.values())) if (others.contains(e.owner) && e.type.equals(type)) rows.add(bookRow(e));
-		return ok(rows);
+		return list(rows, "暂无书籍");
 	}
 
 	private Map<String, Object> bookTypeNum(P p) {
@@ -708,7 +713,7 @@ final class Store {
 		if (me == null) return fail(NO_USER);
 		List<Object> rows = new ArrayList<>();
 		for (Flow f : listOf(me.id, list)) rows.add(flowRow(f, f.type, null));
-		return ok(rows);
+		return list(rows, "暂无信息");
 	}
 
 	private Map<String, Object> flowListNew(P p) {

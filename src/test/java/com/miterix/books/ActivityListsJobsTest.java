@@ -91,13 +91,14 @@ public class ActivityListsJobsTest {
 		s.ask(me, wang, "7", "围城");
 		s.ask(me, zhao, "4", "边城");
 		Shelves.logIn(me, "li");
-		ListView list = list(s.open(WoGuanDongTaiListNewActivity_1.class, typed(WoGuanDongTaiListNewActivity_1.class, "3")));
+		Activity screen = s.open(WoGuanDongTaiListNewActivity_1.class, typed(WoGuanDongTaiListNewActivity_1.class, "3"));
+		ListView list = list(screen);
 		assertEquals("王五", text(press(list, "围城").findViewById(R.id.woguandongtai_item_renyuan)));
 		answer("王五申请借阅围城", AlertDialog.BUTTON_POSITIVE, "操作成功!");
 		Backend.idleUntil(() -> rows(list).equals(Arrays.asList("边城")));
 		press(list, "边城");
 		answer("赵六申请购买边城", AlertDialog.BUTTON_NEUTRAL, "操作成功!");
-		Backend.idleUntil(() -> rows(list).isEmpty());
+		Backend.idleUntil(() -> "暂无信息".equals(ShadowToast.getTextOfLatestToast()) && screen.isFinishing()); // an emptied list closes
 		assertEquals("3", s.toConfirm(wang).getJSONObject(0).getString("changeType"));
 		assertEquals("5", s.toConfirm(zhao).getJSONObject(0).getString("changeType"));
 	}
@@ -124,10 +125,10 @@ public class ActivityListsJobsTest {
 		String me = s.user("li", "李四"), wang = s.user("wang", "王五");
 		s.ask(wang, me, "8", "围城");
 		Shelves.logIn(me, "li");
-		ListView list = list(s.open(WoGuanDongTaiListNewActivity_3.class, typed(WoGuanDongTaiListNewActivity_3.class, "1")));
-		assertEquals("王五", text(press(list, "围城").findViewById(R.id.woguandongtai_item_renyuan)));
+		Activity screen = s.open(WoGuanDongTaiListNewActivity_3.class, typed(WoGuanDongTaiListNewActivity_3.class, "1"));
+		assertEquals("王五", text(press(list(screen), "围城").findViewById(R.id.woguandongtai_item_renyuan)));
 		answer("向 王五申请漂流围城", AlertDialog.BUTTON_POSITIVE, "操作成功!");
-		Backend.idleUntil(() -> rows(list).isEmpty());
+		Backend.idleUntil(() -> "暂无信息".equals(ShadowToast.getTextOfLatestToast()) && screen.isFinishing()); // an emptied list closes
 		assertEquals(0, s.list(wang, "3").length() + s.list(me, "1").length());
 	}
 
@@ -145,7 +146,7 @@ public class ActivityListsJobsTest {
 		answer("处理请求。", AlertDialog.BUTTON_NEUTRAL, "操作成功!");
 		Backend.idleUntil(() -> rows(list).isEmpty());
 		assertEquals(wang, backend.post("user_friend_find", "userId", me).getJSONArray("note").getJSONObject(0).getString("id"));
-		assertEquals(0, backend.post("user_family_find", "userId", me).getJSONArray("note").length());
+		assertEquals(0, Shelves.listed(backend.post("user_family_find", "userId", me)).length());
 	}
 
 	@Test

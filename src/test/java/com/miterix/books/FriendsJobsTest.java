@@ -70,6 +70,11 @@ public class FriendsJobsTest {
 		s.user("wangwu", "王五");
 		Shelves.logIn(li, "lilei");
 		MainTab main = s.main("myfriend");
+		Backend.idleUntil(() -> Shelves.shows(main.findViewById(R.id.dialog_myfriend))); // no friends yet: the hint
+		assertTrue(Shelves.text(main.findViewById(R.id.dialog_myfriend)).startsWith("显示您的好友名单"));
+		main.findViewById(R.id.lin_sub2_friend).performClick();
+		Backend.idleUntil(() -> Shelves.shows(main.findViewById(R.id.dialog_myjigou))); // no institutions: the hint
+		assertTrue(Shelves.text(main.findViewById(R.id.dialog_myjigou)).startsWith("显示在个人信息"));
 		main.findViewById(R.id.add_friend).performClick();
 		Intent search = shadowOf(main).getNextStartedActivity();
 		assertEquals(SearchPeopleActivity.class.getName(), search.getComponent().getClassName());
@@ -135,8 +140,8 @@ public class FriendsJobsTest {
 		assertTrue(Shelves.shows(main.findViewById(R.id.dialog_friendadd)));
 		assertEquals("[张三, 赵六]", sorted(names(backend.post("user_friend_find", "userId", li).getJSONArray("note"))));
 		assertEquals(Arrays.asList("李雷"), names(backend.post("user_friend_find", "userId", zhang).getJSONArray("note")));
-		assertEquals(0, backend.post("user_family_find", "userId", li).getJSONArray("note").length());
-		assertEquals(0, backend.post("user_friend_shenqing", "userId", wang).getJSONArray("note").length());
+		assertEquals(0, Shelves.listed(backend.post("user_family_find", "userId", li)).length());
+		assertEquals(0, Shelves.listed(backend.post("user_friend_shenqing", "userId", wang)).length());
 	}
 
 	@Test
@@ -204,6 +209,8 @@ public class FriendsJobsTest {
 		Backend.idleUntil(() -> people(list).equals(Arrays.asList("韩梅梅")));
 		tapPerson(list, "韩梅梅");
 		FragmentMyFriendBook shelf = s.open(FragmentMyFriendBook.class, shadowOf(main).getNextStartedActivity());
+		Backend.idleUntil(() -> Shelves.shows(shelf.findViewById(R.id.dialog_myfriendshou))); // nothing for sale: the hint
+		assertTrue(Shelves.text(shelf.findViewById(R.id.dialog_myfriendshou)).startsWith("显示您好友计划出售的书籍书目"));
 		ShowMyFriendAndJiGouActivity page = friendPage(shelf);
 		EditText nickname = (EditText) page.findViewById(R.id.tv_showfriend_nicheng);
 		assertEquals("韩梅梅|用户名：hanmm|han@qq.com", nickname.getText() + "|" + Shelves.text(page.findViewById(R.id.tv_showfriend_yonghuming))
@@ -231,8 +238,8 @@ public class FriendsJobsTest {
 		ShowMyFriendAndJiGouActivity deleting = page;
 		Backend.idleUntil(() -> deleting.isFinishing() && shelf.isFinishing() && people(list).isEmpty());
 		assertEquals("删除成功。", ShadowToast.getTextOfLatestToast());
-		assertEquals(0, backend.post("user_friend_find", "userId", li).getJSONArray("note").length());
-		assertEquals(0, backend.post("user_friend_find", "userId", han).getJSONArray("note").length());
+		assertEquals(0, Shelves.listed(backend.post("user_friend_find", "userId", li)).length());
+		assertEquals(0, Shelves.listed(backend.post("user_friend_find", "userId", han)).length());
 
 		// an institution's books still open after the deletion
 		main.findViewById(R.id.lin_sub2_friend).performClick();

@@ -152,9 +152,9 @@ public class OlderScreensJobsTest {
 			s.book(b[0], b[1], "围城", "钱锺书", "EMPTY");
 		}
 		Shelves.logIn(li, "lilei");
-		assertEquals("[收藏 2, 漂流瓶 1, 出借 1, 出售 0]", store(MyBookStoreActivity.class, 1, MyBookCircleActivity.class, "5"));
-		assertEquals("[漂流瓶 1, 出借 0, 出售 2]", store(FriendBookStoreActivity.class, 2, FriendBookCircleActivity.class, "2"));
-		assertEquals("[漂流瓶 0, 出借 1, 出售 0]", store(FamilyBookStoreActivity.class, 1, FamilyBookCircleActivity.class, "1"));
+		store(MyBookStoreActivity.class, "[收藏 2, 漂流瓶 1, 出借 1, 出售 ]", 1, MyBookCircleActivity.class, "5"); // an empty kind shows no count
+		store(FriendBookStoreActivity.class, "[漂流瓶 1, 出借 , 出售 2]", 2, FriendBookCircleActivity.class, "2");
+		store(FamilyBookStoreActivity.class, "[漂流瓶 , 出借 1, 出售 ]", 1, FamilyBookCircleActivity.class, "1");
 	}
 
 	@Test
@@ -250,7 +250,7 @@ public class OlderScreensJobsTest {
 		page.findViewById(R.id.bt_deletefriend).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Backend.idleUntil(() -> "删除成功。".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, backend.post("user_family_find", "userId", li).getJSONArray("note").length());
+		assertEquals(0, Shelves.listed(backend.post("user_family_find", "userId", li)).length());
 	}
 
 	@Test
@@ -275,7 +275,7 @@ public class OlderScreensJobsTest {
 		backend.post("user_friend_update", "userId", zhao, "type", "0", "parentid", li); // accepted on his phone
 		assertEquals("[赵六]", names(backend.post("user_family_find", "userId", li).getJSONArray("note")));
 		assertEquals("[李雷]", names(backend.post("user_family_find", "userId", zhao).getJSONArray("note")));
-		assertEquals("[]", names(backend.post("user_friend_find", "userId", li).getJSONArray("note")));
+		assertEquals("[]", names(Shelves.listed(backend.post("user_friend_find", "userId", li))));
 	}
 
 	@Test
@@ -361,27 +361,21 @@ public class OlderScreensJobsTest {
 		}
 	}
 
-	/** A store's rows as "title count" once every count has come; taps one row and checks the circle it opens. */
-	private String store(Class<? extends Activity> kind, int row, Class<?> circle, String type) {
+	/** Waits for a store's rows as "title count"; taps one row and checks the circle it opens. */
+	private void store(Class<? extends Activity> kind, String expected, int row, Class<?> circle, String type) {
 		Activity store = s.open(kind, null);
 		ListView list = (ListView) store.findViewById(R.id.catergory_listview);
-		List<String> rows = new ArrayList<String>();
 		Backend.idleUntil(() -> {
-			rows.clear();
+			List<String> rows = new ArrayList<String>();
 			for (int i = 0; i < list.getCount(); i++) {
 				View view = list.getAdapter().getView(i, null, list);
-				String count = Shelves.text(view.findViewById(R.id.tv_show));
-				rows.add(Shelves.text(view.findViewById(R.id.catergoryitem_title)) + " " + count);
-				if (count.isEmpty()) {
-					return false;
-				}
+				rows.add(Shelves.text(view.findViewById(R.id.catergoryitem_title)) + " " + Shelves.text(view.findViewById(R.id.tv_show)));
 			}
-			return true;
+			return rows.toString().equals(expected);
 		});
 		list.performItemClick(null, row, 0);
 		Intent opened = shadowOf(store).getNextStartedActivity();
 		assertEquals(circle.getName() + " " + type, opened.getComponent().getClassName() + " " + opened.getStringExtra("type"));
-		return rows.toString();
 	}
 
 	/** A circle's titles once loaded; tapping the first opens the book's screen. */

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -73,7 +74,7 @@ public class Shelves {
 
 	/** The owner's shelf of that listing type. */
 	public JSONArray shelf(String owner, String type) throws Exception {
-		return backend.post("user_book_find", "userId", owner, "type", type).getJSONArray("note");
+		return listed(backend.post("user_book_find", "userId", owner, "type", type));
 	}
 
 	/** The requester asks for the owner's book (7 borrow / 4 buy / 8 drift, as ShowBookActivity does); returns the flow id. */
@@ -97,12 +98,18 @@ public class Shelves {
 
 	/** flow_link_list_find_new: "1" sent, "2" on loan, "3" received. */
 	public JSONArray list(String user, String type) throws Exception {
-		return backend.post("flow_link_list_find_new", "userId", user, "type", type).getJSONArray("note");
+		return listed(backend.post("flow_link_list_find_new", "userId", user, "type", type));
 	}
 
 	/** The receipt confirmation list. */
 	public JSONArray toConfirm(String user) throws Exception {
-		return backend.post("flow_user_list_find_new", "userId", user).getJSONArray("note");
+		return listed(backend.post("flow_user_list_find_new", "userId", user));
+	}
+
+	/** The rows of a list reply; an empty list comes as result "false" with a note, as the app's list screens expect. */
+	public static JSONArray listed(JSONObject reply) {
+		JSONArray rows = reply.optJSONArray("note");
+		return rows == null ? new JSONArray() : rows;
 	}
 
 	/** The logged-in user as LoginActivity stores it (null = a guest); today's version check counts as done. */

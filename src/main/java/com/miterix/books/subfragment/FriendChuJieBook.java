@@ -325,8 +325,6 @@ public class FriendChuJieBook extends Fragment implements XListView.IXListViewLi
                             loadLayout_friendjie.setVisibility(View.GONE);
                         } else {
                             geneItems();
-                            dialog_friendjie.setVisibility(View.VISIBLE);
-                            dialog_friendjie.setText("显示您全部好友计划出借的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加好友吧！");
                         }
                     } else {
                         geneItems();

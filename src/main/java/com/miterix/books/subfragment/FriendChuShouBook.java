@@ -364,8 +364,6 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 									.setVisibility(View.GONE);
 						} else {
 							geneItems();
-							dialog_friendshou.setVisibility(View.VISIBLE);
-							dialog_friendshou.setText("显示您全部好友计划出售的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加好友吧！");
 						}
 					} else {
 						geneItems();

@@ -365,9 +365,6 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 								
 							}else{
 								geneItems();
-								EventBus.getDefault().postSticky(new EventBusEntity("0", "消息处理成功"));
-								dialog_friendadd.setVisibility(View.VISIBLE);
-								dialog_friendadd.setText("显示您发出与收到的未处理完结好友申请信息，这里目前空空如也，赶紧点击右上角“+”添加好友吧!");
 							}
 
 						}else{

@@ -320,8 +320,6 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 								// With no usable entries, the list shows the plain text rows from
 								// items instead of the people adapter.
 								geneItems();
-								dialog_myjigou.setVisibility(View.VISIBLE);
-								dialog_myjigou.setText("显示本地区图书机构信息，可以点击机构名称进入该机构浏览其书目信息。这里目前空空如也，赶紧邀请您身边的机构加入吧！");
 							}
 						} else {
 							geneItems();

@@ -407,8 +407,6 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 								loadLayout_myfriend.setVisibility(View.GONE);
 							} else {
 								geneItems();
-								dialog_myfriend.setVisibility(View.VISIBLE);
-								dialog_myfriend.setText("显示您的好友名单，可以点击好友昵称进入该好友的私人书馆浏览TA的分享书目。这里目前空无一人，赶紧点击右上角“+”添加好友吧！");
 							}
 						} else {
 							// 请求未成功更新UI

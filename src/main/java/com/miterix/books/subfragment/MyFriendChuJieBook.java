@@ -369,10 +369,6 @@ public class MyFriendChuJieBook extends Fragment {
 									getActivity(), SourceDateList_myfriendjie);
 							sortListView_myfriendjie
 									.setAdapter(adapter_myfriendjie);
-							if (SourceDateList_myfriendjie.isEmpty()) {
-								dialog_myfriendjie.setVisibility(View.VISIBLE);
-								dialog_myfriendjie.setText("显示您好友计划出借的书籍书目。这里目前空无一册，赶紧通知好友添加书籍吧！");
-							}
 							loadLayout_myfriendjie.setVisibility(View.GONE);
 
 						} else {

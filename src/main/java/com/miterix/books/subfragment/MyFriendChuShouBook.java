@@ -245,10 +245,6 @@ public class MyFriendChuShouBook extends Fragment {
 							// adapter.
 							adapter_myfriendshou = new BookAdapter(getActivity(), SourceDateList_myfriendshou);
 							sortListView_myfriendshou.setAdapter(adapter_myfriendshou);
-							if (SourceDateList_myfriendshou.isEmpty()) {
-								dialog_myfriendshou.setVisibility(View.VISIBLE);
-								dialog_myfriendshou.setText("显示您好友计划出售的书籍书目。这里目前空无一册，赶紧通知好友添加书籍吧！");
-							}
 							
 							loadLayout_myfriendshou.setVisibility(View.GONE);
 							

@@ -332,10 +332,6 @@ public class MyFriendPiaoLiuBook extends Fragment {
 							// attached to the ListView, so without this step nothing is shown.
 							adapter_myfriendpiao = new BookAdapter(getActivity(), SourceDateList_myfriendpiao);
 							sortListView_myfriendpiao.setAdapter(adapter_myfriendpiao);
-							if (SourceDateList_myfriendpiao.isEmpty()) {
-								dialog_myfriendpiao.setVisibility(View.VISIBLE);
-								dialog_myfriendpiao.setText("显示您好友漂流瓶中的书籍书目。这里目前空无一册，赶紧通知好友添加书籍吧！");
-							}
 
 							loadLayout_myfriendpiao.setVisibility(View.GONE);
 

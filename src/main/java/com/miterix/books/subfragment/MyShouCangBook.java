@@ -321,8 +321,6 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 									sortListView_myshoucang.setAdapter(adapter_myshoucang);
 								}else{
 									geneItems();
-									dialog_myshoucang.setVisibility(View.VISIBLE);
-									dialog_myshoucang.setText("您的专属藏书书架，收录您收藏保存的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 								}
 								
 							} else {								
