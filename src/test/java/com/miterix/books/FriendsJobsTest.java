@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.miterix.books.fragment.FragmentMyFriendBook;
 import com.miterix.books.ui.AddFriendActivity;
-import com.miterix.books.ui.OtherBookCircleActivity;
 import com.miterix.books.ui.SearchPeopleActivity;
 import com.miterix.books.ui.ShowBookActivity;
 import com.miterix.books.ui.ShowMyFriendAndJiGouActivity;
@@ -191,12 +190,11 @@ public class FriendsJobsTest {
 	}
 
 	@Test
-	public void aFriendsPageRenamesOpensListsAndDeletes() throws Exception {
+	public void aFriendsPageRenamesAndDeletes() throws Exception {
 		String li = s.user("lilei", "李雷");
 		String han = backend.post("user_register", "loginId", "hanmm", "password", "pw", "username", "韩梅梅", "email", "han@qq.com")
 				.getJSONObject("userinfo").getString("id");
 		s.friends(han, li);
-		s.book(han, "1", "活着", "余华", "EMPTY");
 		backend.post("user_register", "loginId", "aylib", "password", "pw", "username", "安阳书社", "jigou", "1");
 		Shelves.logIn(li, "lilei");
 		MainTab main = s.main("myfriend");
@@ -219,13 +217,6 @@ public class FriendsJobsTest {
 		assertEquals("小韩|han@qq.com", row.getString("trueName") + "|" + row.getString("email")); // contact data kept
 
 		page = friendPage(shelf);
-		// their lend list
-		page.findViewById(R.id.bt_showfriend_b).performClick();
-		Intent lend = shadowOf(page).getNextStartedActivity();
-		assertEquals(han, lend.getStringExtra("userid"));
-		OtherBookCircleActivity circle = s.open(OtherBookCircleActivity.class, lend);
-		Backend.idleUntil(() -> Shelves.titles((ListView) circle.findViewById(R.id.country_lvcountry)).equals(Arrays.asList("活着")));
-
 		page.findViewById(R.id.bt_deletefriend).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShowMyFriendAndJiGouActivity deleting = page;

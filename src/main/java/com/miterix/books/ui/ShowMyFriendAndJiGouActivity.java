@@ -123,10 +123,11 @@ public class ShowMyFriendAndJiGouActivity extends BaseActivity implements View.O
 		loadLayout.setVisibility(View.GONE);
 		bt_gengxinhaoyou.setOnClickListener(this);
 		
-		// The buttons that open this person's lend, sell and drift lists.
-		bt_showfriend_b.setOnClickListener(this);
-		bt_showfriend_s.setOnClickListener(this);
-		bt_showfriend_p.setOnClickListener(this);
+		// These buttons are hidden here, so their branches in onClick are reachable only if they
+		// are made visible again.
+		bt_showfriend_b.setVisibility(View.GONE);
+		bt_showfriend_s.setVisibility(View.GONE);
+		bt_showfriend_p.setVisibility(View.GONE);
 		
 		// All displayed values come from the friend fields stored in SharePreferenceUtil, not from
 		// the Intent. trueid is the id sent to the server, and peopleid is used only for the
