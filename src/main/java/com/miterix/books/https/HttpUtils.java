@@ -71,7 +71,7 @@ public class HttpUtils {
 	 * name=value&name2=value2, URL-encoded in UTF-8; a null value is sent empty. The values are
 	 * read here, when the request is made.
 	 */
-	static String formBody(NameValuePair[] params) throws Exception {
+	private static String formBody(NameValuePair[] params) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		if (params != null) {
 			for (int i = 0; i < params.length; i++) {

@@ -16,18 +16,13 @@ public class HttpUtils_DouBan {
 	public static String URL = "https://api.douban.com/v2/book/isbn/";
 
 	/**
-	 * GET URL + isbn (params, if any, as the query string).
+	 * GET URL + isbn.
 	 * 
 	 * @return 图书信息（JSON），失败或没有这本书（404）时为null
 	 */
 	public static String postByHttpClient(Context context, String isbn, NameValuePair[] params) {
 		try {
-			String address = URL + URLEncoder.encode(isbn.trim(), "UTF-8").replace("+", "%20");
-			String query = HttpUtils.formBody(params);
-			if (query.length() > 0) {
-				address = address + "?" + query;
-			}
-			return HttpUtils.get(address);
+			return HttpUtils.get(URL + URLEncoder.encode(isbn.trim(), "UTF-8").replace("+", "%20"));
 		} catch (Exception e) {
 			return null;
 		}

@@ -16,8 +16,7 @@ public class HttpUtils_wx {
 	private static final String WX_HOST = "https://api.weixin.qq.com";
 
 	/**
-	 * GET a WeChat API address (its "https://api.weixin.qq.com" is replaced by URL; params, if
-	 * any, are added to the query string).
+	 * GET a WeChat API address (its "https://api.weixin.qq.com" is replaced by URL).
 	 * 
 	 * @return 返回的内容，失败时为null
 	 */
@@ -26,10 +25,6 @@ public class HttpUtils_wx {
 			String address = fullUrl;
 			if (address.startsWith(WX_HOST)) {
 				address = URL + address.substring(WX_HOST.length());
-			}
-			String query = HttpUtils.formBody(params);
-			if (query.length() > 0) {
-				address = address + (address.indexOf('?') < 0 ? "?" : "&") + query;
 			}
 			return HttpUtils.get(address);
 		} catch (Exception e) {

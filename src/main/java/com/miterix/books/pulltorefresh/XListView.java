@@ -10,7 +10,6 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,9 +17,9 @@ import android.widget.TextView;
 import com.miterix.books.R;
 
 /**
- * 下拉刷新、上拉加载更多的 ListView。
- * 位置 0 是下拉刷新的头部（所以列表项从位置 1 开始），最后一项是“查看更多”的底部。
- * 下拉超过头部高度后松开调用 onRefresh()；允许加载更多时，点击底部或在列表底部上拉后松开调用 onLoadMore()。
+ * 下拉刷新的 ListView。
+ * 位置 0 是下拉刷新的头部（所以列表项从位置 1 开始）。
+ * 下拉超过头部高度后松开调用 onRefresh()；不提供加载更多，setPullLoadEnable 与 stopLoadMore 不做事。
  */
 public class XListView extends ListView {
 
@@ -28,12 +27,11 @@ public class XListView extends ListView {
 	private final static int STATE_READY = 1;
 	private final static int STATE_LOADING = 2;
 
-	private final static int PULL_LOAD_MORE_DELTA = 50; // dp: 上拉超过它松开即加载更多
-	private final static float OFFSET_RADIO = 1.8f; // 拖动距离与头部/底部伸展的比例
+	private final static float OFFSET_RADIO = 1.8f; // 拖动距离与头部伸展的比例
 
 	private float mLastY = -1; // save event y
 
-	// the interface to trigger refresh and load more.
+	// the interface to trigger refresh.
 	private IXListViewListener mListViewListener;
 
 	// -- header view
@@ -50,28 +48,8 @@ public class XListView extends ListView {
 	private boolean mEnablePullRefresh = true;
 	private boolean mPullRefreshing = false; // is refreashing.
 
-	// -- footer view
-	private LinearLayout mFooterView;
-	private View mFooterViewContent;
-	private ProgressBar mFooterProgressBar;
-	private TextView mFooterHintView;
-	private boolean mEnablePullLoad = false;
-	private boolean mPullLoading = false;
-	private boolean mIsFooterReady = false;
-	private int mPullLoadMoreDelta;
-
-	public XListView(Context context) {
-		super(context);
-		initWithContext(context);
-	}
-
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initWithContext(context);
-	}
-
-	public XListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initWithContext(context);
 	}
 
@@ -100,24 +78,6 @@ public class XListView extends ListView {
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		mRotateDownAnim.setDuration(180);
 		mRotateDownAnim.setFillAfter(true);
-
-		// init footer view: 默认不加载更多，底部收起
-		mFooterView = (LinearLayout) inflater.inflate(R.layout.xlistview_footer, null);
-		mFooterViewContent = mFooterView.findViewById(R.id.xlistview_footer_content);
-		mFooterProgressBar = (ProgressBar) mFooterView.findViewById(R.id.xlistview_footer_progressbar);
-		mFooterHintView = (TextView) mFooterView.findViewById(R.id.xlistview_footer_hint_textview);
-		mPullLoadMoreDelta = (int) (PULL_LOAD_MORE_DELTA * context.getResources().getDisplayMetrics().density);
-		hideFooter();
-	}
-
-	@Override
-	public void setAdapter(ListAdapter adapter) {
-		// make sure XListViewFooter is the last footer view, and only add once.
-		if (!mIsFooterReady) {
-			mIsFooterReady = true;
-			addFooterView(mFooterView, null, false);
-		}
-		super.setAdapter(adapter);
 	}
 
 	/**
@@ -132,27 +92,7 @@ public class XListView extends ListView {
 		}
 	}
 
-	/**
-	 * enable or disable pull up load more feature.
-	 */
 	public void setPullLoadEnable(boolean enable) {
-		mEnablePullLoad = enable;
-		if (!mEnablePullLoad) {
-			hideFooter();
-			mFooterView.setOnClickListener(null);
-			mFooterView.setClickable(false);
-		} else {
-			mPullLoading = false;
-			showFooter();
-			setFooterState(STATE_NORMAL);
-			// both "pull up" and "click" will invoke load more.
-			mFooterView.setOnClickListener(new OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					startLoadMore();
-				}
-			});
-		}
 	}
 
 	/**
@@ -166,14 +106,7 @@ public class XListView extends ListView {
 		}
 	}
 
-	/**
-	 * stop load more, reset footer view.
-	 */
 	public void stopLoadMore() {
-		if (mPullLoading == true) {
-			mPullLoading = false;
-			setFooterState(STATE_NORMAL);
-		}
 	}
 
 	/**
@@ -259,76 +192,6 @@ public class XListView extends ListView {
 		}
 	}
 
-	// ---------------- footer ----------------
-
-	private void hideFooter() {
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mFooterViewContent.getLayoutParams();
-		lp.height = 0;
-		lp.bottomMargin = 0;
-		mFooterViewContent.setLayoutParams(lp);
-		mFooterViewContent.setVisibility(View.GONE);
-	}
-
-	private void showFooter() {
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mFooterViewContent.getLayoutParams();
-		lp.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-		mFooterViewContent.setLayoutParams(lp);
-		mFooterViewContent.setVisibility(View.VISIBLE);
-	}
-
-	private void setFooterState(int state) {
-		if (state == STATE_LOADING) {
-			mFooterHintView.setVisibility(View.INVISIBLE);
-			mFooterProgressBar.setVisibility(View.VISIBLE);
-		} else {
-			mFooterProgressBar.setVisibility(View.INVISIBLE);
-			mFooterHintView.setVisibility(View.VISIBLE);
-			mFooterHintView.setText(state == STATE_READY ? R.string.xlistview_footer_hint_ready
-					: R.string.xlistview_footer_hint_normal);
-		}
-	}
-
-	private int getFooterBottomMargin() {
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mFooterViewContent.getLayoutParams();
-		return lp.bottomMargin;
-	}
-
-	private void setFooterBottomMargin(int height) {
-		if (height < 0) {
-			height = 0;
-		}
-		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mFooterViewContent.getLayoutParams();
-		lp.bottomMargin = height;
-		mFooterViewContent.setLayoutParams(lp);
-	}
-
-	private void updateFooterHeight(float delta) {
-		int height = getFooterBottomMargin() + (int) delta;
-		if (mEnablePullLoad && !mPullLoading) {
-			if (height > mPullLoadMoreDelta) { // 松开即加载更多
-				setFooterState(STATE_READY);
-			} else {
-				setFooterState(STATE_NORMAL);
-			}
-		}
-		setFooterBottomMargin(height);
-	}
-
-	private void resetFooterHeight() {
-		setFooterBottomMargin(0);
-	}
-
-	private void startLoadMore() {
-		if (!mEnablePullLoad || mPullLoading) {
-			return;
-		}
-		mPullLoading = true;
-		setFooterState(STATE_LOADING);
-		if (mListViewListener != null) {
-			mListViewListener.onLoadMore();
-		}
-	}
-
 	// ---------------- touch ----------------
 
 	@Override
@@ -348,10 +211,6 @@ public class XListView extends ListView {
 					&& (getHeaderVisibleHeight() > 0 || deltaY > 0)) {
 				// the first item is showing, header has shown or pull down.
 				updateHeaderHeight(deltaY / OFFSET_RADIO);
-			} else if (mEnablePullLoad && getLastVisiblePosition() == getCount() - 1
-					&& (getFooterBottomMargin() > 0 || deltaY < 0)) {
-				// last item, already pulled up or want to pull up.
-				updateFooterHeight(-deltaY / OFFSET_RADIO);
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -368,13 +227,6 @@ public class XListView extends ListView {
 				}
 				resetHeaderHeight();
 			}
-			if (getFooterBottomMargin() > 0) {
-				// invoke load more.
-				if (mEnablePullLoad && getFooterBottomMargin() > mPullLoadMoreDelta) {
-					startLoadMore();
-				}
-				resetFooterHeight();
-			}
 			break;
 		default:
 			break;
@@ -383,7 +235,7 @@ public class XListView extends ListView {
 	}
 
 	/**
-	 * implements this interface to get refresh/load more event.
+	 * implements this interface to get refresh event (onLoadMore is never called).
 	 */
 	public interface IXListViewListener {
 		public void onRefresh();

@@ -1,8 +1,8 @@
 package com.miterix.books.service;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.miterix.books.https.HttpUtils;
 
 public class Constant {
 
@@ -10,12 +10,6 @@ public class Constant {
 	 * 判断是否有网络连接
 	 */
 	public static boolean isConnNet(Context context) {
-		ConnectivityManager cm = (ConnectivityManager) context
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null) {
-			return false;
-		}
-		NetworkInfo info = cm.getActiveNetworkInfo();
-		return info != null && info.isConnected();
+		return HttpUtils.isNetAvailable(context);
 	}
 }

@@ -97,14 +97,6 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		finish();
 	}
 
-	@Override
-	protected void onDestroy() {
-		if (exit != null && exit.isShowing()) {
-			exit.dismiss();
-		}
-		super.onDestroy();
-	}
-
 	/**
 	 * 向服务器查询当前版本名，和本机不同就交给 UpdateManager。
 	 */

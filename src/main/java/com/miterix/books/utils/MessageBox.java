@@ -1,6 +1,5 @@
 package com.miterix.books.utils;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
@@ -13,11 +12,6 @@ public class MessageBox {
 	 * 显示一个带“确定”按钮的提示框
 	 */
 	public static void CreateAlertDialog(String title, String msg, Context context) {
-		// No dialog without a screen, nor on one that is already closing.
-		if (context == null
-				|| (context instanceof Activity && ((Activity) context).isFinishing())) {
-			return;
-		}
 		new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
 				.setPositiveButton("确定", null).show();
 	}

@@ -1,6 +1,5 @@
 package com.miterix.books.widgets;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -9,13 +8,11 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 
 /**
- * 顶部带背景图的 ScrollView：滚到顶部后继续下拉，背景图随之拉高；松手后图片回弹到原来的高度。
+ * 顶部带背景图的 ScrollView：滚到顶部后继续下拉，背景图随之拉高；松手后图片恢复原来的高度。
  */
 public class CustomScrollView extends ScrollView {
 	/** 拉伸的距离与手指移动距离之比 */
 	private static final float SCROLL_RATIO = 0.5f;
-	/** 回弹动画时长 */
-	private static final int REPLY_DURATION = 300;
 
 	private ImageView mImageView;
 	/** 图片原来的高度（开始拉伸时取得） */
@@ -24,18 +21,9 @@ public class CustomScrollView extends ScrollView {
 	private float mFirstPosition;
 	/** 是否正在拉伸 */
 	private boolean mScaling = false;
-	private ValueAnimator mReplyAnimator;
-
-	public CustomScrollView(Context context) {
-		super(context);
-	}
 
 	public CustomScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CustomScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	/**
@@ -57,9 +45,6 @@ public class CustomScrollView extends ScrollView {
 				if (getScrollY() == 0) {
 					// 在顶部：记下起点，开始拉伸
 					mFirstPosition = ev.getY();
-					if (mReplyAnimator != null) {
-						mReplyAnimator.cancel();
-					}
 					if (mImageViewHeight < 0) {
 						mImageViewHeight = mImageView.getHeight();
 					}
@@ -81,7 +66,7 @@ public class CustomScrollView extends ScrollView {
 		case MotionEvent.ACTION_CANCEL:
 			if (mScaling) {
 				mScaling = false;
-				replyImage();
+				setImageHeight(mImageViewHeight);
 			}
 			break;
 		default:
@@ -97,24 +82,5 @@ public class CustomScrollView extends ScrollView {
 		}
 		lp.height = height;
 		mImageView.setLayoutParams(lp);
-	}
-
-	/**
-	 * 图片回弹到原来的高度
-	 */
-	private void replyImage() {
-		ViewGroup.LayoutParams lp = mImageView.getLayoutParams();
-		if (lp == null || mImageViewHeight < 0 || lp.height == mImageViewHeight) {
-			return;
-		}
-		mReplyAnimator = ValueAnimator.ofInt(lp.height, mImageViewHeight);
-		mReplyAnimator.setDuration(REPLY_DURATION);
-		mReplyAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-			@Override
-			public void onAnimationUpdate(ValueAnimator animation) {
-				setImageHeight((Integer) animation.getAnimatedValue());
-			}
-		});
-		mReplyAnimator.start();
 	}
 }

@@ -24,7 +24,7 @@ import com.miterix.books.ui.base.BaseActivity;
 import com.miterix.books.utils.LogUtil;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -67,17 +67,9 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 	@Override
 	protected void initView() {
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-		List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
-		formats.add(BarcodeFormat.EAN_13);
-		formats.add(BarcodeFormat.EAN_8);
-		formats.add(BarcodeFormat.UPC_A);
-		formats.add(BarcodeFormat.UPC_E);
-		formats.add(BarcodeFormat.CODE_128);
-		formats.add(BarcodeFormat.CODE_39);
-		formats.add(BarcodeFormat.QR_CODE);
-		hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
+		// ISBN 条码是 EAN-13
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, Collections.singletonList(BarcodeFormat.EAN_13));
 		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-		hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
 		multiFormatReader = new MultiFormatReader();
 		multiFormatReader.setHints(hints);
 	}
