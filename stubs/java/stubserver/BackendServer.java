@@ -3,7 +3,7 @@
  * tests on this machine. It also stands in for the outside services the app calls: the book lookup by
  * ISBN (Douban v2, HttpUtils_DouBan.URL), WeChat's OAuth pair (HttpUtils_wx.URL), the help page and
  * the update package. JDK only (com.sun.net.httpserver), data in memory, loopback only.
- * Spec: ../shared/server-spec.md. Run alone: java -cp <classes>:stubs/resources stubserver.BackendServer PORT [VERSION]
+ * The README says what it serves and how to run it alone.
  */
 package stubserver;
 

@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * Part of the stand-in for the app's backend server: the in-memory data and the /admin/<name>.htm
- * endpoints, as in /work/shared/server-spec.md. One lock (this) guards everything.
+ * endpoints, as the README describes. One lock (this) guards everything.
  */
 final class Store {
 	static final class User { String id, userName, password, trueName, email = "", phone = "", qq = "", ww = "", address = "", city = ""; boolean jigou; }
@@ -673,7 +673,7 @@ final class Store {
 		return ok("撤销成功");
 	}
 
-	/** Whether flow f is in list "1" sent, "2" on loan, "3" received or "c" to confirm, of user u (spec §3). */
+	/** Whether flow f is in list "1" sent, "2" on loan, "3" received or "c" to confirm, of user u. */
 	private static boolean inList(Flow f, String u, String list) {
 		boolean o = f.owner.equals(u), r = f.other.equals(u), req = isRequest(f.type), six = f.type.equals("6"),
 				p = f.state.equals("P"), ag = f.state.equals("AG"), rf = f.state.equals("RF");

@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** My activity lists, receipt confirmation screens and the timeline (issue 13), started by intent. */
+/** My activity lists, receipt confirmation screens and the timeline, started by intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityListsJobsTest {
 	@Rule

@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9, friends' books: the three shelves, asking for a book, searching books, a guest's "+". */
+/** Friends' books: the three shelves, asking for a book, searching books, a guest's "+". */
 @RunWith(RobolectricTestRunner.class)
 public class FriendBooksJobsTest {
 	@Rule

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Friends (issue 10): search and ask, requests, my friends and their books, a friend's page, institutions. */
+/** Friends: search and ask, requests, my friends and their books, a friend's page, institutions. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 	@Rule

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
-/** The main frame and "me" (issue 7): MainTab, its badges, SynchronousService, the version check, FragmentMy and its screens. */
+/** The main frame and "me": MainTab, its badges, SynchronousService, the version check, FragmentMy and its screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFrameJobsTest {
 	@Rule

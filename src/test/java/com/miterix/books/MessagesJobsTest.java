@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Messages (issue 11): FragmentMessage and its four lists, between users as in server-spec §3. */
+/** Messages: FragmentMessage and its four lists, between users. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesJobsTest {
 	@Rule

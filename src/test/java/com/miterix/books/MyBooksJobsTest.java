@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8, my books: enter, scan, my four shelves, change and delete a book of mine. */
+/** My books: enter, scan, my four shelves, change and delete a book of mine. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBooksJobsTest {
 	@Rule

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
-/** The older screens (issue 12): home menu, personal centre, book stores and circles, family, guide and help. */
+/** The older screens: home menu, personal centre, book stores and circles, family, guide and help. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensJobsTest {
 	@Rule

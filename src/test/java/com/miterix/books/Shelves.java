@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * What the job tests share: users, books and the flow between users (server-spec §3) made as other phones would,
+ * What the job tests share: users, books and the flow between users made as other phones would,
  * a logged-in user, the screens they open, and the gestures and reads on them.
  */
 public class Shelves {

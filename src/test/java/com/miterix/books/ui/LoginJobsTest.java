@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Log in, register, find password, third-party sign-in (issue 6). */
+/** Log in, register, find password, third-party sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
 	@Rule
