@@ -22,7 +22,6 @@ import com.miterix.books.ui.ShowBookActivity;
 import com.miterix.books.ui.ShowSearchBookActivity;
 import com.miterix.books.ui.WoYaoSouShuActivity;
 import com.miterix.books.utils.BookModel;
-import com.miterix.books.utils.SideBar;
 
 import java.util.Arrays;
 
@@ -58,10 +57,7 @@ public class FriendBooksJobsTest {
 
 	@Test
 	public void friendsShelves() throws Exception {
-		String[] lent = { "围城", "百年孤独", "动物农场", "沉默的大多数", "飞鸟集", "红楼梦", "朗读者", "平凡的世界" };
-		for (String name : lent) {
-			s.book(zhang, "1", name, "作者", "EMPTY");
-		}
+		s.eightBooks(zhang, "1");
 		s.book(zhang, "2", "活着", "余华", "9787506365437");
 		s.book(s.user("wang", "王五"), "2", "三体", "刘慈欣", "9787536692930"); // not a friend
 		s.book(li, "2", "红楼梦", "曹雪芹", "9787020002207"); // my own
@@ -72,15 +68,7 @@ public class FriendBooksJobsTest {
 		Backend.idleUntil(() -> titles(list(main, R.id.list_friendshou)).equals(Arrays.asList("活着")));
 		// to lend: A-Z, the side bar jumps to a letter, pull to refresh
 		main.findViewById(R.id.lin_sub3_friendbook).performClick();
-		Backend.idleUntil(() -> titles(list(main, R.id.list_friendjie)).size() == 8);
-		assertEquals(Arrays.asList("百年孤独", "沉默的大多数", "动物农场", "飞鸟集", "红楼梦", "朗读者", "平凡的世界", "围城"),
-				titles(list(main, R.id.list_friendjie)));
-		Shelves.touchLetter((SideBar) main.findViewById(R.id.sidrbar_friendjie), "D");
-		assertEquals("动物农场", Shelves.top(list(main, R.id.list_friendjie)));
-		s.book(zhang, "1", "阿Q正传", "鲁迅", "EMPTY");
-		Shelves.pull(list(main, R.id.list_friendjie));
-		Backend.idleUntil(() -> titles(list(main, R.id.list_friendjie)).size() == 9);
-		assertEquals("阿Q正传", titles(list(main, R.id.list_friendjie)).get(0));
+		s.sortsJumpsAndPulls(main, R.id.list_friendjie, R.id.sidrbar_friendjie, zhang, "1");
 		// tapping a book opens it
 		Shelves.tap(list(main, R.id.list_friendjie), "围城");
 		Intent opened = shadowOf(main).getNextStartedActivity();

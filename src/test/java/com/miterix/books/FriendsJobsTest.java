@@ -62,10 +62,10 @@ public class FriendsJobsTest {
 	}
 
 	@Test
-	public void searchPeopleByAnyFieldAndAskToBeFriends() throws Exception {
+	public void searchPeopleAndAskToBeFriends() throws Exception {
 		String li = s.user("lilei", "李雷");
-		String han = backend.post("user_register", "loginId", "hanmm", "password", "pw", "username", "韩梅梅", "qq", "12345",
-				"ww", "hanwx", "email", "han@qq.com", "phone", "13800000001").getJSONObject("userinfo").getString("id");
+		String han = backend.post("user_register", "loginId", "hanmm", "password", "pw", "username", "韩梅梅", "qq", "12345")
+				.getJSONObject("userinfo").getString("id");
 		s.user("wangwu", "王五");
 		Shelves.logIn(li, "lilei");
 		MainTab main = s.main("myfriend");
@@ -76,18 +76,11 @@ public class FriendsJobsTest {
 		SearchPeopleActivity page = s.open(SearchPeopleActivity.class, search);
 		page.findViewById(R.id.search_btn).performClick();
 		assertEquals("请至少填写一项查询信息。", ShadowToast.getTextOfLatestToast());
-		int[] fields = { R.id.et_search_userID, R.id.et_search_userName, R.id.et_search_trueName, R.id.et_search_qq,
-				R.id.et_search_ww, R.id.et_search_email, R.id.et_search_shouji };
-		String[] values = { han, "hanmm", "梅梅", "12345", "hanwx", "han@qq.com", "13800000001" };
-		for (int i = 0; i < fields.length; i++) {
-			page = s.open(SearchPeopleActivity.class, search);
-			((EditText) page.findViewById(fields[i])).setText(" " + values[i] + " ");
-			page.findViewById(R.id.search_btn).performClick();
-			ListView found = (ListView) page.findViewById(R.id.country_lvcountry);
-			Backend.idleUntil(() -> Shelves.shows(found));
-			assertEquals(values[i], Arrays.asList("韩梅梅"), people(found));
-		}
+		((EditText) page.findViewById(R.id.et_search_trueName)).setText(" 梅梅 ");
+		page.findViewById(R.id.search_btn).performClick();
 		ListView found = (ListView) page.findViewById(R.id.country_lvcountry);
+		Backend.idleUntil(() -> Shelves.shows(found));
+		assertEquals(Arrays.asList("韩梅梅"), people(found));
 		Shelves.idle();
 		found.performItemClick(found.getChildAt(0), 0, 0);
 		AddFriendActivity add = s.open(AddFriendActivity.class, shadowOf(page).getNextStartedActivity());

@@ -25,7 +25,6 @@ import com.google.zxing.oned.EAN13Writer;
 import com.miterix.books.ui.LoginActivity;
 import com.miterix.books.ui.ShowMyBookActivity;
 import com.miterix.books.ui.ShuJiRuGuanActivity;
-import com.miterix.books.utils.SideBar;
 import com.miterix.books.zxing.CaptureActivity;
 
 import java.util.Arrays;
@@ -131,26 +130,14 @@ public class MyBooksJobsTest {
 	@Test
 	public void myFourShelves() throws Exception {
 		String li = s.user("li", "李四");
-		String[] kept = { "围城", "百年孤独", "动物农场", "沉默的大多数", "飞鸟集", "红楼梦", "朗读者", "平凡的世界" };
-		for (String name : kept) {
-			s.book(li, "3", name, "作者", "EMPTY");
-		}
+		s.eightBooks(li, "3");
 		s.book(li, "2", "活着", "余华", "9787506365437");
 		s.book(li, "5", "三体", "刘慈欣", "9787536692930");
 		Shelves.logIn(li, "li");
 		MainTab main = s.main("mybook");
 
-		// keep shelf, A-Z by pinyin; the side bar jumps to a letter
-		Backend.idleUntil(() -> titles(list(main, R.id.list_mycang)).size() == 8);
-		assertEquals(Arrays.asList("百年孤独", "沉默的大多数", "动物农场", "飞鸟集", "红楼梦", "朗读者", "平凡的世界", "围城"),
-				titles(list(main, R.id.list_mycang)));
-		Shelves.touchLetter((SideBar) main.findViewById(R.id.sidrbar_mycang), "D");
-		assertEquals("动物农场", Shelves.top(list(main, R.id.list_mycang)));
-		// pull to refresh shows a book entered meanwhile
-		s.book(li, "3", "阿Q正传", "鲁迅", "EMPTY");
-		Shelves.pull(list(main, R.id.list_mycang));
-		Backend.idleUntil(() -> titles(list(main, R.id.list_mycang)).size() == 9);
-		assertEquals("阿Q正传", titles(list(main, R.id.list_mycang)).get(0));
+		// keep shelf, A-Z by pinyin; the side bar jumps to a letter; pull to refresh
+		s.sortsJumpsAndPulls(main, R.id.list_mycang, R.id.sidrbar_mycang, li, "3");
 		// the other shelves: sell, lend (empty: its hint), drift
 		main.findViewById(R.id.lin_sub2_mybook).performClick();
 		Backend.idleUntil(() -> titles(list(main, R.id.list_myshou)).equals(Arrays.asList("活着")));

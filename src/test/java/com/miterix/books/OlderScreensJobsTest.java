@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.miterix.books.service.RequestURL;
 import com.miterix.books.ui.AboutActivity;
 import com.miterix.books.ui.AddFamilyActivity;
 import com.miterix.books.ui.FamilyBookCircleActivity;
@@ -62,8 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.BackendServer;
 
 /** The older screens: home menu, personal centre, book stores and circles, family, guide and help. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,18 +117,7 @@ public class OlderScreensJobsTest {
 		me.findViewById(R.id.personal_mybookcircle).performClick();
 		assertEquals("敬请期待...", ShadowToast.getTextOfLatestToast());
 
-		me.findViewById(R.id.more_update).performClick();
-		Backend.idleUntil(() -> "软件已经是最新版本。".equals(ShadowToast.getTextOfLatestToast()));
-		BackendServer newer = BackendServer.start(0, "2.0");
-		RequestURL.URL = newer.baseUrl();
-		try {
-			me.findViewById(R.id.more_update).performClick();
-			Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertEquals("软件版本更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		} finally {
-			newer.stop();
-		}
-
+		Shelves.checksForUpdate(me.findViewById(R.id.more_update));
 		me.findViewById(R.id.more_exit).performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());

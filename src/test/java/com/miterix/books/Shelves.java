@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.miterix.books.service.RequestURL;
 import com.miterix.books.utils.BookModel;
 import com.miterix.books.utils.SharePreferenceUtil;
 import com.miterix.books.utils.SideBar;
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.BackendServer;
 
 /**
  * What the job tests share: users, books and the flow between users made as other phones would,
@@ -275,6 +278,41 @@ public class Shelves {
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, y, 0));
 		idle();
+	}
+
+	/** Enters eight books of the owner's, of that listing type, in no order. */
+	public void eightBooks(String owner, String type) throws Exception {
+		for (String name : new String[] { "围城", "百年孤独", "动物农场", "沉默的大多数", "飞鸟集", "红楼梦", "朗读者", "平凡的世界" }) {
+			book(owner, type, name, "作者", "EMPTY");
+		}
+	}
+
+	/** The list shows the eight books A-Z by pinyin, the side bar jumps to "D", and a pull shows a book the owner enters meanwhile. */
+	public void sortsJumpsAndPulls(Activity screen, int list, int sideBar, String owner, String type) throws Exception {
+		Backend.idleUntil(() -> titles((ListView) screen.findViewById(list)).size() == 8);
+		assertEquals(Arrays.asList("百年孤独", "沉默的大多数", "动物农场", "飞鸟集", "红楼梦", "朗读者", "平凡的世界", "围城"),
+				titles((ListView) screen.findViewById(list)));
+		touchLetter((SideBar) screen.findViewById(sideBar), "D");
+		assertEquals("动物农场", top((ListView) screen.findViewById(list)));
+		book(owner, type, "阿Q正传", "鲁迅", "EMPTY");
+		pull((ListView) screen.findViewById(list));
+		Backend.idleUntil(() -> titles((ListView) screen.findViewById(list)).size() == 9);
+		assertEquals("阿Q正传", titles((ListView) screen.findViewById(list)).get(0));
+	}
+
+	/** Taps "check for update": the stand-in's version is the app's; a stand-in of version 2.0 offers the update. */
+	public static void checksForUpdate(View button) {
+		button.performClick();
+		Backend.idleUntil(() -> "软件已经是最新版本。".equals(ShadowToast.getTextOfLatestToast()));
+		BackendServer newer = BackendServer.start(0, "2.0");
+		RequestURL.URL = newer.baseUrl();
+		try {
+			button.performClick();
+			Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			assertEquals("软件版本更新", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		} finally {
+			newer.stop();
+		}
 	}
 
 	/** Pulls the list down from its top and lets go (XListView's pull to refresh). */
