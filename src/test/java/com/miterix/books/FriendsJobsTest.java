@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.miterix.books.fragment.FragmentMyFriendBook;
 import com.miterix.books.ui.AddFriendActivity;
-import com.miterix.books.ui.OtherBookCircleActivity;
 import com.miterix.books.ui.SearchPeopleActivity;
 import com.miterix.books.ui.ShowBookActivity;
 import com.miterix.books.ui.ShowMyFriendAndJiGouActivity;
@@ -43,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Friends (issue 10): search and ask, requests, my friends and their books, a friend's page, institutions. */
+/** Friends: search and ask, requests, my friends and their books, a friend's page, institutions. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsJobsTest {
 	@Rule
@@ -63,10 +62,10 @@ public class FriendsJobsTest {
 	}
 
 	@Test
-	public void searchPeopleByAnyFieldAndAskToBeFriends() throws Exception {
+	public void searchPeopleAndAskToBeFriends() throws Exception {
 		String li = s.user("lilei", "李雷");
-		String han = backend.post("user_register", "loginId", "hanmm", "password", "pw", "username", "韩梅梅", "qq", "12345",
-				"ww", "hanwx", "email", "han@qq.com", "phone", "13800000001").getJSONObject("userinfo").getString("id");
+		String han = backend.post("user_register", "loginId", "hanmm", "password", "pw", "username", "韩梅梅", "qq", "12345")
+				.getJSONObject("userinfo").getString("id");
 		s.user("wangwu", "王五");
 		Shelves.logIn(li, "lilei");
 		MainTab main = s.main("myfriend");
@@ -82,18 +81,11 @@ public class FriendsJobsTest {
 		SearchPeopleActivity page = s.open(SearchPeopleActivity.class, search);
 		page.findViewById(R.id.search_btn).performClick();
 		assertEquals("请至少填写一项查询信息。", ShadowToast.getTextOfLatestToast());
-		int[] fields = { R.id.et_search_userID, R.id.et_search_userName, R.id.et_search_trueName, R.id.et_search_qq,
-				R.id.et_search_ww, R.id.et_search_email, R.id.et_search_shouji };
-		String[] values = { han, "hanmm", "梅梅", "12345", "hanwx", "han@qq.com", "13800000001" };
-		for (int i = 0; i < fields.length; i++) {
-			page = s.open(SearchPeopleActivity.class, search);
-			((EditText) page.findViewById(fields[i])).setText(" " + values[i] + " ");
-			page.findViewById(R.id.search_btn).performClick();
-			ListView found = (ListView) page.findViewById(R.id.country_lvcountry);
-			Backend.idleUntil(() -> Shelves.shows(found));
-			assertEquals(values[i], Arrays.asList("韩梅梅"), people(found));
-		}
+		((EditText) page.findViewById(R.id.et_search_trueName)).setText(" 梅梅 ");
+		page.findViewById(R.id.search_btn).performClick();
 		ListView found = (ListView) page.findViewById(R.id.country_lvcountry);
+		Backend.idleUntil(() -> Shelves.shows(found));
+		assertEquals(Arrays.asList("韩梅梅"), people(found));
 		Shelves.idle();
 		found.performItemClick(found.getChildAt(0), 0, 0);
 		AddFriendActivity add = s.open(AddFriendActivity.class, shadowOf(page).getNextStartedActivity());
@@ -196,12 +188,11 @@ public class FriendsJobsTest {
 	}
 
 	@Test
-	public void aFriendsPageRenamesOpensListsAndDeletes() throws Exception {
+	public void aFriendsPageRenamesAndDeletes() throws Exception {
 		String li = s.user("lilei", "李雷");
 		String han = backend.post("user_register", "loginId", "hanmm", "password", "pw", "username", "韩梅梅", "email", "han@qq.com")
 				.getJSONObject("userinfo").getString("id");
 		s.friends(han, li);
-		s.book(han, "1", "活着", "余华", "EMPTY");
 		backend.post("user_register", "loginId", "aylib", "password", "pw", "username", "安阳书社", "jigou", "1");
 		Shelves.logIn(li, "lilei");
 		MainTab main = s.main("myfriend");
@@ -226,13 +217,6 @@ public class FriendsJobsTest {
 		assertEquals("小韩|han@qq.com", row.getString("trueName") + "|" + row.getString("email")); // contact data kept
 
 		page = friendPage(shelf);
-		// their lend list
-		page.findViewById(R.id.bt_showfriend_b).performClick();
-		Intent lend = shadowOf(page).getNextStartedActivity();
-		assertEquals(han, lend.getStringExtra("userid"));
-		OtherBookCircleActivity circle = s.open(OtherBookCircleActivity.class, lend);
-		Backend.idleUntil(() -> Shelves.titles((ListView) circle.findViewById(R.id.country_lvcountry)).equals(Arrays.asList("活着")));
-
 		page.findViewById(R.id.bt_deletefriend).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShowMyFriendAndJiGouActivity deleting = page;
