@@ -181,6 +181,7 @@ public class MyBooksJobsTest {
 		Backend.idleUntil(() -> titles(list(main, R.id.list_mycang)).size() == 2);
 		// a look at the lend shelf before the change (flag off: pages shown and hidden), then at another tab and back
 		main.findViewById(R.id.lin_sub3_mybook).performClick();
+		Backend.idleUntil(() -> shows(main.findViewById(R.id.dialog_myjie)));
 		main.mTabHost.setCurrentTabByTag("myinfo");
 		main.mTabHost.setCurrentTabByTag("mybook");
 		Backend.idleUntil(() -> titles(list(main, R.id.list_mycang)).size() == 2);
