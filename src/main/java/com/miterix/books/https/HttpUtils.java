@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.NameValuePair;
 
@@ -43,27 +44,11 @@ public class HttpUtils {
 	 * @return 返回的内容，失败时为null
 	 */
 	public static String postByHttpClient(Context context, String path, NameValuePair[] params) {
-		HttpURLConnection conn = null;
 		try {
-			byte[] body = formBody(params).getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(RequestURL.URL + path).openConnection();
-			conn.setConnectTimeout(CONNECT_TIMEOUT);
-			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			conn.setFixedLengthStreamingMode(body.length);
-			OutputStream out = conn.getOutputStream();
-			out.write(body);
-			out.close();
-			return readBody(conn);
+			return requestText(RequestURL.URL + path, formBody(params));
 		} catch (Exception e) {
 			LogUtil.e(TAG, path + ": " + e.toString());
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 
@@ -87,16 +72,43 @@ public class HttpUtils {
 	}
 
 	/**
-	 * GET a full address; the body of a 200 reply, otherwise null.
+	 * GET address, or POST the form body to it when body is not null.
+	 * 
+	 * @return the reply of a 200, otherwise null
 	 */
-	static String get(String address) {
+	public static byte[] request(String address, String body) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(address).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
-			conn.setRequestMethod("GET");
-			return readBody(conn);
+			if (body != null) {
+				byte[] data = body.getBytes("UTF-8");
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+				conn.setFixedLengthStreamingMode(data.length);
+				OutputStream out = conn.getOutputStream();
+				out.write(data);
+				out.close();
+			}
+			int code = conn.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				LogUtil.e(TAG, address + " -> HTTP " + code);
+				return null;
+			}
+			InputStream in = conn.getInputStream();
+			try {
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				byte[] b = new byte[4096];
+				int n;
+				while ((n = in.read(b)) != -1) {
+					buf.write(b, 0, n);
+				}
+				return buf.toByteArray();
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			LogUtil.e(TAG, address + ": " + e.toString());
 			return null;
@@ -108,25 +120,10 @@ public class HttpUtils {
 	}
 
 	/**
-	 * The body (UTF-8) of a 200 reply, otherwise null.
+	 * request(address, body) as UTF-8 text, null when it failed.
 	 */
-	static String readBody(HttpURLConnection conn) throws Exception {
-		int code = conn.getResponseCode();
-		if (code != HttpURLConnection.HTTP_OK) {
-			LogUtil.e(TAG, conn.getURL() + " -> HTTP " + code);
-			return null;
-		}
-		InputStream in = conn.getInputStream();
-		try {
-			ByteArrayOutputStream buf = new ByteArrayOutputStream();
-			byte[] b = new byte[4096];
-			int n;
-			while ((n = in.read(b)) != -1) {
-				buf.write(b, 0, n);
-			}
-			return new String(buf.toByteArray(), "UTF-8");
-		} finally {
-			in.close();
-		}
+	public static String requestText(String address, String body) {
+		byte[] reply = request(address, body);
+		return reply == null ? null : new String(reply, StandardCharsets.UTF_8);
 	}
 }

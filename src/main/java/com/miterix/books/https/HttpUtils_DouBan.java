@@ -22,7 +22,7 @@ public class HttpUtils_DouBan {
 	 */
 	public static String postByHttpClient(Context context, String isbn, NameValuePair[] params) {
 		try {
-			return HttpUtils.get(URL + URLEncoder.encode(isbn.trim(), "UTF-8").replace("+", "%20"));
+			return HttpUtils.requestText(URL + URLEncoder.encode(isbn.trim(), "UTF-8").replace("+", "%20"), null);
 		} catch (Exception e) {
 			return null;
 		}

@@ -26,7 +26,7 @@ public class HttpUtils_wx {
 			if (address.startsWith(WX_HOST)) {
 				address = URL + address.substring(WX_HOST.length());
 			}
-			return HttpUtils.get(address);
+			return HttpUtils.requestText(address, null);
 		} catch (Exception e) {
 			return null;
 		}
