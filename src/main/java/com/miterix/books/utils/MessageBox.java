@@ -12,8 +12,7 @@ public class MessageBox {
 	 * 显示一个带“确定”按钮的提示框
 	 */
 	public static void CreateAlertDialog(String title, String msg, Context context) {
-		new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
-				.setPositiveButton("确定", null).show();
+		createAlertDialog(title, msg, "确定", context).show();
 	}
 
 	/**
