@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -123,6 +125,12 @@ public class Shelves {
 		prefs.setIfLogin(id != null);
 		prefs.setIfChange(false);
 		prefs.setDateNow(new SimpleDateFormat("yyyy年MM月dd日").format(new Date()));
+	}
+
+	/** Takes the device off the network, as HttpUtils.isNetAvailable sees it. */
+	public static void offline() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
 	}
 
 	// ---- screens
