@@ -118,6 +118,18 @@ public class MainFrameJobsTest {
 	}
 
 	@Test
+	public void aTabsFirstViewShowsTheEventPostedBeforeIt() throws Exception {
+		Shelves.logIn(s.user("li", "li"), "li");
+		MainTab main = s.open(MainTab.class, null);
+		EventBus.getDefault().postSticky(new EventBusEntity("1", "发送成功"));
+		assertEquals(View.VISIBLE, firstView(main, "myfriend").findViewById(R.id.tv_sub3rednum).getVisibility());
+		EventBus.getDefault().postSticky(new EventBusEntity("1", "收书确认1"));
+		assertEquals(View.VISIBLE, firstView(main, "message").findViewById(R.id.tv_sub1rednum).getVisibility());
+		EventBus.getDefault().postSticky(new EventBusEntity("李小四", "修改成功"));
+		assertEquals("李小四", Shelves.text(firstView(main, "myinfo").findViewById(R.id.tv_username)));
+	}
+
+	@Test
 	public void serviceFillsTheSixCountsShownOnMyPage() throws Exception {
 		String me = s.user("li", "li"), wang = s.user("wang", "wang");
 		s.book(me, "3", "围城", "作者", "EMPTY");
@@ -275,6 +287,13 @@ public class MainFrameJobsTest {
 		main.mTabHost.getTabWidget().getChildTabViewAt(4).performClick();
 		Backend.idleUntil(() -> main.findViewById(R.id.tv_username) != null);
 		return main;
+	}
+
+	/** Chooses the tab and builds its fragment's view, with no reply of its lists yet. */
+	private static View firstView(MainTab main, String tag) {
+		main.mTabHost.setCurrentTabByTag(tag);
+		main.getSupportFragmentManager().executePendingTransactions();
+		return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
 	private static boolean shows(TextView badge, String count) {

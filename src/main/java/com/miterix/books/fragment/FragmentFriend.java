@@ -61,6 +61,9 @@ public class FragmentFriend extends Fragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 
 		View view=inflater.inflate(R.layout.fragment_friend, null);
+		initView(view);
+		setLinstener();
+		initData();
 		// The check prevents a second registration when the view is recreated while the fragment
 		// stays registered, which would throw.
 		if (!EventBus.getDefault().isRegistered(this)) {
@@ -68,9 +71,6 @@ public class FragmentFriend extends Fragment implements View.OnClickListener {
 			// so the badge is correct as soon as the view appears.
 			EventBus.getDefault().registerSticky(this);	
 		}
-		initView(view);
-		setLinstener();
-		initData();
 
 		return view;
 	}

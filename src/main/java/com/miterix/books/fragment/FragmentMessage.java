@@ -57,6 +57,9 @@ public class FragmentMessage extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_message, null);
+		initView(view);
+		setLinstener();
+		initData();
 		// onCreateView can run again for the same fragment when its view is recreated, so
 		// registration is skipped if this instance is already subscribed.
 		if (!EventBus.getDefault().isRegistered(this)) {
@@ -64,9 +67,6 @@ public class FragmentMessage extends Fragment implements View.OnClickListener {
 			// badges can reflect an event posted before this view existed.
 			EventBus.getDefault().registerSticky(this);
 		}
-		initView(view);
-		setLinstener();
-		initData();
 		return view;
 	}
 	

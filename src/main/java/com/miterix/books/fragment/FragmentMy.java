@@ -62,6 +62,9 @@ public class FragmentMy extends Fragment implements View.OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view=inflater.inflate(R.layout.fragment_my, null);
+		initView(view);	
+		setLinstener();
+		initData();
 		// onCreateView runs again whenever the view is rebuilt while this fragment instance lives
 		// on. The check prevents a second registration of the same subscriber, which EventBus
 		// rejects.
@@ -70,9 +73,6 @@ public class FragmentMy extends Fragment implements View.OnClickListener{
 			// name change made before this view existed still shows.
 			EventBus.getDefault().registerSticky(this);		
 		}
-		initView(view);	
-		setLinstener();
-		initData();
 		return view;
 	}
 
