@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,12 +143,20 @@ public class MainFrameJobsTest {
 		MainTab main = myPage(s.open(MainTab.class, null));
 		assertEquals("收藏：0", texts(main, R.id.tv_shoucang_num).get(0));
 		main.mTabHost.getTabWidget().getChildTabViewAt(0).performClick();
+		List<Thread> before = pollers();
 		ServiceController<SynchronousService> service = Robolectric.buildService(SynchronousService.class).create().startCommand(0, 1);
 		Backend.idleUntil(() -> "1".equals(prefs.gettv_piaoliu_num()));
+		service.startCommand(0, 2); // MainTab starts it each time it opens
+		Thread.sleep(500); // time for a second poller to enter its loop
+		List<Thread> mine = pollers();
+		mine.removeAll(before);
+		assertEquals(1, mine.size());
 		myPage(main);
 		assertEquals("[收藏：2, 出售：1, 出借：1, 漂流：1, 借入中：1, 借出中：1]", texts(main, R.id.tv_shoucang_num, R.id.tv_chushou_num,
 				R.id.tv_chujie_num, R.id.tv_piaoliu_num, R.id.tv_jieruzhong_num, R.id.tv_jiechuzhong_num).toString());
 		service.destroy();
+		mine.get(0).join(5000);
+		assertFalse(mine.get(0).isAlive());
 	}
 
 	@Test
@@ -294,6 +303,20 @@ public class MainFrameJobsTest {
 		main.mTabHost.setCurrentTabByTag(tag);
 		main.getSupportFragmentManager().executePendingTransactions();
 		return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** The threads running SynchronousService's polling loop. */
+	private static List<Thread> pollers() {
+		List<Thread> l = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getValue()) {
+				if (frame.getClassName().startsWith(SynchronousService.class.getName() + "$")) {
+					l.add(t.getKey());
+					break;
+				}
+			}
+		}
+		return l;
 	}
 
 	private static boolean shows(TextView badge, String count) {

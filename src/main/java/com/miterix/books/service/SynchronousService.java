@@ -21,6 +21,7 @@ public class SynchronousService extends Service {
     private static final String TAG = "SynchronousService";
     private LinearLayout loadLayout_friendadd = null;
     private SharePreferenceUtil shareP;
+    private Thread poller;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -37,6 +38,9 @@ public class SynchronousService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.e(TAG, "SynchronousService--------onDestroy");
+        if (poller != null) {
+            poller.interrupt();// 停止轮询线程
+        }
         super.onDestroy();
     }
 
@@ -50,14 +54,17 @@ public class SynchronousService extends Service {
     public void onStart(Intent intent, int startId) {
         LogUtil.e(TAG, "SynchronousService--------onStart");
         super.onStart(intent, startId);
+        // One polling thread for the service's life: a later start finds it running.
+        if (poller != null) {
+            return;
+        }
         // The preferences helper is created before the worker thread starts because the thread
         // reads the user ID from it on every cycle.
         shareP = new SharePreferenceUtil(this);
-        new Thread(new Runnable() {// start a new thread while read/write the server
+        poller = new Thread(new Runnable() {// start a new thread while read/write the server
             @Override
             public void run() {
-                // After an InterruptedException the outer loop enters the inner loop again, so
-                // polling continues.
+                // onDestroy interrupts the thread, which ends polling.
                 while (true) {
                     try {
                         while (true) {
@@ -175,11 +182,12 @@ public class SynchronousService extends Service {
                             Thread.sleep(10 * 60 * 1000);// 10分钟后重新访问
                         }
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();//启动线程
+        });
+        poller.start();//启动线程
     }
 
     @Override
