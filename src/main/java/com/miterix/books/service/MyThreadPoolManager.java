@@ -29,7 +29,7 @@ public class MyThreadPoolManager {
     /**
      * 向线程池中添加一个任务
      */
-    public void execute(Runnable r) {
+    public synchronized void execute(Runnable r) {
         if (executor == null) {
             // The pool is created on the first execute() call. It keeps 3 core threads, grows to
             // at most 6, and queues up to 20 tasks. That allows 26 tasks at once: 6 running plus
@@ -58,7 +58,9 @@ public class MyThreadPoolManager {
 
     public void cancel(Runnable r) {
         // Only a task still waiting in the queue can be removed. A task that is already running is
-        // not stopped.
-        executor.getQueue().remove(r);
+        // not stopped. Before the first execute() there is no pool and nothing to remove.
+        if (executor != null) {
+            executor.getQueue().remove(r);
+        }
     }
 }
