@@ -126,6 +126,9 @@ public class WXEntryActivity extends WechatHandlerActivity {
 					} catch (Exception e) {
 						LogUtil.e("result", result + "____" + e.toString());
 						e.printStackTrace();
+						Toast.makeText(WXEntryActivity.this, "数据请求失败，请稍后重试！",
+								Toast.LENGTH_LONG).show();
+						finish();
 					}
 				}
 			}
@@ -176,6 +179,9 @@ public class WXEntryActivity extends WechatHandlerActivity {
 					} catch (Exception e) {
 						LogUtil.e("result", result + "____" + e.toString());
 						e.printStackTrace();
+						Toast.makeText(WXEntryActivity.this, "数据请求失败，请稍后重试！",
+								Toast.LENGTH_LONG).show();
+						finish();
 					}
 				}
 			}
@@ -303,12 +309,12 @@ public class WXEntryActivity extends WechatHandlerActivity {
 							shareP.setUserName(userinfo.getString("username"));
 							try {
 								shareP.setPeopleNu(userinfo
-										.getString("peoplenu"));
+										.optString("peoplenu"));
 								shareP.setMoblie(userinfo
-										.getString("mobilephone"));
-								shareP.setQQ(userinfo.getString("qq"));
-								shareP.setWW(userinfo.getString("ww"));
-								shareP.setEmail(userinfo.getString("email"));
+										.optString("mobilephone"));
+								shareP.setQQ(userinfo.optString("qq"));
+								shareP.setWW(userinfo.optString("ww"));
+								shareP.setEmail(userinfo.optString("email"));
 							} catch (Exception e) {
 								shareP.setPeopleNu("");
 								shareP.setMoblie("");
