@@ -22,6 +22,7 @@ import com.miterix.books.ui.ShowBookActivity;
 import com.miterix.books.ui.ShowSearchBookActivity;
 import com.miterix.books.ui.WoYaoSouShuActivity;
 import com.miterix.books.utils.BookModel;
+import com.miterix.books.utils.SideBar;
 
 import java.util.Arrays;
 
@@ -141,6 +142,17 @@ public class FriendBooksJobsTest {
 		JSONObject received = (JSONObject) s.list(zhang, "3").get(0);
 		assertEquals(nameOnly, received.getString("bookid"));
 		assertEquals("7", received.getString("type"));
+	}
+
+	@Test
+	public void searchOfflineThenFilterAndTouchTheSideBar() throws Exception {
+		Shelves.logIn(li, "li");
+		Shelves.offline();
+		ShowSearchBookActivity found = search(s.open(WoYaoSouShuActivity.class, null), "", "城", "");
+		assertEquals("网络不可用！请检查网络设置！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		((EditText) found.findViewById(R.id.filter_edit)).setText("wei");
+		Shelves.touchLetter((SideBar) found.findViewById(R.id.sidrbar), "W");
+		assertTrue(titles(results(found)).isEmpty());
 	}
 
 	@Test

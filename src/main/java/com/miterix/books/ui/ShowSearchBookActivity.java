@@ -161,6 +161,10 @@ public class ShowSearchBookActivity extends BaseActivity {
 			
 			@Override
 			public void onTouchingLetterChanged(String s) {
+				// 列表尚未加载
+				if (adapter == null) {
+					return;
+				}
 				//该字母首次出现的位置
 				int position = adapter.getPositionForSection(s.charAt(0));
 				if(position != -1){
@@ -256,6 +260,10 @@ public class ShowSearchBookActivity extends BaseActivity {
 	 * @param filterStr
 	 */
 	private void filterData(String filterStr){
+		// 列表尚未加载
+		if (SourceDateList == null || adapter == null) {
+			return;
+		}
 		List<BookModel> filterDateList = new ArrayList<BookModel>();
 		
 		// An empty filter shows the full list. The sort below then runs on SourceDateList itself,
@@ -430,11 +438,10 @@ public class ShowSearchBookActivity extends BaseActivity {
 								}
 								// The index letter comes from the first pinyin letter of the book
 								// name. A name whose pinyin starts with "s" gets "S", and anything
-								// not A–Z gets "#". substring(0, 1) needs the pinyin to be
-								// non-empty.
+								// not A–Z, an empty name included, gets "#".
 								String pinyin = characterParser.getSelling(json_book
 												.getString("bookName").toString().trim());
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 正则表达式，判断首字母是否是英文字母
 								if (sortString.matches("[A-Z]")) {
 									bm.setSortLetters(sortString.toUpperCase());
