@@ -64,6 +64,7 @@ public class ShowSearchBookActivity extends BaseActivity {
 	private String isbn;
 	private String bookname;
 	private String author;
+	private String publishingCompany;
 	private String type="";//类型（1,借书；2,卖书；3,求购；4,换书；5,推荐；）
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,7 @@ public class ShowSearchBookActivity extends BaseActivity {
 		isbn = getIntent().getExtras().getString("isbn");
 		bookname = getIntent().getExtras().getString("bookname");
 		author = getIntent().getExtras().getString("author");
+		publishingCompany = getIntent().getExtras().getString("publishingCompany");
 		findViewById();
 		initView();
 		
@@ -348,9 +350,8 @@ public class ShowSearchBookActivity extends BaseActivity {
 								return "name";
 							}
 						}, new NameValuePair() {
-							// The publishing company is always sent as an empty string.
 							public String getValue() {
-								return "";
+								return publishingCompany;
 							}
 
 							public String getName() {

@@ -96,11 +96,10 @@ public class WoYaoSouShuActivity extends BaseActivity {
 					Intent resultIntent = new Intent(WoYaoSouShuActivity.this,
 							ShowSearchBookActivity.class);
 					Bundle bundle = new Bundle();
-					// Only isbn, bookname and author are passed. The publisher value takes part in
-					// the empty check only.
 					bundle.putString("isbn", tiaoma);
 					bundle.putString("bookname", shuming);
 					bundle.putString("author", zhubian);
+					bundle.putString("publishingCompany", chubanshe);
 					resultIntent.putExtras(bundle);
 					startActivity(resultIntent);
 
