@@ -87,6 +87,12 @@ public class MyBooksJobsTest {
 		a.findViewById(R.id.bt_mt_search).performClick();
 		Backend.idleUntil(() -> "请求失败，请稍后重试！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(shows(a.findViewById(R.id.sv_ruguan)));
+		// offline: the no-network note, and the loading overlay goes
+		Shelves.offline();
+		ShadowAlertDialog.reset();
+		a.findViewById(R.id.bt_mt_search).performClick();
+		Backend.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(shows(a.findViewById(R.id.view_loading_transparent)));
 
 		JSONObject kept = (JSONObject) s.shelf(li, "3").get(0);
 		assertEquals("读书笔记", kept.getString("bookName"));

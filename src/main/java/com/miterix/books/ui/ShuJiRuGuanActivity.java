@@ -366,6 +366,7 @@ public class ShuJiRuGuanActivity extends BaseActivity implements View.OnClickLis
 				// HttpUtils.isNetAvailable failing is signalled with the sentinel string
 				// "netfail", which is checked by suffix in every onPostExecute.
 				if(result.endsWith("netfail")){
+					loadLayout.setVisibility(View.GONE);
 					//提示网络不可用
 					MessageBox.CreateAlertDialog("注意", "网络不可用！请检查网络设置！", ShuJiRuGuanActivity.this);
 				}
