@@ -312,6 +312,7 @@ public class MyBookFriendsActivity extends BaseActivity {
 				// Any result that ends with "netfail" counts as no network, not only the exact
 				// default set when the network check fails; everything else is parsed as JSON.
 				if (result.endsWith("netfail")) {
+					loadLayout.setVisibility(View.GONE);
 					MessageBox.CreateAlertDialog("注意", "网络不可用！请检查网络设置！",
 							MyBookFriendsActivity.this);
 				} else {
@@ -356,9 +357,8 @@ public class MyBookFriendsActivity extends BaseActivity {
 									peopleModel.setId("");
 								}
 								String pinyin = characterParser.getSelling(trueName);
-								// substring(0, 1) throws on an empty pinyin string, so a blank
-								// trueName also ends the parse in the outer catch.
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								// An empty trueName gives an empty pinyin and goes under "#".
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 正则表达式，判断首字母是否是英文字母
 								if (sortString.matches("[A-Z]")) {
 									peopleModel.setSortLetters(sortString.toUpperCase());
