@@ -54,8 +54,8 @@ public class WoGuanDongTaiListNewActivity_1 extends BaseActivity implements View
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_woguandongtai_list);
 		 
-		// This throws if the intent carries no extras. The value is later replaced by row types,
-		// so it only matters before the first row is drawn.
+		// This throws if the intent carries no extras. A row's click replaces the value with that
+		// row's type.
 		type = getIntent().getExtras().getString("type");
 		findViewById();
 		initView();
@@ -542,10 +542,9 @@ public class WoGuanDongTaiListNewActivity_1 extends BaseActivity implements View
 
 			viewHolder.woguandongtai_item_shuming.setText(mContent.getName());						
 			
-			// This writes the activity-wide type field, which the request tasks also read. Drawing
-			// any row overwrites it, so the click handler reloads it from the clicked row before a
-			// request is built.
-			type = mContent.getType() + "";			
+			// The row's own type, for its texts only. The activity-wide type field that the request
+			// tasks read is set by the click handler from the clicked row.
+			String type = mContent.getType() + "";			
 			if(type.equals("12")){
 				viewHolder.bt_woguandongtai_item.setText("提醒还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText("");
@@ -580,10 +579,8 @@ public class WoGuanDongTaiListNewActivity_1 extends BaseActivity implements View
 					borrowId = mContent.getPeopleid();
 					flowId = mContent.getId();
 					flowcontent = mContent.getFlowcontent();
-					// Reset from the clicked row because getView sets this field for every row it
-					// draws. MyTask_shenqing and MyTask_qingqiu read type, flag and the ids when
-					// their parameters are built in the background, so these must be set before
-					// execute.
+					// MyTask_shenqing and MyTask_qingqiu read type, flag and the ids when their
+					// parameters are built in the background, so these must be set before execute.
 					type = mContent.getType() + "";	
 					
 					String message =  mContent.getAddtime() + "\n";
