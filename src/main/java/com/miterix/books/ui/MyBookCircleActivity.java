@@ -62,6 +62,7 @@ public class MyBookCircleActivity extends BaseActivity {
 	private ImageView details_imageview_gohome;
 	private SharePreferenceUtil shareP;
 	private LinearLayout loadLayout = null;
+	private MyTask_search mytask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class MyBookCircleActivity extends BaseActivity {
 		type = bundle.getString("type");
 		findViewById();
 		initView();
-		MyTask_search mytask = new MyTask_search();
+		mytask = new MyTask_search();
 		mytask.execute();
 	}
 
@@ -231,7 +232,7 @@ public class MyBookCircleActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		mytask.cancel(true);
 	}
 
 	@Override
@@ -360,7 +361,8 @@ public class MyBookCircleActivity extends BaseActivity {
 								}
 								// 汉字转换成拼音
 								String pinyin = characterParser.getSelling(
-										json_book.getString("bookName").toString().trim()).substring(0, 1).toUpperCase();
+										json_book.getString("bookName").toString().trim());
+								pinyin = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 是否是大写字母
 								if (pinyin.matches("[A-Z]")) {
 									bm.setSortLetters(pinyin.toUpperCase());
