@@ -283,9 +283,9 @@ public class ShowMyBookActivity extends BaseActivity{
 
 	
 	private void goback(){
-		// The transition is set before finish so it applies to this activity's exit.
-		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
+		// The transition is set right after finish so it applies to this activity's exit.
 		finish();
+		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 	
 	private class LoadParseBookThread extends Thread{
