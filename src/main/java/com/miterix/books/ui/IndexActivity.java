@@ -154,6 +154,12 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 		myTask_shoushu.execute();
 	}
 
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		timer.cancel();
+	}
+
 	protected void findViewById()
 	{
 		iv_woguandongtai = (TextView) findViewById(R.id.iv_woguandongtai);
