@@ -95,6 +95,8 @@ public class WoGuanDongTaiListActivity extends BaseActivity implements View.OnCl
 		this.finish();
 	}
 	private class MyTask_qingqiu extends AsyncTask<String, Integer, String> {
+		private final String bookId = WoGuanDongTaiListActivity.this.bookId, borrowId = WoGuanDongTaiListActivity.this.borrowId,
+				flag = WoGuanDongTaiListActivity.this.flag, flowId = WoGuanDongTaiListActivity.this.flowId;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -109,10 +111,8 @@ public class WoGuanDongTaiListActivity extends BaseActivity implements View.OnCl
 						new NameValuePair() {
 							@Override
 							public String getValue() {
-								// getValue is called when the request is built, so it reads the
-								// fields as they are then. Changing bookId, borrowId, flag or
-								// flowId after execute() and before this runs changes what gets
-								// sent.
+								// bookId, borrowId, flag and flowId are the task's copies, taken
+								// from the clicked row when the task is made.
 								return shareP.getUserID();
 							}
 
@@ -397,6 +397,7 @@ public class WoGuanDongTaiListActivity extends BaseActivity implements View.OnCl
 	}
 	
 	private class MyTask_shenqing extends AsyncTask<String, Integer, String> {
+		private final String bookId = WoGuanDongTaiListActivity.this.bookId, borrowId = WoGuanDongTaiListActivity.this.borrowId;
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -615,9 +616,8 @@ public class WoGuanDongTaiListActivity extends BaseActivity implements View.OnCl
 				// the same layout, so every button has the same id.
 				if (vid == viewHolder.bt_woguandongtai_item.getId()) {
 					
-					// This listener writes the shared activity fields that the request tasks read
-					// later. A second click before a task runs overwrites bookId, borrowId and
-					// flowId, so the request carries the values of the most recent click.
+					// This listener writes the shared activity fields that a request task copies
+					// when it is made.
 					WoGuanDongTaiModel mContent = list.get(position);
 					bookId=mContent.getBookid();
 					borrowId=mContent.getPeopleid();
@@ -659,8 +659,8 @@ public class WoGuanDongTaiListActivity extends BaseActivity implements View.OnCl
 						dialog.setPositiveButton("同意", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								// flag must be set before the task starts, because its changeType
-								// value is read while the request is built in the background.
+								// flag must be set before the task is made, because the task copies
+								// it for its changeType value.
 								flag="0";
 								MyTask_qingqiu myTask = new MyTask_qingqiu();
 								myTask.execute();
