@@ -64,6 +64,7 @@ public class ShowSearchBookActivity extends BaseActivity {
 	private String isbn;
 	private String bookname;
 	private String author;
+	private String publishingCompany;
 	private String type="";//类型（1,借书；2,卖书；3,求购；4,换书；5,推荐；）
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,7 @@ public class ShowSearchBookActivity extends BaseActivity {
 		isbn = getIntent().getExtras().getString("isbn");
 		bookname = getIntent().getExtras().getString("bookname");
 		author = getIntent().getExtras().getString("author");
+		publishingCompany = getIntent().getExtras().getString("publishingCompany");
 		findViewById();
 		initView();
 		
@@ -161,6 +163,10 @@ public class ShowSearchBookActivity extends BaseActivity {
 			
 			@Override
 			public void onTouchingLetterChanged(String s) {
+				// 列表尚未加载
+				if (adapter == null) {
+					return;
+				}
 				//该字母首次出现的位置
 				int position = adapter.getPositionForSection(s.charAt(0));
 				if(position != -1){
@@ -256,6 +262,10 @@ public class ShowSearchBookActivity extends BaseActivity {
 	 * @param filterStr
 	 */
 	private void filterData(String filterStr){
+		// 列表尚未加载
+		if (SourceDateList == null || adapter == null) {
+			return;
+		}
 		List<BookModel> filterDateList = new ArrayList<BookModel>();
 		
 		// An empty filter shows the full list. The sort below then runs on SourceDateList itself,
@@ -340,9 +350,8 @@ public class ShowSearchBookActivity extends BaseActivity {
 								return "name";
 							}
 						}, new NameValuePair() {
-							// The publishing company is always sent as an empty string.
 							public String getValue() {
-								return "";
+								return publishingCompany;
 							}
 
 							public String getName() {
@@ -430,11 +439,10 @@ public class ShowSearchBookActivity extends BaseActivity {
 								}
 								// The index letter comes from the first pinyin letter of the book
 								// name. A name whose pinyin starts with "s" gets "S", and anything
-								// not A–Z gets "#". substring(0, 1) needs the pinyin to be
-								// non-empty.
+								// not A–Z, an empty name included, gets "#".
 								String pinyin = characterParser.getSelling(json_book
 												.getString("bookName").toString().trim());
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 正则表达式，判断首字母是否是英文字母
 								if (sortString.matches("[A-Z]")) {
 									bm.setSortLetters(sortString.toUpperCase());
