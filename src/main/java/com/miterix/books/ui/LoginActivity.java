@@ -191,7 +191,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				Log.i(Tag, "开关按钮状态=" + isChecked);
 				if (isChecked) {
-					loginpassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					loginpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					loginpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -593,9 +593,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						String res = json_ob.getString("result");
 						if (res.equals("true")) {
 							shareP.setUserName(username);
-							shareP.setPassWord(password);
 							if (cb_rememberKey.isChecked()) {
+								shareP.setPassWord(password);
 								shareP.setIfSaveUserName(true);
+							} else {
+								shareP.setPassWord("");
 							}
 							shareP.setIfThreeLogin(0);
 							JSONObject userinfo = json_ob.getJSONObject("userinfo");

@@ -115,6 +115,11 @@ public class LoginJobsTest {
 		Backend.idleUntil(() -> toast("用户名或密码错误"));
 		assertNull(next(a));
 		assertFalse(prefs.getIfLogin());
+		((CheckBox) a.findViewById(R.id.cb_rememberKey)).setChecked(false);
+		type(a, R.id.loginpassword, "pw1");
+		a.findViewById(R.id.login).performClick();
+		Backend.idleUntil(a::isFinishing);
+		assertEquals("", prefs.getPassWord()); // not remembered: no password kept
 
 		logIn("lilei", "pw1");
 		assertTrue(prefs.getIfLogin());
