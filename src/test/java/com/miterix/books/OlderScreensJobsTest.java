@@ -174,6 +174,12 @@ public class OlderScreensJobsTest {
 		assertEquals("[活着]", circle(s.open(MyBookCircleActivity.class, extras("type", "5")), ShowMyBookActivity.class));
 		assertEquals("[三体]", circle(s.open(FamilyBookCircleActivity.class, extras("type", "2")), ShowBookActivity.class));
 		assertEquals(titles.toString(), circle(s.open(OtherBookCircleActivity.class, extras("type", "1", "userid", wang)), ShowBookActivity.class));
+
+		Shelves.offline(); // nothing loads: the side bar and the filter box do nothing
+		FamilyBookCircleActivity empty = s.open(FamilyBookCircleActivity.class, extras("type", "2"));
+		Shelves.touchLetter((SideBar) empty.findViewById(R.id.sidrbar), "S");
+		((EditText) empty.findViewById(R.id.filter_edit)).setText("san");
+		assertTrue(Shelves.titles((ListView) empty.findViewById(R.id.country_lvcountry)).isEmpty());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class FamilyBookCircleActivity extends BaseActivity{
 		findViewById();
 		initView();
 		// The adapter is only created when this task succeeds. Until then, touching the side bar
-		// or typing in the filter box would use a null adapter or a null SourceDateList.
+		// or typing in the filter box does nothing.
 		MyTask_search mytask = new MyTask_search();
 		mytask.execute();
 	}
@@ -103,6 +103,10 @@ public class FamilyBookCircleActivity extends BaseActivity{
 		sideBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
 			@Override
 			public void onTouchingLetterChanged(String s) {
+				// 列表尚未加载
+				if (adapter == null) {
+					return;
+				}
 				// 该字母首次出现的位置
 				int position = adapter.getPositionForSection(s
 						.charAt(0));
@@ -160,6 +164,10 @@ public class FamilyBookCircleActivity extends BaseActivity{
 	 * @param filterStr
 	 */
 	private void filterData(String filterStr) {
+		// 列表尚未加载
+		if (SourceDateList == null || adapter == null) {
+			return;
+		}
 		List<BookModel> filterDateList = new ArrayList<BookModel>();
 		if (TextUtils.isEmpty(filterStr)) {
 			// An empty filter reuses SourceDateList itself, so the sort below reorders the source
