@@ -408,11 +408,7 @@ public class SearchPeopleActivity extends BaseActivity {
 								pm.setYonghuming(p_re.getString("userName"));
 								String pinyin = characterParser.getSelling(p_re
 										.getString("trueName"));
-								// Throws StringIndexOutOfBounds if getSelling returns an empty
-								// string; the outer catch then shows "请求失败。" and none of the
-								// results are listed.
-								String sortString = pinyin.substring(0, 1)
-										.toUpperCase();
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 
 								// 正则表达式，判断首字母是否是英文字母
 								if (sortString.matches("[A-Z]")) {
