@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -34,6 +35,7 @@ import com.miterix.books.ui.WoGuanDongTaiNewActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -203,6 +205,7 @@ public class ActivityListsJobsTest {
 	public void olderReceiptScreensMarkAndConfirm() throws Exception {
 		String me = s.user("li", "李四"), wang = s.user("wang", "王五"), zhao = s.user("zhao", "赵六");
 		s.notarize(wang, s.ask(wang, me, "8", "围城"), "0", "4");
+		s.notarize(zhao, s.ask(zhao, me, "8", "茶馆"), "0", "4");
 		s.lend(me, zhao, "边城");
 		backend.post("application_info", "bookId", s.shelf(me, "1").getJSONObject(0).getString("id"), "userId", me, "borrowId", zhao, "type", "6");
 		s.notarize(me, s.list(me, "3").getJSONObject(0).getString("id"), "0", "2");
@@ -213,9 +216,21 @@ public class ActivityListsJobsTest {
 		kinds.performItemClick(kinds.getChildAt(2), 2, 0);
 		ShouShuQueRenListActivity drift = s.next(menu, ShouShuQueRenListActivity.class);
 		ShadowToast.reset();
+		CountDownLatch slow = new CountDownLatch(1); // a slow network: both rows are tapped before the first request goes out
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				slow.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
 		assertEquals("王五--同意您的申请", text(press(list(drift), "围城").findViewById(R.id.woguandongtai_item_renyuan)));
-		Backend.idleUntil(() -> "操作成功!".equals(ShadowToast.getTextOfLatestToast()) && drift.isFinishing());
-		assertEquals("围城", s.shelf(me, "3").getJSONObject(0).getString("bookName"));
+		press(list(drift), "茶馆");
+		slow.countDown();
+		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 2 && drift.isFinishing());
+		assertEquals("操作成功!", ShadowToast.getTextOfLatestToast());
+		String kept = s.shelf(me, "3").toString();
+		assertTrue(kept, kept.contains("\"围城\"") && kept.contains("\"茶馆\""));
 
 		ShouShuQueRenActivity again = s.next(drift, ShouShuQueRenActivity.class);
 		ListView kinds2 = list(again);

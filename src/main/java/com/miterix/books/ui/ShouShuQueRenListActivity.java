@@ -99,6 +99,14 @@ public class ShouShuQueRenListActivity extends BaseActivity implements View.OnCl
     
     // 提交确认
     private class MyTask_qingqiu extends AsyncTask<String, Integer, String> {
+		// The tapped row's values, fixed when the task is made: a tap on another row meanwhile
+		// sets the activity's fields anew.
+		private final String userid = ShouShuQueRenListActivity.this.userid;
+		private final String bookId = ShouShuQueRenListActivity.this.bookId;
+		private final String borrowId = ShouShuQueRenListActivity.this.borrowId;
+		private final String changeType = ShouShuQueRenListActivity.this.changeType;
+		private final String flowid = ShouShuQueRenListActivity.this.flowid;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -110,9 +118,9 @@ public class ShouShuQueRenListActivity extends BaseActivity implements View.OnCl
 		protected String doInBackground(String... arg0) {
 			String result = null;
 			if (HttpUtils.isNetAvailable(ShouShuQueRenListActivity.this)) {// 先判断网络是否可用
-				// These anonymous pairs read the fields when getValue is called during the post,
-				// not when the array is built. The row click listener must set them before this
-				// task is executed.
+				// These anonymous pairs read the task's copies of the fields when getValue is
+				// called during the post. The row click listener sets the fields before this task
+				// is made.
 				NameValuePair[] nvp = {
 						new NameValuePair() {
 							public String getValue() {
@@ -465,8 +473,7 @@ public class ShouShuQueRenListActivity extends BaseActivity implements View.OnCl
 						userid = mContent.getPeopleid();
 					}
 			
-					// Each click starts a new task. Repeated clicks before the response send
-					// repeated requests that read the same shared fields.
+					// Each click starts a new task, which keeps this row's values.
 					MyTask_qingqiu mytask = new MyTask_qingqiu();
 					mytask.execute();
 				}
