@@ -11,18 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.miterix.books.https.HttpUtils_DouBan;
 import com.miterix.books.ui.LoginActivity;
 import com.miterix.books.ui.ShowBookActivity;
 import com.miterix.books.ui.ShowSearchBookActivity;
 import com.miterix.books.ui.WoYaoSouShuActivity;
 import com.miterix.books.utils.BookModel;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -31,8 +34,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Friends' books: the three shelves, asking for a book, searching books, a guest's "+". */
@@ -108,6 +114,20 @@ public class FriendBooksJobsTest {
 		Button submit = (Button) promised.findViewById(R.id.bt_submit);
 		assertEquals("已被借出", submit.getText().toString());
 		assertFalse(submit.isEnabled());
+
+		// the device turned before the cover has come: the old screen's dialog goes with it
+		Shelves.tap(list(main, R.id.list_friendjie), "围城");
+		Intent again = shadowOf(main).getNextStartedActivity();
+		ActivityController<ShowBookActivity> turned;
+		try (ServerSocket silent = new ServerSocket(0)) { // a cover lookup that does not answer yet
+			HttpUtils_DouBan.URL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+			turned = Robolectric.buildActivity(ShowBookActivity.class, again).setup();
+			Dialog before = ShadowDialog.getLatestDialog();
+			turned.recreate();
+			assertFalse(before.isShowing());
+		}
+		Backend.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		turned.pause().stop().destroy();
 	}
 
 	@Test

@@ -48,6 +48,14 @@ public class ShowBookActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A screen recreated or left before the cover arrives takes its dialog with it; the late
+		// handler then finds it dismissed already.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void findViewById() {
 		loadLayout = (LinearLayout) findViewById(R.id.view_loading_transparent);
 		details_imageview_gohome = (ImageView) findViewById(R.id.details_imageview_gohome);
@@ -191,7 +199,7 @@ public class ShowBookActivity extends BaseActivity {
 		   progressDialog.setMessage("请稍候，正在读取信息...");
 		   progressDialog.show();
 		   // The ISBN is appended unencoded, so it must already be URL-safe; the cover request
-		   // starts while the progress dialog is showing, and only the handler dismisses it.
+		   // starts while the progress dialog is showing, and the handler or onDestroy dismisses it.
 		   String urlstr="https://api.douban.com/v2/book/isbn/"+ISBN;
 		   new LoadParseBookThread(urlstr).start();
 	}
