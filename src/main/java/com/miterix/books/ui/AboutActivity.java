@@ -38,11 +38,11 @@ public class AboutActivity extends BaseActivity {
 		});
 	}
 /**
- * Sets the slide animation before finish so the close plays push_left_in and push_left_out.
+ * Sets the slide animation after finish so the close plays push_left_in and push_left_out.
  */
 private void goback() {
-	overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	finish();
+	overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
 	

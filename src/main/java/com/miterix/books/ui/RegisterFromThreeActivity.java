@@ -288,11 +288,11 @@ public class RegisterFromThreeActivity extends BaseActivity implements OnClickLi
 							JSONObject userinfo = json_ob.getJSONObject("userinfo");
 							shareP.setUserID(userinfo.getString("id"));
 							try {
-								shareP.setPeopleNu(userinfo.getString("peoplenu"));
-								shareP.setMoblie(userinfo.getString("mobilephone"));
-								shareP.setQQ(userinfo.getString("qq"));
-								shareP.setWW(userinfo.getString("ww"));
-								shareP.setEmail(userinfo.getString("email"));
+								shareP.setPeopleNu(userinfo.optString("peoplenu"));
+								shareP.setMoblie(userinfo.optString("mobilephone"));
+								shareP.setQQ(userinfo.optString("qq"));
+								shareP.setWW(userinfo.optString("ww"));
+								shareP.setEmail(userinfo.optString("email"));
 							} catch (Exception e) {
 								shareP.setPeopleNu("");
 								shareP.setMoblie("");

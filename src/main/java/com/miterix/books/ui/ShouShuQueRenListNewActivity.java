@@ -100,6 +100,9 @@ public class ShouShuQueRenListNewActivity extends BaseActivity implements
 	 * 请求网络
 	 */
 	private class MyTask_qingqiu extends AsyncTask<String, Integer, String> {
+		// The tapped row's type, fixed when the task is made: binding rows rewrites the field.
+		private final String type = ShouShuQueRenListNewActivity.this.type;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -113,8 +116,9 @@ public class ShouShuQueRenListNewActivity extends BaseActivity implements
 					.isNetAvailable(ShouShuQueRenListNewActivity.this);
 			if (netAVailable) {
 				// Each pair reads its field only when getValue() is called, so the request carries
-				// whatever bookId, borrowId, userid, flowid, changeType and type hold when the
-				// post builds its body. The click handler fills them just before this task starts.
+				// whatever bookId, borrowId, userid, flowid and changeType hold when the post
+				// builds its body, and the type this task kept. The click handler fills them just
+				// before this task starts.
 				NameValuePair[] nvp = {
 						new NameValuePair() {
 							@Override
@@ -507,7 +511,7 @@ public class ShouShuQueRenListNewActivity extends BaseActivity implements
 					changeType = mContent.getChangeType();
 					flowcontent = mContent.getFlowcontent();
 					// The type is reset from the tapped row here. Binding other rows may have
-					// overwritten it since this row was drawn, and MyTask_qingqiu reads it later.
+					// overwritten it since this row was drawn, and MyTask_qingqiu keeps it when made.
 					type = mContent.getType() + "";
 					String but_str = "确认收书";
 					// The message depends on the type ("6", "7", "8", "14", anything else) and on
