@@ -82,6 +82,30 @@ public class FriendBooksJobsTest {
 	}
 
 	@Test
+	public void shelvesWithoutNetwork() throws Exception {
+		s.book(zhang, "2", "活着", "余华", "9787506365437");
+		Shelves.logIn(li, "li");
+		MainTab main = s.main("friendbook");
+		Backend.idleUntil(() -> titles(list(main, R.id.list_friendshou)).size() == 1);
+		// no network: a pull keeps the books shown and tells the user
+		Shelves.offline();
+		Shelves.pullOffline(list(main, R.id.list_friendshou));
+		assertEquals(Arrays.asList("活着"), titles(list(main, R.id.list_friendshou)));
+		main.findViewById(R.id.lin_sub4_friendbook).performClick();
+		idle();
+		Shelves.pullOffline(list(main, R.id.list_friendpiao));
+
+		// the user leaves while the drift pull and the lend shelf's first load are out
+		Shelves.holdRequests();
+		Shelves.pull(list(main, R.id.list_friendpiao));
+		main.findViewById(R.id.lin_sub3_friendbook).performClick();
+		idle();
+		Shelves.answerHeldRequests();
+		s.destroyAll();
+		idle();
+	}
+
+	@Test
 	public void askForAFriendsBook() throws Exception {
 		s.book(zhang, "1", "围城", "[\"钱锺书\"]", "9787020024759");
 		Shelves.logIn(li, "li");

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
@@ -48,6 +49,7 @@ import stubserver.BackendServer;
 public class Shelves {
 	private final Backend backend;
 	private final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+	private static final List<Runnable> heldRequests = new ArrayList<Runnable>();
 
 	public Shelves(Backend backend) {
 		this.backend = backend;
@@ -192,6 +194,20 @@ public class Shelves {
 		EventBus.getDefault().removeAllStickyEvents();
 	}
 
+	/** The screens' requests started from now on wait for {@link #answerHeldRequests}. */
+	public static void holdRequests() {
+		ShadowPausedAsyncTask.overrideExecutor(heldRequests::add);
+	}
+
+	/** Runs the held requests to their end here; their answers reach the screens when the main looper next runs. */
+	public static void answerHeldRequests() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable request : heldRequests) {
+			request.run();
+		}
+		heldRequests.clear();
+	}
+
 	/** Runs the main looper, layout frames included. */
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -328,6 +344,14 @@ public class Shelves {
 		} finally {
 			newer.stop();
 		}
+	}
+
+	/** Pulls the list with no network: the user is told, and the header stops spinning. */
+	public static void pullOffline(ListView list) {
+		ShadowToast.reset();
+		pull(list);
+		Backend.idleUntil(() -> "网络不可用！请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.INVISIBLE, list.findViewById(R.id.xlistview_header_progressbar).getVisibility());
 	}
 
 	/** Pulls the list down from its top and lets go (XListView's pull to refresh). */

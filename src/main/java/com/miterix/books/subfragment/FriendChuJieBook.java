@@ -238,6 +238,9 @@ public class FriendChuJieBook extends Fragment implements XListView.IXListViewLi
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
             // The server reply must be a JSON object whose "result" field is "true". Any parse
             // error falls through to the catch block below.
             if (result != null && !result.endsWith("netfail")) {
@@ -322,6 +325,7 @@ public class FriendChuJieBook extends Fragment implements XListView.IXListViewLi
                         // An empty reply shows the string list instead of the book adapter.
                         if (SourceDateList_friendjie.size() > 0) {
                             sortListView_friendjie.setAdapter(adapter_friendjie);
+                            sideBar_friendjie.setVisibility(View.VISIBLE);
                             loadLayout_friendjie.setVisibility(View.GONE);
                         } else {
                             geneItems();

@@ -247,6 +247,9 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			// A null response is treated like an empty list. The flag is set so other screens know
 			// the data changed.
 			if (result == null) {
@@ -360,6 +363,7 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 						// shown books.
 						if (SourceDateList_friendshou.size() > 0) {
 							sortListView_friendshou.setAdapter(adapter_friendshou);
+							sideBar_friendshou.setVisibility(View.VISIBLE);
 							loadLayout_friendshou
 									.setVisibility(View.GONE);
 						} else {
@@ -384,6 +388,9 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 					e.printStackTrace();
 				}
 
+			} else {
+				onLoad();
+				Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 			}
 			// This runs on every path, so the loading overlay never stays visible after a fetch
 			// finishes.

@@ -191,6 +191,10 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 		// refreshCnt is static, so the count is shared by every instance of this fragment and
 		// keeps counting across recreations.
 		start = ++refreshCnt;
+		if (!shareP.getIfLogin()) {
+			onLoad();
+			return;
+		}
 		MyTask_search my = new MyTask_search();
 		my.execute();
 		// The hint is hidden while refreshing; the response handler shows it again if the list
@@ -254,9 +258,12 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// "netfail" is the marker doInBackground returns when no network is available; in
-				// that case nothing is parsed and only the loading view is hidden below.
+				// that case nothing is parsed, the books shown stay and the user is told.
 				if (!result.endsWith("netfail")) {
 					try {
 						JSONObject json_ob = new JSONObject(result);
@@ -349,6 +356,7 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 							adapter_friendpiaoliu = new BookAdapter(getActivity(),SourceDateList);
 							if(SourceDateList.size() > 0){
 								sortListView_friendpiaoliu.setAdapter(adapter_friendpiaoliu);
+								sideBar_friendpiaoliu.setVisibility(View.VISIBLE);
 								loadLayout.setVisibility(View.GONE);
 							}else{
 								geneItems();
@@ -370,6 +378,9 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 						LogUtil.e("result", result+"____"+e.toString());
 						e.printStackTrace();
 					}
+				} else {
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				geneItems();
