@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.miterix.books.fragment.FragmentMyFriendBook;
+import com.miterix.books.subfragment.Friend_AddList;
 import com.miterix.books.ui.AddFriendActivity;
 import com.miterix.books.ui.SearchPeopleActivity;
 import com.miterix.books.ui.ShowBookActivity;
@@ -37,8 +39,10 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -259,6 +263,64 @@ public class FriendsJobsTest {
 		assertFalse(Shelves.shows(shelf.findViewById(R.id.add_myfriendbook)));
 		ListView sell = (ListView) shelf.findViewById(R.id.list_myfriendshou);
 		Backend.idleUntil(() -> Shelves.titles(sell).equals(Arrays.asList("论语")));
+	}
+
+	@Test
+	public void listsWithoutNetwork() throws Exception {
+		String li = s.user("lilei", "李雷");
+		s.friends(s.user("zhangsan", "张三"), li);
+		Shelves.logIn(li, "lilei");
+		Shelves.offline();
+		MainTab main = s.main("myfriend");
+		// each list opened and pulled with no network: the overlay goes, the header stops, the user is told
+		for (int tab : new int[] { R.id.lin_sub1_friend, R.id.lin_sub2_friend }) {
+			main.findViewById(tab).performClick();
+			Shelves.idle();
+			ListView list = (ListView) main.findViewById(tab == R.id.lin_sub1_friend ? R.id.list_myfriend : R.id.list_myjigou);
+			Backend.idleUntil(() -> !Shelves.shows(((View) list.getParent()).findViewById(R.id.view_loading_transparent)));
+			Shelves.pullOffline(list);
+		}
+		main.findViewById(R.id.lin_sub3_friend).performClick();
+		Shelves.idle();
+		Shelves.pullOffline(requestList(main));
+		ShadowToast.reset();
+		ActivityController<FragmentActivity> older = olderRequestList();
+		Backend.idleUntil(() -> "网络不可用！请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+		older.pause().stop().destroy();
+	}
+
+	@Test
+	public void requestListsLeftBeforeTheReply() throws Exception {
+		String li = s.user("lilei", "李雷"), zhang = s.user("zhangsan", "张三");
+		backend.post("user_register", "id", zhang, "userId", li, "type", "0");
+		Shelves.logIn(li, "lilei");
+		// the older request list: accept, and leave before the answer
+		ActivityController<FragmentActivity> older = olderRequestList();
+		Shelves.press((ListView) older.get().findViewById(R.id.catergory_listview), "张三");
+		Shelves.holdRequests();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Shelves.idle();
+		Shelves.answerHeldRequests();
+		older.pause().stop().destroy();
+		Shelves.idle();
+		assertEquals(Arrays.asList("张三"), names(backend.post("user_friend_find", "userId", li).getJSONArray("note")));
+
+		// the request tab, now empty: leave before the answer
+		MainTab main = s.main("myfriend");
+		Shelves.holdRequests();
+		main.findViewById(R.id.lin_sub3_friend).performClick();
+		Shelves.idle();
+		Shelves.answerHeldRequests();
+		s.destroyAll();
+		Shelves.idle();
+	}
+
+	/** The older request list (Friend_AddList) on a screen of its own. */
+	private static ActivityController<FragmentActivity> olderRequestList() {
+		ActivityController<FragmentActivity> older = Robolectric.buildActivity(FragmentActivity.class).setup();
+		older.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Friend_AddList()).commit();
+		older.get().getSupportFragmentManager().executePendingTransactions();
+		return older;
 	}
 
 	/** The names a people list shows, top to bottom. */

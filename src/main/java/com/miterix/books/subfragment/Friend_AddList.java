@@ -147,6 +147,9 @@ public class Friend_AddList extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			JSONObject json_ob;
 			if (result != null) {
 				if (!result.endsWith("netfail")) {
@@ -174,6 +177,8 @@ public class Friend_AddList extends Fragment {
 						e.printStackTrace();
 					}
 				
+				} else {
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(getActivity(), "请求失败，请稍后重试！",
@@ -225,6 +230,9 @@ public class Friend_AddList extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			JSONObject json_ob;
 			if (result != null) {
 				if (!result.endsWith("netfail")) {
@@ -275,6 +283,8 @@ public class Friend_AddList extends Fragment {
 						e.printStackTrace();
 					}
 				
+				} else {
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				friendadd_listview.setVisibility(View.GONE);

@@ -238,10 +238,12 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 
 			if(result!=null){
 				// "netfail" is the marker doInBackground returns when no network is available.
-				// That case falls through without a toast, but the loading layout is still hidden.
 				if(!result.endsWith("netfail")){
 					try {
 
@@ -267,6 +269,8 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 						LogUtil.e("result", result+"____"+e.toString());
 						e.printStackTrace();
 					}
+				}else{
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 
 			}else{
@@ -316,6 +320,9 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 
 			if(result!=null){
 				if(!result.endsWith("netfail")){
@@ -391,6 +398,9 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 						LogUtil.e("result", result+"____"+e.toString());
 						e.printStackTrace();
 					}
+				}else{
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 
 			}else{

@@ -247,9 +247,12 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// doInBackground returns "netfail" when no network is available; that value skips
-				// all parsing and view changes.
+				// all parsing, keeps the list shown and tells the user.
 				if (!(result.endsWith("netfail"))) {
 					try {
 						JSONObject jsonOrder = new JSONObject(result);
@@ -315,6 +318,7 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 							sortListView_myjigou.setVisibility(View.VISIBLE);
 							if (SourceDateList_myjigou.size() > 0) {
 								sortListView_myjigou.setAdapter(adapter_myjigou);
+								sideBar_myjigou.setVisibility(View.VISIBLE);
 								loadLayout_myjigou.setVisibility(View.GONE);
 							} else {
 								// With no usable entries, the list shows the plain text rows from
@@ -347,6 +351,10 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 						e.printStackTrace();
 					}
 					loadLayout_myjigou.setVisibility(View.GONE);
+				} else {
+					onLoad();
+					loadLayout_myjigou.setVisibility(View.GONE);
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				// A null reply from the request is reported with a toast as well as the empty-list

@@ -320,10 +320,12 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
-				// Only the literal "netfail" suffix skips parsing; in that case the loading
-				// overlay is left as is and the pull-to-refresh header is not stopped, so no
-				// failure text is shown.
+				// Only the literal "netfail" suffix skips parsing; the friends shown stay and the
+				// user is told there is no network.
 				if (!result.endsWith("netfail")) {
 
 					try {
@@ -379,10 +381,7 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 								// 汉字转换成拼音
 								String pinyin = characterParser_myfriend
 										.getSelling(trueName);
-								// Throws on an empty pinyin string, which sends the whole response
-								// to the catch block below and shows the failure text.
-								String sortString = pinyin.substring(0, 1)
-										.toUpperCase();
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 
 								// 正则表达式，判断首字母是否是英文字母
 								if (sortString.matches("[A-Z]")) {
@@ -404,6 +403,7 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 							// here; the line after the try block hides it.
 							if (SourceDateList_myfriend.size() > 0) {
 								list_myfriend.setAdapter(adapter_myfriend);
+								sideBar_myfriend.setVisibility(View.VISIBLE);
 								loadLayout_myfriend.setVisibility(View.GONE);
 							} else {
 								geneItems();
@@ -434,6 +434,10 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 						e.printStackTrace();
 					}
 					loadLayout_myfriend.setVisibility(View.GONE);
+				} else {
+					onLoad();
+					loadLayout_myfriend.setVisibility(View.GONE);
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 			} else {
 				geneItems();
