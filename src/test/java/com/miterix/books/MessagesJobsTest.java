@@ -12,6 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +29,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Messages: FragmentMessage and its four lists, between users. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +169,25 @@ public class MessagesJobsTest {
 		prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Shelves.idle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pullWithoutNetworkStopsEachListsHeaderAndSaysSo() throws Exception {
+		Shelves.logIn(s.user("li", "李四"), "li");
+		View messages = Shelves.messages(s.main("message"));
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		for (int tab : new int[] { R.id.lin_sub1_message, R.id.lin_sub2_message, R.id.lin_sub3_message, R.id.lin_sub4_message }) {
+			shadowOf(cm).setActiveNetworkInfo(network);
+			ListView list = (ListView) subTab(messages, tab).findViewById(R.id.catergory_listview);
+			Backend.idleUntil(() -> list.getAdapter() != null);
+			Shelves.offline();
+			ShadowToast.reset();
+			pull(list);
+			View spinner = list.findViewById(R.id.xlistview_header_progressbar);
+			assertEquals(View.VISIBLE, spinner.getVisibility());
+			Backend.idleUntil(() -> spinner.getVisibility() == View.INVISIBLE);
+			assertEquals("网络不可用！请检查网络设置！", ShadowToast.getTextOfLatestToast());
+		}
 	}
 }

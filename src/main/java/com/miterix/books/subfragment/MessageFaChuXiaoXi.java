@@ -266,6 +266,8 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
  				// "netfail" is the marker string that doInBackground returns when no network is
  				// available, which lets onPostExecute tell that case apart from a server reply.
  				if (result.endsWith("netfail")) {
+ 					onLoad();
+ 					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
  					loadLayout.setVisibility(View.GONE);
 				} else {
 					try{
@@ -357,8 +359,7 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
                 dialog_friendadd.setVisibility(View.VISIBLE);
                 dialog_friendadd.setText("列示全部您发出的未处理完结信息，可查阅或者撤销，也可据以准备相关书籍。");
 			}
-			// The loading overlay is hidden on every path, including the "netfail" path, which
-			// skips onLoad and so leaves any pull-to-refresh header running.
+			// The loading overlay is hidden on every path, including the "netfail" path.
 			loadLayout.setVisibility(View.GONE);
  		}
  	}

@@ -237,8 +237,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 			super.onPostExecute(result);
 			if (result != null) {
 				// "netfail" is the marker doInBackground returns when no network is available.
-				// That case only hides the loading view, with no list change and no toast.
+				// That case stops the refresh header and says so, leaving the list as it is.
 				if (result.endsWith("netfail")) {
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 					loadLayout.setVisibility(View.GONE);
 				} else {
 					try {

@@ -558,6 +558,8 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 			super.onPostExecute(result);
 			if (result != null) {
 				if(result.endsWith("netfail")){
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 					loadLayout.setVisibility(View.GONE);
 				}else{
 					JSONObject json_ob;

@@ -392,9 +392,11 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result != null) {
-				// With no network the search only hides the overlay. The pull-to-refresh header is
-				// not stopped here.
+				// With no network the search stops the pull-to-refresh header and says so, keeping
+				// the list as it is.
 				if (result.endsWith("netfail")) {
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 					loadLayout.setVisibility(View.GONE);
 				} else {
 					try {
