@@ -15,6 +15,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.miterix.books.ui.LoginActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -189,5 +192,29 @@ public class MessagesJobsTest {
 			Backend.idleUntil(() -> spinner.getVisibility() == View.INVISIBLE);
 			assertEquals("网络不可用！请检查网络设置！", ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void answerEndingAfterTheUserLeftIsSentWithoutACrash() throws Exception {
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五");
+		s.ask(me, wang, "7", "围城");
+		s.notarize(wang, s.ask(wang, me, "4", "边城"), "0", "1");
+		Shelves.logIn(me, "li");
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int tab : new int[] { R.id.lin_sub4_message, R.id.lin_sub1_message }) {
+			View page = subTab(Shelves.messages(s.main("message")), tab), loading = page.findViewById(R.id.view_loading_transparent);
+			press((ListView) page.findViewById(R.id.catergory_listview), tab == R.id.lin_sub4_message ? "围城" : "边城");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			while (loading.getVisibility() != View.VISIBLE) {
+				shadowOf(Looper.getMainLooper()).runOneTask(); // until the answer is sent
+			}
+			s.destroyAll();
+			for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++) {
+				Thread.sleep(20);
+			}
+			Shelves.idle(); // the answer's result arrives
+		}
+		assertEquals("3", s.toConfirm(wang).getJSONObject(0).getString("changeType"));
+		assertEquals(0, s.toConfirm(me).length());
 	}
 }

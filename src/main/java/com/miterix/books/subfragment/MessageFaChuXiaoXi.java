@@ -193,6 +193,9 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			// A null result is reported as a generic failure, separately from the no-network case.
 			if (result != null) {
 				if (result.endsWith("netfail")) {
@@ -262,6 +265,9 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
  		@Override
  		protected void onPostExecute(String result) {
  			super.onPostExecute(result);
+ 			if (getActivity() == null) {
+ 				return;
+ 			}
  			if (result!=null) {
  				// "netfail" is the marker string that doInBackground returns when no network is
  				// available, which lets onPostExecute tell that case apart from a server reply.

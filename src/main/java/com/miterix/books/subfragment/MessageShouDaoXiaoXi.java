@@ -235,6 +235,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// "netfail" is the marker doInBackground returns when no network is available.
 				// That case stops the refresh header and says so, leaving the list as it is.
@@ -700,6 +703,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			if (getActivity() == null)
+			{
+				return;
+			}
 			if (result != null)
 			{
 				if (result.endsWith("netfail"))
@@ -876,6 +883,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			if (getActivity() == null)
+			{
+				return;
+			}
 			if (result != null)
 			{
 				// With no network this task ends silently, only hiding the overlay. MyTask_qingqiu

@@ -472,6 +472,9 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// "netfail" is the marker doInBackground returns when no network is available. Any
 				// other text is parsed as JSON.
@@ -556,6 +559,9 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				if(result.endsWith("netfail")){
 					onLoad();

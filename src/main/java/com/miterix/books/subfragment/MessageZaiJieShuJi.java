@@ -215,6 +215,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// "netfail" is the value doInBackground returns when isNetAvailable is false. It
 				// is told apart from server replies by its suffix.
@@ -318,6 +321,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				if (result.endsWith("netfail")) {
 					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
@@ -391,6 +397,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// With no network the search stops the pull-to-refresh header and says so, keeping
 				// the list as it is.
