@@ -473,9 +473,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 					AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 					dialog.setTitle("系统提示");
 					dialog.setMessage(message);
-					// Only a type "14" agree goes through MyTask_shenqing. Reject and every other
+					// A type "14" or "12" agree goes through MyTask_shenqing. Reject and every other
 					// agree go through MyTask_qingqiu, which maps "14" to changeType "2" or "6".
-					if (type.equals("14")) {
+					if (type.equals("14") || type.equals("12")) {
 						dialog.setPositiveButton("同意",
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -639,7 +639,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 								}
 								// Type "6" (return) and "14" (return reminder) share one code
 								// pair. In practice only a "14" reject reaches here, because a
-								// "14" agree goes to MyTask_shenqing instead.
+								// "14" agree goes to MyTask_shenqing instead, as does a "12" agree.
 								if (type.equals("6")||type.equals("14"))
 								{
 									if (flag.equals("0"))
@@ -853,9 +853,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 							@Override
 							public String getValue()
 							{
-								// From the dialog path, type is "14" here, so this sends "6", with
-								// userId set to borrowId and borrowId set to the current user. The
-								// "12" branch swaps both ids and sends "14".
+								// For a type "14" row this sends "6", with userId set to borrowId
+								// and borrowId set to the current user. A type "12" row swaps both
+								// ids and sends "14".
 								return type.equals("12") ? "14" : "6";
 							}
 
