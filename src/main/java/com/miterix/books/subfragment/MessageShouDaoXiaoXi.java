@@ -532,6 +532,8 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 	private class MyTask_qingqiu extends
 			AsyncTask<String, Integer, String>
 	{
+		private final String type = MessageShouDaoXiaoXi.this.type;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -773,6 +775,8 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 	private class MyTask_shenqing extends
 			AsyncTask<String, Integer, String>
 	{
+		private final String type = MessageShouDaoXiaoXi.this.type;
+
 		@Override
 		protected void onPreExecute()
 		{

@@ -380,6 +380,8 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 	 * 提交后台书籍信息
 	 */
 	private class MyTask_qingqiu extends AsyncTask<String, Integer, String> {
+		private final String type = MessageShouShuQueRen.this.type;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
