@@ -433,9 +433,11 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 			if (type.equals("12")) {
 				viewHolder.bt_woguandongtai_item.setText("提醒还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText("");
+				viewHolder.tv_time.setText(mContent.getAddtime());
 			} else if (type.equals("13")) {
 				viewHolder.bt_woguandongtai_item.setText("申请还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText(mContent.getXingming());
+				viewHolder.tv_time.setText(mContent.getAddtime());
 			} else {
 				viewHolder.bt_woguandongtai_item.setText(" 处理  ");
 				// When the current user is the sender (peopleid matches the stored user id), the

@@ -404,6 +404,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 			if(type.equals("12")){
 				viewHolder.bt_woguandongtai_item.setText("提醒还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText("");
+				viewHolder.tv_time.setText(mContent.getAddtime());
 			}else if (type.equals("14")) {
 				viewHolder.bt_woguandongtai_item.setText("处   理");
 				viewHolder.woguandongtai_item_renyuan.setText("来自:" + mContent.getXingming() + "|");

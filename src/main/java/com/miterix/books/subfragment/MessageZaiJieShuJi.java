@@ -624,6 +624,7 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 			if(mContent.getFlowcontent().equals(shareP.getUserID())){
 				viewHolder.bt_woguandongtai_item.setText("申请还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText("借出者:"+mContent.getXingming()+"|");
+				viewHolder.bt_woguandongtai_item.setBackgroundResource(R.color.darkorange);
 				viewHolder.tv_time.setText(mContent.getAddtime());
 			}else{
 				viewHolder.bt_woguandongtai_item.setText("提醒还书 ");
