@@ -283,7 +283,8 @@ public class Shelves {
 		assertEquals(message, shadowOf(dialog).getMessage().toString().replaceFirst("^[-0-9: ]*\n", ""));
 		ShadowToast.reset();
 		dialog.getButton(button).performClick();
-		Backend.idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+		// A list the answer reloads may toast its own note right after, so any toast since the tap counts.
+		Backend.idleUntil(() -> ShadowToast.showedToast(toast));
 	}
 
 	/** Touches one letter of the side bar, then lets go. */
