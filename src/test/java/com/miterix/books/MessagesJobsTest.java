@@ -201,12 +201,16 @@ public class MessagesJobsTest {
 		s.notarize(wang, s.ask(wang, me, "4", "边城"), "0", "1");
 		Shelves.logIn(me, "li");
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int tab : new int[] { R.id.lin_sub4_message, R.id.lin_sub1_message }) {
-			View page = subTab(Shelves.messages(s.main("message")), tab), loading = page.findViewById(R.id.view_loading_transparent);
-			press((ListView) page.findViewById(R.id.catergory_listview), tab == R.id.lin_sub4_message ? "围城" : "边城");
+		int[] tabs = { R.id.lin_sub4_message, R.id.lin_sub1_message };
+		for (int k = 0; k < tabs.length; k++) {
+			View page = subTab(Shelves.messages(s.main("message")), tabs[k]), loading = page.findViewById(R.id.view_loading_transparent);
+			press((ListView) page.findViewById(R.id.catergory_listview), k == 0 ? "围城" : "边城");
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			while (loading.getVisibility() != View.VISIBLE) {
 				shadowOf(Looper.getMainLooper()).runOneTask(); // until the answer is sent
+			}
+			for (int i = 0; i < 500 && s.toConfirm(wang).length() + s.toConfirm(me).length() != 2 - k; i++) {
+				Thread.sleep(20); // the server has it
 			}
 			s.destroyAll();
 			for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++) {

@@ -146,6 +146,9 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			String result = "";
 			if (HttpUtils.isNetAvailable(MessageFaChuXiaoXi.this.getActivity())) {
 				NameValuePair[] nvp = new NameValuePair[] { new NameValuePair() {
@@ -234,6 +237,9 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
  		}
  		@Override
  		protected String doInBackground(String... params) {
+ 			if (getActivity() == null) {
+ 				return null;
+ 			}
  			String result = "";
  			if (HttpUtils.isNetAvailable(getActivity())) {
  				NameValuePair[] nvp = new NameValuePair[] { new NameValuePair() {

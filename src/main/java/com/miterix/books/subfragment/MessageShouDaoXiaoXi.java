@@ -194,6 +194,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			String result = "";
 			if (HttpUtils
 					.isNetAvailable(getActivity())) {
@@ -545,6 +548,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		@Override
 		protected String doInBackground(String... params)
 		{
+			if (getActivity() == null)
+			{
+				return null;
+			}
 			String result = "";
 			if (HttpUtils
 					.isNetAvailable(getActivity()))
@@ -788,6 +795,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		@Override
 		protected String doInBackground(String... params)
 		{
+			if (getActivity() == null)
+			{
+				return null;
+			}
 			String result = "";
 			if (HttpUtils
 					.isNetAvailable(getActivity()))

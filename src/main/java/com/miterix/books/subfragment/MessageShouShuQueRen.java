@@ -390,6 +390,9 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			String module = "";
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair[] nvp = new NameValuePair[] {
@@ -522,6 +525,9 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			String module = "";
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair[] nvp = new NameValuePair[] {

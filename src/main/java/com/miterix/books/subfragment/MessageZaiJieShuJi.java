@@ -157,6 +157,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
@@ -263,6 +266,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
@@ -362,6 +368,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
