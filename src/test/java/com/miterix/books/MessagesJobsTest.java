@@ -12,6 +12,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +24,7 @@ import android.widget.TextView;
 import com.miterix.books.ui.LoginActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -26,7 +32,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Messages: FragmentMessage and its four lists, between users. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +172,53 @@ public class MessagesJobsTest {
 		prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Shelves.idle();
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pullWithoutNetworkStopsEachListsHeaderAndSaysSo() throws Exception {
+		Shelves.logIn(s.user("li", "李四"), "li");
+		View messages = Shelves.messages(s.main("message"));
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		for (int tab : new int[] { R.id.lin_sub1_message, R.id.lin_sub2_message, R.id.lin_sub3_message, R.id.lin_sub4_message }) {
+			shadowOf(cm).setActiveNetworkInfo(network);
+			ListView list = (ListView) subTab(messages, tab).findViewById(R.id.catergory_listview);
+			Backend.idleUntil(() -> list.getAdapter() != null);
+			Shelves.offline();
+			ShadowToast.reset();
+			pull(list);
+			View spinner = list.findViewById(R.id.xlistview_header_progressbar);
+			assertEquals(View.VISIBLE, spinner.getVisibility());
+			Backend.idleUntil(() -> spinner.getVisibility() == View.INVISIBLE);
+			assertEquals("网络不可用！请检查网络设置！", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void answerEndingAfterTheUserLeftIsSentWithoutACrash() throws Exception {
+		String me = s.user("li", "李四"), wang = s.user("wang", "王五");
+		s.ask(me, wang, "7", "围城");
+		s.notarize(wang, s.ask(wang, me, "4", "边城"), "0", "1");
+		Shelves.logIn(me, "li");
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		int[] tabs = { R.id.lin_sub4_message, R.id.lin_sub1_message };
+		for (int k = 0; k < tabs.length; k++) {
+			View page = subTab(Shelves.messages(s.main("message")), tabs[k]), loading = page.findViewById(R.id.view_loading_transparent);
+			press((ListView) page.findViewById(R.id.catergory_listview), k == 0 ? "围城" : "边城");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			while (loading.getVisibility() != View.VISIBLE) {
+				shadowOf(Looper.getMainLooper()).runOneTask(); // until the answer is sent
+			}
+			for (int i = 0; i < 500 && s.toConfirm(wang).length() + s.toConfirm(me).length() != 2 - k; i++) {
+				Thread.sleep(20); // the server has it
+			}
+			s.destroyAll();
+			for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++) {
+				Thread.sleep(20);
+			}
+			Shelves.idle(); // the answer's result arrives
+		}
+		assertEquals("3", s.toConfirm(wang).getJSONObject(0).getString("changeType"));
+		assertEquals(0, s.toConfirm(me).length());
 	}
 }

@@ -146,6 +146,9 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			String result = "";
 			if (HttpUtils.isNetAvailable(MessageFaChuXiaoXi.this.getActivity())) {
 				NameValuePair[] nvp = new NameValuePair[] { new NameValuePair() {
@@ -193,6 +196,9 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			// A null result is reported as a generic failure, separately from the no-network case.
 			if (result != null) {
 				if (result.endsWith("netfail")) {
@@ -231,6 +237,9 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
  		}
  		@Override
  		protected String doInBackground(String... params) {
+ 			if (getActivity() == null) {
+ 				return null;
+ 			}
  			String result = "";
  			if (HttpUtils.isNetAvailable(getActivity())) {
  				NameValuePair[] nvp = new NameValuePair[] { new NameValuePair() {
@@ -262,10 +271,15 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
  		@Override
  		protected void onPostExecute(String result) {
  			super.onPostExecute(result);
+ 			if (getActivity() == null) {
+ 				return;
+ 			}
  			if (result!=null) {
  				// "netfail" is the marker string that doInBackground returns when no network is
  				// available, which lets onPostExecute tell that case apart from a server reply.
  				if (result.endsWith("netfail")) {
+ 					onLoad();
+ 					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
  					loadLayout.setVisibility(View.GONE);
 				} else {
 					try{
@@ -357,8 +371,7 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
                 dialog_friendadd.setVisibility(View.VISIBLE);
                 dialog_friendadd.setText("列示全部您发出的未处理完结信息，可查阅或者撤销，也可据以准备相关书籍。");
 			}
-			// The loading overlay is hidden on every path, including the "netfail" path, which
-			// skips onLoad and so leaves any pull-to-refresh header running.
+			// The loading overlay is hidden on every path, including the "netfail" path.
 			loadLayout.setVisibility(View.GONE);
  		}
  	}
@@ -426,9 +439,11 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 			if (type.equals("12")) {
 				viewHolder.bt_woguandongtai_item.setText("提醒还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText("");
+				viewHolder.tv_time.setText(mContent.getAddtime());
 			} else if (type.equals("13")) {
 				viewHolder.bt_woguandongtai_item.setText("申请还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText(mContent.getXingming());
+				viewHolder.tv_time.setText(mContent.getAddtime());
 			} else {
 				viewHolder.bt_woguandongtai_item.setText(" 处理  ");
 				// When the current user is the sender (peopleid matches the stored user id), the

@@ -194,6 +194,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			String result = "";
 			if (HttpUtils
 					.isNetAvailable(getActivity())) {
@@ -235,10 +238,15 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// "netfail" is the marker doInBackground returns when no network is available.
-				// That case only hides the loading view, with no list change and no toast.
+				// That case stops the refresh header and says so, leaving the list as it is.
 				if (result.endsWith("netfail")) {
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 					loadLayout.setVisibility(View.GONE);
 				} else {
 					try {
@@ -399,6 +407,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 			if(type.equals("12")){
 				viewHolder.bt_woguandongtai_item.setText("提醒还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText("");
+				viewHolder.tv_time.setText(mContent.getAddtime());
 			}else if (type.equals("14")) {
 				viewHolder.bt_woguandongtai_item.setText("处   理");
 				viewHolder.woguandongtai_item_renyuan.setText("来自:" + mContent.getXingming() + "|");
@@ -468,9 +477,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 					AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 					dialog.setTitle("系统提示");
 					dialog.setMessage(message);
-					// Only a type "14" agree goes through MyTask_shenqing. Reject and every other
+					// A type "14" or "12" agree goes through MyTask_shenqing. Reject and every other
 					// agree go through MyTask_qingqiu, which maps "14" to changeType "2" or "6".
-					if (type.equals("14")) {
+					if (type.equals("14") || type.equals("12")) {
 						dialog.setPositiveButton("同意",
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -527,6 +536,8 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 	private class MyTask_qingqiu extends
 			AsyncTask<String, Integer, String>
 	{
+		private final String type = MessageShouDaoXiaoXi.this.type;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -537,6 +548,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		@Override
 		protected String doInBackground(String... params)
 		{
+			if (getActivity() == null)
+			{
+				return null;
+			}
 			String result = "";
 			if (HttpUtils
 					.isNetAvailable(getActivity()))
@@ -634,7 +649,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 								}
 								// Type "6" (return) and "14" (return reminder) share one code
 								// pair. In practice only a "14" reject reaches here, because a
-								// "14" agree goes to MyTask_shenqing instead.
+								// "14" agree goes to MyTask_shenqing instead, as does a "12" agree.
 								if (type.equals("6")||type.equals("14"))
 								{
 									if (flag.equals("0"))
@@ -698,6 +713,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			if (getActivity() == null)
+			{
+				return;
+			}
 			if (result != null)
 			{
 				if (result.endsWith("netfail"))
@@ -764,6 +783,8 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 	private class MyTask_shenqing extends
 			AsyncTask<String, Integer, String>
 	{
+		private final String type = MessageShouDaoXiaoXi.this.type;
+
 		@Override
 		protected void onPreExecute()
 		{
@@ -774,6 +795,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		@Override
 		protected String doInBackground(String... params)
 		{
+			if (getActivity() == null)
+			{
+				return null;
+			}
 			String result = "";
 			if (HttpUtils
 					.isNetAvailable(getActivity()))
@@ -844,9 +869,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 							@Override
 							public String getValue()
 							{
-								// From the dialog path, type is "14" here, so this sends "6", with
-								// userId set to borrowId and borrowId set to the current user. The
-								// "12" branch swaps both ids and sends "14".
+								// For a type "14" row this sends "6", with userId set to borrowId
+								// and borrowId set to the current user. A type "12" row swaps both
+								// ids and sends "14".
 								return type.equals("12") ? "14" : "6";
 							}
 
@@ -874,6 +899,10 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		protected void onPostExecute(String result)
 		{
 			super.onPostExecute(result);
+			if (getActivity() == null)
+			{
+				return;
+			}
 			if (result != null)
 			{
 				// With no network this task ends silently, only hiding the overlay. MyTask_qingqiu

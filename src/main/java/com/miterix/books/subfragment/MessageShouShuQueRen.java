@@ -380,6 +380,8 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 	 * 提交后台书籍信息
 	 */
 	private class MyTask_qingqiu extends AsyncTask<String, Integer, String> {
+		private final String type = MessageShouShuQueRen.this.type;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -388,6 +390,9 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			String module = "";
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair[] nvp = new NameValuePair[] {
@@ -472,6 +477,9 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// "netfail" is the marker doInBackground returns when no network is available. Any
 				// other text is parsed as JSON.
@@ -517,6 +525,9 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			String module = "";
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair[] nvp = new NameValuePair[] {
@@ -556,8 +567,13 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				if(result.endsWith("netfail")){
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 					loadLayout.setVisibility(View.GONE);
 				}else{
 					JSONObject json_ob;

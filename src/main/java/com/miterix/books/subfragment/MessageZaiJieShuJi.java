@@ -157,6 +157,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
@@ -215,6 +218,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// "netfail" is the value doInBackground returns when isNetAvailable is false. It
 				// is told apart from server replies by its suffix.
@@ -260,6 +266,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
@@ -318,6 +327,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				if (result.endsWith("netfail")) {
 					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
@@ -356,6 +368,9 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
+			if (getActivity() == null) {
+				return null;
+			}
 			if (HttpUtils.isNetAvailable(getActivity())) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
@@ -391,10 +406,15 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
-				// With no network the search only hides the overlay. The pull-to-refresh header is
-				// not stopped here.
+				// With no network the search stops the pull-to-refresh header and says so, keeping
+				// the list as it is.
 				if (result.endsWith("netfail")) {
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 					loadLayout.setVisibility(View.GONE);
 				} else {
 					try {
@@ -613,6 +633,7 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 			if(mContent.getFlowcontent().equals(shareP.getUserID())){
 				viewHolder.bt_woguandongtai_item.setText("申请还书 ");
 				viewHolder.woguandongtai_item_renyuan.setText("借出者:"+mContent.getXingming()+"|");
+				viewHolder.bt_woguandongtai_item.setBackgroundResource(R.color.darkorange);
 				viewHolder.tv_time.setText(mContent.getAddtime());
 			}else{
 				viewHolder.bt_woguandongtai_item.setText("提醒还书 ");
