@@ -15,8 +15,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 import com.miterix.books.ui.LoginActivity;
 
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -34,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Messages: FragmentMessage and its four lists, between users. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,12 +181,7 @@ public class MessagesJobsTest {
 			ListView list = (ListView) subTab(messages, tab).findViewById(R.id.catergory_listview);
 			Backend.idleUntil(() -> list.getAdapter() != null);
 			Shelves.offline();
-			ShadowToast.reset();
-			pull(list);
-			View spinner = list.findViewById(R.id.xlistview_header_progressbar);
-			assertEquals(View.VISIBLE, spinner.getVisibility());
-			Backend.idleUntil(() -> spinner.getVisibility() == View.INVISIBLE);
-			assertEquals("网络不可用！请检查网络设置！", ShadowToast.getTextOfLatestToast());
+			Shelves.pullOffline(list);
 		}
 	}
 
@@ -200,23 +191,15 @@ public class MessagesJobsTest {
 		s.ask(me, wang, "7", "围城");
 		s.notarize(wang, s.ask(wang, me, "4", "边城"), "0", "1");
 		Shelves.logIn(me, "li");
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		int[] tabs = { R.id.lin_sub4_message, R.id.lin_sub1_message };
-		for (int k = 0; k < tabs.length; k++) {
-			View page = subTab(Shelves.messages(s.main("message")), tabs[k]), loading = page.findViewById(R.id.view_loading_transparent);
-			press((ListView) page.findViewById(R.id.catergory_listview), k == 0 ? "围城" : "边城");
+		for (int tab : new int[] { R.id.lin_sub4_message, R.id.lin_sub1_message }) {
+			View page = subTab(Shelves.messages(s.main("message")), tab);
+			press((ListView) page.findViewById(R.id.catergory_listview), tab == R.id.lin_sub4_message ? "围城" : "边城");
+			Shelves.holdRequests();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			while (loading.getVisibility() != View.VISIBLE) {
-				shadowOf(Looper.getMainLooper()).runOneTask(); // until the answer is sent
-			}
-			for (int i = 0; i < 500 && s.toConfirm(wang).length() + s.toConfirm(me).length() != 2 - k; i++) {
-				Thread.sleep(20); // the server has it
-			}
+			Shelves.idle();
 			s.destroyAll();
-			for (int i = 0; i < 500 && tasks.getActiveCount() > 0; i++) {
-				Thread.sleep(20);
-			}
-			Shelves.idle(); // the answer's result arrives
+			Shelves.answerHeldRequests(); // the answer goes out after the user left
+			Shelves.idle(); // and its result arrives
 		}
 		assertEquals("3", s.toConfirm(wang).getJSONObject(0).getString("changeType"));
 		assertEquals(0, s.toConfirm(me).length());

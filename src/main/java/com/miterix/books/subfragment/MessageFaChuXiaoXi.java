@@ -146,11 +146,8 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (getActivity() == null) {
-				return null;
-			}
 			String result = "";
-			if (HttpUtils.isNetAvailable(MessageFaChuXiaoXi.this.getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp = new NameValuePair[] { new NameValuePair() {
 					@Override
 					public String getValue() {
@@ -237,11 +234,8 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
  		}
  		@Override
  		protected String doInBackground(String... params) {
- 			if (getActivity() == null) {
- 				return null;
- 			}
  			String result = "";
- 			if (HttpUtils.isNetAvailable(getActivity())) {
+ 			if (HttpUtils.isNetAvailable(mActvity)) {
  				NameValuePair[] nvp = new NameValuePair[] { new NameValuePair() {
  					@Override public String getValue() {
 						return shareP.getUserID();

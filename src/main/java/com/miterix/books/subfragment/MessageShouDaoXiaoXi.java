@@ -194,12 +194,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (getActivity() == null) {
-				return null;
-			}
 			String result = "";
 			if (HttpUtils
-					.isNetAvailable(getActivity())) {
+					.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp = {
 						new NameValuePair() {
 							@Override
@@ -548,13 +545,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		@Override
 		protected String doInBackground(String... params)
 		{
-			if (getActivity() == null)
-			{
-				return null;
-			}
 			String result = "";
 			if (HttpUtils
-					.isNetAvailable(getActivity()))
+					.isNetAvailable(mActvity))
 			{
 				NameValuePair[] nvp = {
 						new NameValuePair()
@@ -795,13 +788,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 		@Override
 		protected String doInBackground(String... params)
 		{
-			if (getActivity() == null)
-			{
-				return null;
-			}
 			String result = "";
 			if (HttpUtils
-					.isNetAvailable(getActivity()))
+					.isNetAvailable(mActvity))
 			{
 				NameValuePair[] nvp = {
 						new NameValuePair()

@@ -390,11 +390,8 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (getActivity() == null) {
-				return null;
-			}
 			String module = "";
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp = new NameValuePair[] {
 						new NameValuePair() {
 							@Override
@@ -525,11 +522,8 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (getActivity() == null) {
-				return null;
-			}
 			String module = "";
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp = new NameValuePair[] {
 						new NameValuePair() {
 							@Override

@@ -157,10 +157,7 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (getActivity() == null) {
-				return null;
-			}
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
 					public String getValue() {
@@ -266,10 +263,7 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (getActivity() == null) {
-				return null;
-			}
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
 					public String getValue() {
@@ -368,10 +362,7 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 
 		@Override
 		protected String doInBackground(String... params) {
-			if (getActivity() == null) {
-				return null;
-			}
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair nvp[] = { new NameValuePair() {
 					@Override
 					public String getValue() {
