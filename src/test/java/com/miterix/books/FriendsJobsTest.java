@@ -277,6 +277,23 @@ public class FriendsJobsTest {
 		return names.toString();
 	}
 
+	@Test
+	public void aFriendsEmptyShelvesLeftWhileLoading() throws Exception {
+		String li = s.user("lilei", "李雷");
+		String han = s.user("han", "韩梅梅");
+		s.friends(han, li);
+		Shelves.logIn(li, "lilei");
+		new SharePreferenceUtil(RuntimeEnvironment.getApplication()).setFriend_peopleid(han);
+		Intent books = new Intent(RuntimeEnvironment.getApplication(), FragmentMyFriendBook.class).putExtra("adds", 1);
+		// the user leaves as the sell shelf loads, and as the drift shelf loads
+		s.leave(s.start(FragmentMyFriendBook.class, books));
+		FragmentMyFriendBook shelf = s.open(FragmentMyFriendBook.class, books);
+		Backend.idleUntil(() -> Shelves.shows(shelf.findViewById(R.id.dialog_myfriendshou)));
+		shelf.findViewById(R.id.lin_sub4_myfriendbook).performClick();
+		shelf.getSupportFragmentManager().executePendingTransactions();
+		s.leave(shelf);
+	}
+
 	private static List<String> names(JSONArray rows) throws Exception {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < rows.length(); i++) {

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
+import com.miterix.books.service.RequestURL;
 import com.miterix.books.ui.LoginActivity;
 import com.miterix.books.ui.ShowMyBookActivity;
 import com.miterix.books.ui.ShuJiRuGuanActivity;
@@ -221,6 +222,53 @@ public class MyBooksJobsTest {
 		main.findViewById(R.id.lin_sub1_mybook).performClick();
 		Backend.idleUntil(() -> shows(main.findViewById(R.id.dialog_mycang)));
 		assertEquals(0, titles(list(main, R.id.list_mycang)).size());
+	}
+
+	@Test
+	public void shelvesPulledOffline() throws Exception {
+		String li = s.user("li", "李四");
+		int[][] shelves = { { R.id.lin_sub1_mybook, R.id.list_mycang }, { R.id.lin_sub2_mybook, R.id.list_myshou },
+				{ R.id.lin_sub3_mybook, R.id.list_myjie }, { R.id.lin_sub4_mybook, R.id.list_mypiao } };
+		for (String type : new String[] { "3", "2", "1", "5" }) {
+			s.book(li, type, "活着", "余华", "EMPTY");
+		}
+		Shelves.logIn(li, "li");
+		MainTab main = s.main("mybook");
+		for (int[] shelf : shelves) {
+			main.findViewById(shelf[0]).performClick();
+			Backend.idleUntil(() -> titles(list(main, shelf[1])).size() == 1);
+		}
+		// each shelf pulled with no network: the message, the header stops, the book stays
+		Shelves.offline();
+		for (int[] shelf : shelves) {
+			main.findViewById(shelf[0]).performClick();
+			idle();
+			ShadowToast.reset();
+			Shelves.pull(list(main, shelf[1]));
+			Backend.idleUntil(() -> "网络不可用！请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(shows(list(main, shelf[1]).findViewById(R.id.xlistview_header_progressbar)));
+			assertEquals(Arrays.asList("活着"), titles(list(main, shelf[1])));
+		}
+	}
+
+	@Test
+	public void shelvesLeftWhileLoading() throws Exception {
+		Shelves.logIn(s.user("li", "李四"), "li");
+		// the empty lend and drift shelves, pulled, and the user leaves before the answer
+		for (int[] shelf : new int[][] { { R.id.lin_sub3_mybook, R.id.list_myjie, R.id.dialog_myjie },
+				{ R.id.lin_sub4_mybook, R.id.list_mypiao, R.id.dialog_mypiao } }) {
+			MainTab main = s.main("mybook");
+			main.findViewById(shelf[0]).performClick();
+			Backend.idleUntil(() -> shows(main.findViewById(shelf[2])));
+			Shelves.pull(list(main, shelf[1]));
+			s.leave(main);
+		}
+		// the keep shelf, pulled when the server cannot be reached
+		MainTab main = s.main("mybook");
+		Backend.idleUntil(() -> shows(main.findViewById(R.id.dialog_mycang)));
+		RequestURL.URL = "http://127.0.0.1:1";
+		Shelves.pull(list(main, R.id.list_mycang));
+		s.leave(main);
 	}
 
 	private ShowMyBookActivity openBook(MainTab main, int list, String title) {

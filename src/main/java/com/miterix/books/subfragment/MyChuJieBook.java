@@ -240,8 +240,8 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 				res = HttpUtils.postByHttpClient(getActivity(), "/admin/user_book_find.htm", nvp);
 				LogUtil.d("提交后台登录", res+"");
 			}else {
-				// This marker is checked in onPostExecute, where it skips all list and dialog
-				// updates. Only the loading overlay is hidden.
+				// This marker is checked in onPostExecute, where it stops the refresh header and
+				// shows the offline message. The list already shown stays as it is.
 				res = "netfail";
 			}
 			return res;
@@ -250,6 +250,9 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			// A null result and a "netfail" result take different paths. Only null resets the list
 			// and shows the empty-shelf text.
 			if (result != null&&!result.endsWith("netfail")){
@@ -358,9 +361,12 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 				shareP_mychujie.setIfChange(true);
 				dialog_mychujie.setVisibility(View.VISIBLE);
 				dialog_mychujie.setText("您的出借书籍书架，收录您准备出借的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
+			}else {
+				onLoad();
+				Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 			}
-			// This runs on every path, including "netfail", so the loading overlay never stays
-			// visible after a request.
+			// This runs on every path while the fragment is attached, including "netfail", so the
+			// loading overlay never stays visible after a request.
 			loadLayout_mychujie.setVisibility(View.GONE);
 		}
 	}

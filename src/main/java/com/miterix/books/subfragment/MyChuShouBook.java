@@ -256,8 +256,11 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result!=null) {
-				// 无网络时只隐藏加载视图
+				// 无网络时停止刷新并提示
 				if (!result.endsWith("netfail")) {
 					String note = "";
 					String trueName = "";
@@ -391,6 +394,9 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 						LogUtil.e("result", result+"____"+e.toString());
 						e.printStackTrace();
 					}
+				}else{
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 			}else{
 				geneItems();
@@ -399,7 +405,8 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 				dialog_mychushou.setVisibility(View.VISIBLE);
 				dialog_mychushou.setText("您的出售书籍书架，收录您准备出售的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 			}
-			// The loading overlay is hidden on every path, including the no-network one.
+			// The loading overlay is hidden on every path while the fragment is attached, including
+			// the no-network one.
 			loadLayout_mychushou.setVisibility(View.GONE);
 		}
 	}

@@ -96,7 +96,7 @@ public class MyFriendChuShouBook extends Fragment {
 	/**
 	 * Runs the book lookup off the main thread, with the result handled in onPostExecute on the
 	 * main thread. The loading overlay is shown before the request and hidden again at the end of
-	 * onPostExecute on every path.
+	 * onPostExecute on every path while the fragment is attached.
 	 */
 	private class MyTask_search extends AsyncTask<String, Integer, String>{
 
@@ -147,6 +147,9 @@ public class MyFriendChuShouBook extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			
 			if (result != null) {
 				// doInBackground returns the literal "netfail" when no network is available. That

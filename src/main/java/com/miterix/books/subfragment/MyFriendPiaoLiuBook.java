@@ -237,6 +237,9 @@ public class MyFriendPiaoLiuBook extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// doInBackground returns "netfail" when there is no network; endsWith matches that
 				// marker. In that case only the loading view is hidden and no message is shown.
@@ -356,8 +359,8 @@ public class MyFriendPiaoLiuBook extends Fragment {
 				shareP.setIfChange(true);
 				Toast.makeText(getActivity(), "请求失败，请稍后重试！", Toast.LENGTH_LONG).show();
 			}
-			// This runs on every path, so the loading view shown in onPreExecute is always hidden
-			// at the end.
+			// This runs on every path while the fragment is attached, so the loading view shown in
+			// onPreExecute is hidden at the end.
 			loadLayout_myfriendpiao.setVisibility(View.GONE);
 		}
 

@@ -272,9 +272,13 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
             if (result != null) {
                 // "netfail" is the marker doInBackground returns when there is no network; for
-                // that result nothing is parsed or shown except hiding the loading overlay.
+                // that result nothing is parsed: the refresh header stops and the offline message
+                // is shown.
                 if (!result.endsWith("netfail")) {
                     try {
                         JSONObject json_ob = new JSONObject(result);
@@ -400,6 +404,9 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                         e.printStackTrace();
                     }
 
+                } else {
+                    onLoad();
+                    Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
                 }
             } else {
                 geneItems();
@@ -415,7 +422,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                 Toast.makeText(getActivity(), "请求失败，请稍后重试！", Toast.LENGTH_LONG).show();
             }
 
-            // The loading overlay is hidden on every path, including the no-network one.
+            // The loading overlay is hidden on every path while the fragment is attached,
+            // including the no-network one.
             loadLayout_mypiaoliu.setVisibility(View.GONE);
 
         }

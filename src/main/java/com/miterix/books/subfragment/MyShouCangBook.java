@@ -237,10 +237,13 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) {
+					return;
+				}
 				Exception e_t=null;
 				if (result != null) {
-					// When the network is unavailable, nothing here runs, so only the loading
-					// overlay is hidden below.
+					// When the network is unavailable, the refresh header is stopped and the offline
+					// message shown instead.
 					if (!result.endsWith("netfail")) {
 						try {
 							JSONObject json_ob = new JSONObject(result);
@@ -344,6 +347,9 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 							LogUtil.e("result", result+"____"+e_t.toString());
 							e1.printStackTrace();
 						}
+					} else {
+						onLoad();
+						Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 					}
 				} else {
 					geneItems();
@@ -353,8 +359,8 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 					dialog_myshoucang.setText("您的专属藏书书架，收录您收藏保存的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 					Toast.makeText(getActivity(), "请求失败，请稍后重试！",Toast.LENGTH_LONG).show();
 				}
-				// This runs on every path, including the no-network one, so the overlay never
-				// stays up after a response.
+				// This runs on every path while the fragment is attached, including the no-network
+				// one, so the overlay never stays up after a response.
 				loadLayout_myshoucang.setVisibility(View.GONE);
 			}
 
