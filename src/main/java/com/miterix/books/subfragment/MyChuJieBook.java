@@ -260,6 +260,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 					JSONObject json_ob = new JSONObject(result);
 					if (json_ob.getString("result").equals("true")) {
 						onLoad();
+						sideBar_mychujie.setVisibility(View.VISIBLE);
 						JSONArray js_array = json_ob.getJSONArray("note");
 						 // A new list is built rather than clearing the old one, so the old
 						 // adapter keeps its own data until it is replaced below.
@@ -313,9 +314,9 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 							}
 							
 							// The sort letter comes from bookName and uses the same rule as
-							// filledData. An empty name throws and fails the whole refresh.
+							// filledData, but an empty name sorts under "#".
 							String pinyin =characterParser_mychujie.getSelling(json_book.getString("bookName").toString().trim());
-							String sortString = pinyin.substring(0, 1).toUpperCase();
+							String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 							if (sortString.matches("[A-Z]")) {
 								bm.setSortLetters(sortString.toUpperCase());
 							}else {

@@ -283,6 +283,7 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 						JSONObject json_ob = new JSONObject(result);
 						if (json_ob.getString("result").equals("true")) {
 							onLoad();
+							sideBar_mychushou.setVisibility(View.VISIBLE);
 							JSONArray js_array = json_ob.getJSONArray("note");
 							// A fresh list is built on every successful response, so a new adapter
 							// has to be bound further down.
@@ -352,10 +353,9 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 								
 								// The sort letter is the upper-cased first letter of the title's
 								// pinyin, e.g. "shuxue" gives "S"; anything outside A–Z is grouped
-								// under "#". An empty title makes substring throw, which lands in
-								// the outer catch and shows the empty-shelf message.
+								// under "#", as is an empty title.
 								String pinyin = characterParser_mychushou.getSelling(json_book.getString("bookName").toString().trim());
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								if(sortString.matches("[A-Z]")){
 									bm.setSortLetters(sortString.toUpperCase());
 								}else{

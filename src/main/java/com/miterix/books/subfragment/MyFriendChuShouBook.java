@@ -228,9 +228,8 @@ public class MyFriendChuShouBook extends Fragment {
 								String pinyin = characterParser_myfriendshou.getSelling(json_book.getString("bookName").toString().trim());
 								// This takes the first pinyin letter as the index key; for
 								// example, a name whose pinyin starts with "shu" sorts under "S".
-								// An empty book name makes substring(0, 1) throw, which aborts the
-								// whole list.
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								// An empty book name sorts under "#".
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 							
 								// 正则表达式，判断首字母是否是英文字母
 								if(sortString.matches("[A-Z]")){

@@ -315,11 +315,9 @@ public class MyFriendPiaoLiuBook extends Fragment {
 								String pinyin = characterParser_myfriendpiao.getSelling(json_book.getString("bookName").toString().trim());
 
 								// The sort letter is the first character of the book name's
-								// pinyin, upper-cased; anything outside A-Z is grouped under "#".
-								// An empty book name gives an empty pinyin string, and
-								// substring(0, 1) then throws, which the outer catch turns into
-								// the "请求失败。" toast for the whole list.
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								// pinyin, upper-cased; anything outside A-Z, and an empty book
+								// name, is grouped under "#".
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 正则表达式，判断首字母是否是英文字母
 								if (sortString.matches("[A-Z]")) {
 									bookModel.setSortLetters(sortString.toUpperCase());

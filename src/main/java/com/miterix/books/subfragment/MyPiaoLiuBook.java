@@ -286,6 +286,7 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
 
                             // Stops the pull-to-refresh header before the list is rebuilt.
                             onLoad();
+                            sideBar_mypiaoliu.setVisibility(View.VISIBLE);
 
                             JSONArray js_array = json_ob.getJSONArray("note");
                             SourceDateList_mypiaoliu = new ArrayList<BookModel>();
@@ -345,9 +346,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
 
                                 String pinyin = characterParser.getSelling(json_book.getString("bookName")
                                         .toString().trim());
-                                // An empty pinyin string makes substring throw here, which drops
-                                // the whole response into the outer catch and the failure display.
-                                String sortString = pinyin.substring(0, 1).toUpperCase();
+                                // An empty pinyin string sorts under "#".
+                                String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 
                                 // 正则表达式，判断首字母是否是英文字母
                                 if (sortString.matches("[A-Z]")) {

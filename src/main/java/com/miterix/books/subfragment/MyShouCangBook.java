@@ -249,6 +249,7 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 							JSONObject json_ob = new JSONObject(result);
 							if (json_ob.getString("result").equals("true")) {
 								onLoad();
+								sideBar_myshoucang.setVisibility(View.VISIBLE);
 								JSONArray js_array = json_ob.getJSONArray("note");
 								// A fresh list is built rather than cleared. The old adapter keeps
 								// its old list until the new adapter is set.
@@ -301,11 +302,9 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 									// The sort letter is the upper-cased first character of the
 									// title's pinyin, with anything outside A–Z filed under "#".
 									// For example, a pinyin of "shuxue" gives "S", and a
-									// digit-leading title gives "#". An empty title makes
-									// substring throw, and the outer catch then drops the whole
-									// list.
+									// digit-leading title gives "#", as does an empty title.
 									String pinyin = characterParser_myshoucang.getSelling(json_book.getString("bookName").toString().trim());
-									String sortString = pinyin.substring(0, 1).toUpperCase();
+									String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 									// 正则表达式，判断首字母是否是英文字母
 									if (sortString.matches("[A-Z]")) {
 										bm.setSortLetters(sortString.toUpperCase());
