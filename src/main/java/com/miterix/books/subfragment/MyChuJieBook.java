@@ -197,7 +197,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
         MyTask_search myTask = new MyTask_search();
 		myTask.execute();
 		// The empty-shelf text is hidden as soon as a refresh starts, and the result handler shows
-		// it again if nothing loads.
+		// it again if the server sends no books.
 		dialog_mychujie.setVisibility(View.GONE);
     }
 

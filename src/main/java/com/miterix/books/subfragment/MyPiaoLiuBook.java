@@ -210,7 +210,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
         start = ++refreshCnt;
         MyTask_search myTask_search = new MyTask_search();
         myTask_search.execute();
-        // Hides the empty-shelf text while a refresh runs; the failure paths show it again.
+        // Hides the empty-shelf text while a refresh runs; the failure paths, except the no-network
+        // one, show it again.
         dialog_mypiaoliu.setVisibility(View.GONE);
 
     }

@@ -180,8 +180,8 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 
 	@Override
 	public void onRefresh() {
-		// The empty-shelf message is hidden at once. The failure branches show it again if the new
-		// fetch returns nothing.
+		// The empty-shelf message is hidden at once. The failure branches, except the no-network
+		// one, show it again if the new fetch returns nothing.
 		start = ++refreshCnt;
 		MyTask_search search=new MyTask_search();
 		search.execute();
