@@ -197,7 +197,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
         MyTask_search myTask = new MyTask_search();
 		myTask.execute();
 		// The empty-shelf text is hidden as soon as a refresh starts, and the result handler shows
-		// it again if nothing loads.
+		// it again if the server sends no books.
 		dialog_mychujie.setVisibility(View.GONE);
     }
 
@@ -240,8 +240,8 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 				res = HttpUtils.postByHttpClient(getActivity(), "/admin/user_book_find.htm", nvp);
 				LogUtil.d("提交后台登录", res+"");
 			}else {
-				// This marker is checked in onPostExecute, where it skips all list and dialog
-				// updates. Only the loading overlay is hidden.
+				// This marker is checked in onPostExecute, where it stops the refresh header and
+				// shows the offline message. The list already shown stays as it is.
 				res = "netfail";
 			}
 			return res;
@@ -250,6 +250,9 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			// A null result and a "netfail" result take different paths. Only null resets the list
 			// and shows the empty-shelf text.
 			if (result != null&&!result.endsWith("netfail")){
@@ -257,6 +260,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 					JSONObject json_ob = new JSONObject(result);
 					if (json_ob.getString("result").equals("true")) {
 						onLoad();
+						sideBar_mychujie.setVisibility(View.VISIBLE);
 						JSONArray js_array = json_ob.getJSONArray("note");
 						 // A new list is built rather than clearing the old one, so the old
 						 // adapter keeps its own data until it is replaced below.
@@ -310,9 +314,9 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 							}
 							
 							// The sort letter comes from bookName and uses the same rule as
-							// filledData. An empty name throws and fails the whole refresh.
+							// filledData, but an empty name sorts under "#".
 							String pinyin =characterParser_mychujie.getSelling(json_book.getString("bookName").toString().trim());
-							String sortString = pinyin.substring(0, 1).toUpperCase();
+							String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 							if (sortString.matches("[A-Z]")) {
 								bm.setSortLetters(sortString.toUpperCase());
 							}else {
@@ -358,9 +362,12 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 				shareP_mychujie.setIfChange(true);
 				dialog_mychujie.setVisibility(View.VISIBLE);
 				dialog_mychujie.setText("您的出借书籍书架，收录您准备出借的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
+			}else {
+				onLoad();
+				Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 			}
-			// This runs on every path, including "netfail", so the loading overlay never stays
-			// visible after a request.
+			// This runs on every path while the fragment is attached, including "netfail", so the
+			// loading overlay never stays visible after a request.
 			loadLayout_mychujie.setVisibility(View.GONE);
 		}
 	}

@@ -256,8 +256,11 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result!=null) {
-				// 无网络时只隐藏加载视图
+				// 无网络时停止刷新并提示
 				if (!result.endsWith("netfail")) {
 					String note = "";
 					String trueName = "";
@@ -280,6 +283,7 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 						JSONObject json_ob = new JSONObject(result);
 						if (json_ob.getString("result").equals("true")) {
 							onLoad();
+							sideBar_mychushou.setVisibility(View.VISIBLE);
 							JSONArray js_array = json_ob.getJSONArray("note");
 							// A fresh list is built on every successful response, so a new adapter
 							// has to be bound further down.
@@ -349,10 +353,9 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 								
 								// The sort letter is the upper-cased first letter of the title's
 								// pinyin, e.g. "shuxue" gives "S"; anything outside A–Z is grouped
-								// under "#". An empty title makes substring throw, which lands in
-								// the outer catch and shows the empty-shelf message.
+								// under "#", as is an empty title.
 								String pinyin = characterParser_mychushou.getSelling(json_book.getString("bookName").toString().trim());
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								if(sortString.matches("[A-Z]")){
 									bm.setSortLetters(sortString.toUpperCase());
 								}else{
@@ -391,6 +394,9 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 						LogUtil.e("result", result+"____"+e.toString());
 						e.printStackTrace();
 					}
+				}else{
+					onLoad();
+					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 				}
 			}else{
 				geneItems();
@@ -399,7 +405,8 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 				dialog_mychushou.setVisibility(View.VISIBLE);
 				dialog_mychushou.setText("您的出售书籍书架，收录您准备出售的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 			}
-			// The loading overlay is hidden on every path, including the no-network one.
+			// The loading overlay is hidden on every path while the fragment is attached, including
+			// the no-network one.
 			loadLayout_mychushou.setVisibility(View.GONE);
 		}
 	}

@@ -237,6 +237,9 @@ public class MyFriendPiaoLiuBook extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			if (getActivity() == null) {
+				return;
+			}
 			if (result != null) {
 				// doInBackground returns "netfail" when there is no network; endsWith matches that
 				// marker. In that case only the loading view is hidden and no message is shown.
@@ -312,11 +315,9 @@ public class MyFriendPiaoLiuBook extends Fragment {
 								String pinyin = characterParser_myfriendpiao.getSelling(json_book.getString("bookName").toString().trim());
 
 								// The sort letter is the first character of the book name's
-								// pinyin, upper-cased; anything outside A-Z is grouped under "#".
-								// An empty book name gives an empty pinyin string, and
-								// substring(0, 1) then throws, which the outer catch turns into
-								// the "请求失败。" toast for the whole list.
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								// pinyin, upper-cased; anything outside A-Z, and an empty book
+								// name, is grouped under "#".
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 正则表达式，判断首字母是否是英文字母
 								if (sortString.matches("[A-Z]")) {
 									bookModel.setSortLetters(sortString.toUpperCase());
@@ -356,8 +357,8 @@ public class MyFriendPiaoLiuBook extends Fragment {
 				shareP.setIfChange(true);
 				Toast.makeText(getActivity(), "请求失败，请稍后重试！", Toast.LENGTH_LONG).show();
 			}
-			// This runs on every path, so the loading view shown in onPreExecute is always hidden
-			// at the end.
+			// This runs on every path while the fragment is attached, so the loading view shown in
+			// onPreExecute is hidden at the end.
 			loadLayout_myfriendpiao.setVisibility(View.GONE);
 		}
 

@@ -210,7 +210,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
         start = ++refreshCnt;
         MyTask_search myTask_search = new MyTask_search();
         myTask_search.execute();
-        // Hides the empty-shelf text while a refresh runs; the failure paths show it again.
+        // Hides the empty-shelf text while a refresh runs; the failure paths, except the no-network
+        // one, show it again.
         dialog_mypiaoliu.setVisibility(View.GONE);
 
     }
@@ -272,9 +273,13 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
             if (result != null) {
                 // "netfail" is the marker doInBackground returns when there is no network; for
-                // that result nothing is parsed or shown except hiding the loading overlay.
+                // that result nothing is parsed: the refresh header stops and the offline message
+                // is shown.
                 if (!result.endsWith("netfail")) {
                     try {
                         JSONObject json_ob = new JSONObject(result);
@@ -282,6 +287,7 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
 
                             // Stops the pull-to-refresh header before the list is rebuilt.
                             onLoad();
+                            sideBar_mypiaoliu.setVisibility(View.VISIBLE);
 
                             JSONArray js_array = json_ob.getJSONArray("note");
                             SourceDateList_mypiaoliu = new ArrayList<BookModel>();
@@ -341,9 +347,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
 
                                 String pinyin = characterParser.getSelling(json_book.getString("bookName")
                                         .toString().trim());
-                                // An empty pinyin string makes substring throw here, which drops
-                                // the whole response into the outer catch and the failure display.
-                                String sortString = pinyin.substring(0, 1).toUpperCase();
+                                // An empty pinyin string sorts under "#".
+                                String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 
                                 // 正则表达式，判断首字母是否是英文字母
                                 if (sortString.matches("[A-Z]")) {
@@ -400,6 +405,9 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                         e.printStackTrace();
                     }
 
+                } else {
+                    onLoad();
+                    Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
                 }
             } else {
                 geneItems();
@@ -415,7 +423,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                 Toast.makeText(getActivity(), "请求失败，请稍后重试！", Toast.LENGTH_LONG).show();
             }
 
-            // The loading overlay is hidden on every path, including the no-network one.
+            // The loading overlay is hidden on every path while the fragment is attached,
+            // including the no-network one.
             loadLayout_mypiaoliu.setVisibility(View.GONE);
 
         }

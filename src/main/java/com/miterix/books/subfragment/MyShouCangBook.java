@@ -180,8 +180,8 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 
 	@Override
 	public void onRefresh() {
-		// The empty-shelf message is hidden at once. The failure branches show it again if the new
-		// fetch returns nothing.
+		// The empty-shelf message is hidden at once. The failure branches, except the no-network
+		// one, show it again if the new fetch returns nothing.
 		start = ++refreshCnt;
 		MyTask_search search=new MyTask_search();
 		search.execute();
@@ -237,15 +237,19 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) {
+					return;
+				}
 				Exception e_t=null;
 				if (result != null) {
-					// When the network is unavailable, nothing here runs, so only the loading
-					// overlay is hidden below.
+					// When the network is unavailable, the refresh header is stopped and the offline
+					// message shown instead.
 					if (!result.endsWith("netfail")) {
 						try {
 							JSONObject json_ob = new JSONObject(result);
 							if (json_ob.getString("result").equals("true")) {
 								onLoad();
+								sideBar_myshoucang.setVisibility(View.VISIBLE);
 								JSONArray js_array = json_ob.getJSONArray("note");
 								// A fresh list is built rather than cleared. The old adapter keeps
 								// its old list until the new adapter is set.
@@ -298,11 +302,9 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 									// The sort letter is the upper-cased first character of the
 									// title's pinyin, with anything outside A–Z filed under "#".
 									// For example, a pinyin of "shuxue" gives "S", and a
-									// digit-leading title gives "#". An empty title makes
-									// substring throw, and the outer catch then drops the whole
-									// list.
+									// digit-leading title gives "#", as does an empty title.
 									String pinyin = characterParser_myshoucang.getSelling(json_book.getString("bookName").toString().trim());
-									String sortString = pinyin.substring(0, 1).toUpperCase();
+									String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 									// 正则表达式，判断首字母是否是英文字母
 									if (sortString.matches("[A-Z]")) {
 										bm.setSortLetters(sortString.toUpperCase());
@@ -344,6 +346,9 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 							LogUtil.e("result", result+"____"+e_t.toString());
 							e1.printStackTrace();
 						}
+					} else {
+						onLoad();
+						Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
 					}
 				} else {
 					geneItems();
@@ -353,8 +358,8 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 					dialog_myshoucang.setText("您的专属藏书书架，收录您收藏保存的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 					Toast.makeText(getActivity(), "请求失败，请稍后重试！",Toast.LENGTH_LONG).show();
 				}
-				// This runs on every path, including the no-network one, so the overlay never
-				// stays up after a response.
+				// This runs on every path while the fragment is attached, including the no-network
+				// one, so the overlay never stays up after a response.
 				loadLayout_myshoucang.setVisibility(View.GONE);
 			}
 
