@@ -201,7 +201,7 @@ public class FriendChuJieBook extends Fragment implements XListView.IXListViewLi
             String result;
             // When offline, the result is "netfail", which sends onPostExecute into its failure
             // branch.
-            if (HttpUtils.isNetAvailable(getActivity()))// 检测网络状态
+            if (HttpUtils.isNetAvailable(mActvity))// 检测网络状态
             {
                 NameValuePair[] nvp = new NameValuePair[]{
                         new NameValuePair() {

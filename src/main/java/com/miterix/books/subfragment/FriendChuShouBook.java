@@ -210,7 +210,7 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 			String response;
 			// "netfail" is a sentinel that onPostExecute checks to skip parsing when there is no
 			// network.
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp = new NameValuePair[] {
 						new NameValuePair() {
 							@Override

@@ -200,7 +200,7 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 			// Returns null only if postByHttpClient yields null; onPostExecute treats null as a
 			// failed request.
 			String result=null;
-			if(HttpUtils.isNetAvailable(getActivity())){
+			if(HttpUtils.isNetAvailable(mActvity)){
 				NameValuePair[] nvp =new NameValuePair[]{
 						new NameValuePair(){
 							public String getValue() {
@@ -297,7 +297,7 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 		protected String doInBackground(String... params) {
 
 			String result=null;
-			if(HttpUtils.isNetAvailable(getActivity())){
+			if(HttpUtils.isNetAvailable(mActvity)){
 				NameValuePair[] nvp =new NameValuePair[]{
 						new NameValuePair(){
 							public String getValue() {

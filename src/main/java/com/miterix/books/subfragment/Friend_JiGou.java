@@ -216,7 +216,7 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 		@Override
 		protected String doInBackground(String... params) {
 			
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				
 				NameValuePair[] nvp = { new NameValuePair() {
 					public String getValue() {

@@ -293,7 +293,7 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 		protected String doInBackground(String... params) {
 			String result = "";
 			// With no network the task returns "netfail", and onPostExecute skips parsing.
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				// 提交后台的参数
 				NameValuePair[] nvp = new NameValuePair[] { new NameValuePair() {
 

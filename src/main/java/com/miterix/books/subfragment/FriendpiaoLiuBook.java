@@ -219,7 +219,7 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 			String r_string = "";
 			// Runs on a background thread. The network check happens here so the posting code is
 			// never reached without a connection.
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 
 				// Sends two form fields: userId from the stored preferences and type, which
 				// selects friends' planned-drift books on the server.

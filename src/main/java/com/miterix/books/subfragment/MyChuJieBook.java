@@ -213,7 +213,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 		@Override
 		protected String doInBackground(String... params) {
 			String res = "";
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp = {
 						new NameValuePair() {
 							@Override

@@ -222,7 +222,7 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 		protected String doInBackground(String... params) {
 			String result="";
 			// With no network the request is skipped and the "netfail" marker is returned instead.
-			if (HttpUtils.isNetAvailable(getActivity())) {
+			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp={
 						new NameValuePair(){
 							@Override

@@ -234,7 +234,7 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
         protected String doInBackground(String... params) {
             String result = null;
 
-            if (HttpUtils.isNetAvailable(getActivity())) {
+            if (HttpUtils.isNetAvailable(mActvity)) {
                 // 提交的参数
                 NameValuePair[] nvp = new NameValuePair[]{new NameValuePair() {
 

@@ -204,7 +204,7 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 			@Override
 			protected String doInBackground(String... arg0) {
 				String result = null;
-				if (HttpUtils.isNetAvailable(getActivity())) {
+				if (HttpUtils.isNetAvailable(mActvity)) {
 					// These anonymous pairs return their values when getValue is called. The user
 					// ID and type are therefore read at post time on the background thread, not
 					// when the array is built.
