@@ -107,9 +107,7 @@ public class FriendBooksJobsTest {
 		Shelves.pull(list(main, R.id.list_friendpiao));
 		main.findViewById(R.id.lin_sub3_friendbook).performClick();
 		idle();
-		Shelves.answerHeldRequests();
-		s.destroyAll();
-		idle();
+		s.leave(main);
 	}
 
 	@Test

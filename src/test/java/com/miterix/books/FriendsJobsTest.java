@@ -310,9 +310,7 @@ public class FriendsJobsTest {
 		Shelves.holdRequests();
 		main.findViewById(R.id.lin_sub3_friend).performClick();
 		Shelves.idle();
-		Shelves.answerHeldRequests();
-		s.destroyAll();
-		Shelves.idle();
+		s.leave(main);
 	}
 
 	/** The older request list (Friend_AddList) on a screen of its own. */
@@ -348,9 +346,11 @@ public class FriendsJobsTest {
 		new SharePreferenceUtil(RuntimeEnvironment.getApplication()).setFriend_peopleid(han);
 		Intent books = new Intent(RuntimeEnvironment.getApplication(), FragmentMyFriendBook.class).putExtra("adds", 1);
 		// the user leaves as the sell shelf loads, and as the drift shelf loads
-		s.leave(s.start(FragmentMyFriendBook.class, books));
+		Shelves.holdRequests();
+		s.leave(s.open(FragmentMyFriendBook.class, books));
 		FragmentMyFriendBook shelf = s.open(FragmentMyFriendBook.class, books);
 		Backend.idleUntil(() -> Shelves.shows(shelf.findViewById(R.id.dialog_myfriendshou)));
+		Shelves.holdRequests();
 		shelf.findViewById(R.id.lin_sub4_myfriendbook).performClick();
 		shelf.getSupportFragmentManager().executePendingTransactions();
 		s.leave(shelf);

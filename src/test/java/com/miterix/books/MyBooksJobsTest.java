@@ -249,10 +249,7 @@ public class MyBooksJobsTest {
 		for (int[] shelf : shelves) {
 			main.findViewById(shelf[0]).performClick();
 			idle();
-			ShadowToast.reset();
-			Shelves.pull(list(main, shelf[1]));
-			Backend.idleUntil(() -> "网络不可用！请检查网络设置！".equals(ShadowToast.getTextOfLatestToast()));
-			assertFalse(shows(list(main, shelf[1]).findViewById(R.id.xlistview_header_progressbar)));
+			Shelves.pullOffline(list(main, shelf[1]));
 			assertEquals(Arrays.asList("活着"), titles(list(main, shelf[1])));
 		}
 	}
@@ -266,6 +263,7 @@ public class MyBooksJobsTest {
 			MainTab main = s.main("mybook");
 			main.findViewById(shelf[0]).performClick();
 			Backend.idleUntil(() -> shows(main.findViewById(shelf[2])));
+			Shelves.holdRequests();
 			Shelves.pull(list(main, shelf[1]));
 			s.leave(main);
 		}
@@ -273,6 +271,7 @@ public class MyBooksJobsTest {
 		MainTab main = s.main("mybook");
 		Backend.idleUntil(() -> shows(main.findViewById(R.id.dialog_mycang)));
 		RequestURL.URL = "http://127.0.0.1:1";
+		Shelves.holdRequests();
 		Shelves.pull(list(main, R.id.list_mycang));
 		s.leave(main);
 	}

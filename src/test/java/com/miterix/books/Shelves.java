@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,19 +144,9 @@ public class Shelves {
 		return controller.get();
 	}
 
-	/** Starts the activity (its fragments are built and send their requests) without running the main looper. */
-	public <T extends Activity> T start(Class<T> type, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start();
-		controllers.add(controller);
-		return controller.get();
-	}
-
-	/** The user leaves the screen (it is destroyed) once its requests are answered, before it handles the answers. */
-	public void leave(Activity screen) throws InterruptedException {
-		// AsyncTask runs one task at a time: this one runs after the screen's.
-		CountDownLatch answered = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
-		answered.await(30, TimeUnit.SECONDS);
+	/** The requests held since {@link #holdRequests} are answered, then the user leaves the screen before it handles the answers. */
+	public void leave(Activity screen) {
+		answerHeldRequests();
 		for (ActivityController<?> controller : controllers) {
 			if (controller.get() == screen) {
 				controller.pause().stop().destroy();
