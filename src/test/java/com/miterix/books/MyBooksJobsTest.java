@@ -235,22 +235,23 @@ public class MyBooksJobsTest {
 		String li = s.user("li", "李四");
 		int[][] shelves = { { R.id.lin_sub1_mybook, R.id.list_mycang }, { R.id.lin_sub2_mybook, R.id.list_myshou },
 				{ R.id.lin_sub3_mybook, R.id.list_myjie }, { R.id.lin_sub4_mybook, R.id.list_mypiao } };
-		for (String type : new String[] { "3", "2", "1", "5" }) {
+		for (String type : new String[] { "3", "2", "5" }) {
 			s.book(li, type, "活着", "余华", "EMPTY");
 		}
 		Shelves.logIn(li, "li");
 		MainTab main = s.main("mybook");
 		for (int[] shelf : shelves) {
 			main.findViewById(shelf[0]).performClick();
-			Backend.idleUntil(() -> titles(list(main, shelf[1])).size() == 1);
+			Backend.idleUntil(() -> titles(list(main, shelf[1])).size() == (shelf[1] == R.id.list_myjie ? 0 : 1));
 		}
-		// each shelf pulled with no network: the message, the header stops, the book stays
+		// each shelf pulled with no network: the message, the header stops, the book or the empty lend shelf's text stays
 		Shelves.offline();
 		for (int[] shelf : shelves) {
 			main.findViewById(shelf[0]).performClick();
 			idle();
 			Shelves.pullOffline(list(main, shelf[1]));
-			assertEquals(Arrays.asList("活着"), titles(list(main, shelf[1])));
+			assertEquals(shelf[1] == R.id.list_myjie ? Arrays.asList() : Arrays.asList("活着"), titles(list(main, shelf[1])));
+			assertEquals(shelf[1] == R.id.list_myjie, shows(main.findViewById(R.id.dialog_myjie)));
 		}
 	}
 

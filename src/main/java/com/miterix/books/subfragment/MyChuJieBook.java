@@ -197,7 +197,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
         MyTask_search myTask = new MyTask_search();
 		myTask.execute();
 		// The empty-shelf text is hidden as soon as a refresh starts, and the result handler shows
-		// it again if the server sends no books.
+		// it again if the shelf stays empty.
 		dialog_mychujie.setVisibility(View.GONE);
     }
 
@@ -365,6 +365,10 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 			}else {
 				onLoad();
 				Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
+				// An empty shelf keeps its empty-shelf text.
+				if (SourceDateList_mychujie.isEmpty()) {
+					dialog_mychujie.setVisibility(View.VISIBLE);
+				}
 			}
 			// This runs on every path while the fragment is attached, including "netfail", so the
 			// loading overlay never stays visible after a request.

@@ -397,6 +397,10 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 				}else{
 					onLoad();
 					Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
+					// An empty shelf keeps its empty-shelf text.
+					if (SourceDateList_mychushou.isEmpty()) {
+						dialog_mychushou.setVisibility(View.VISIBLE);
+					}
 				}
 			}else{
 				geneItems();

@@ -210,8 +210,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
         start = ++refreshCnt;
         MyTask_search myTask_search = new MyTask_search();
         myTask_search.execute();
-        // Hides the empty-shelf text while a refresh runs; the failure paths, except the no-network
-        // one, show it again.
+        // Hides the empty-shelf text while a refresh runs; the failure paths show it again on an
+        // empty shelf.
         dialog_mypiaoliu.setVisibility(View.GONE);
 
     }
@@ -408,6 +408,10 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                 } else {
                     onLoad();
                     Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
+                    // An empty shelf keeps its empty-shelf text.
+                    if (SourceDateList_mypiaoliu.isEmpty()) {
+                        dialog_mypiaoliu.setVisibility(View.VISIBLE);
+                    }
                 }
             } else {
                 geneItems();

@@ -180,8 +180,8 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 
 	@Override
 	public void onRefresh() {
-		// The empty-shelf message is hidden at once. The failure branches, except the no-network
-		// one, show it again if the new fetch returns nothing.
+		// The empty-shelf message is hidden at once. The failure branches show it again if the
+		// shelf stays empty.
 		start = ++refreshCnt;
 		MyTask_search search=new MyTask_search();
 		search.execute();
@@ -349,6 +349,10 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 					} else {
 						onLoad();
 						Toast.makeText(getActivity(), "网络不可用！请检查网络设置！", Toast.LENGTH_LONG).show();
+						// An empty shelf keeps its empty-shelf text.
+						if (SourceDateList_myshoucang.isEmpty()) {
+							dialog_myshoucang.setVisibility(View.VISIBLE);
+						}
 					}
 				} else {
 					geneItems();
