@@ -333,15 +333,14 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 								bm.setTrueName("");
 							}
 							// The sort letter is the first pinyin character, upper-cased, so a
-							// title whose pinyin starts with "s" files under "S". An empty title
-							// makes substring throw, and the whole response then falls into the
-							// outer catch.
+							// title whose pinyin starts with "s" files under "S"; an empty title
+							// files under "#".
 							String pinyin = characterParser
 									.getSelling(
 											json_book
 													.getString("bookName")
-													.toString().trim())
-									.substring(0, 1).toUpperCase();
+													.toString().trim());
+							pinyin = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 							// Anything outside A-Z, such as digits or symbols, is grouped under
 							// "#".
 							if (pinyin.matches("[A-Z]")) {

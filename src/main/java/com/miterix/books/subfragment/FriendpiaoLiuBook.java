@@ -336,10 +336,8 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 								// is filed under "#" so the side bar and comparator still have a
 								// section for it.
 								String pinyin = characterParser_friendpiaoliu.getSelling(json_book.getString("bookName").toString().trim());
-								// substring(0, 1) assumes getSelling returned at least one
-								// character; an empty book name would throw here and fall into the
-								// outer catch, leaving the whole list unshown.
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								// An empty book name gives no pinyin and goes under "#" too.
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								if (sortString.matches("[A-Z]")) {
 									bm.setSortLetters(sortString.toUpperCase());
 								} else {

@@ -306,10 +306,9 @@ public class FamilyBookCircleActivity extends BaseActivity{
 									bm.setTrueName("");
 								}
 								String pinyin = characterParser.getSelling(json_book.getString("bookName").toString().trim());
-								// This throws if the pinyin of the book name is empty, which fails
-								// the whole load. A first character outside A–Z is grouped under
-								// "#".
-								String sortString = pinyin.substring(0, 1).toUpperCase();
+								// An empty pinyin, or a first character outside A–Z, is grouped
+								// under "#".
+								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 正则表达式，判断首字母是否是英文字母
 								if (sortString.matches("[A-Z]")) {
 									bm.setSortLetters(sortString.toUpperCase());
