@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -35,7 +34,6 @@ import com.miterix.books.ui.WoGuanDongTaiNewActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -216,17 +214,10 @@ public class ActivityListsJobsTest {
 		kinds.performItemClick(kinds.getChildAt(2), 2, 0);
 		ShouShuQueRenListActivity drift = s.next(menu, ShouShuQueRenListActivity.class);
 		ShadowToast.reset();
-		CountDownLatch slow = new CountDownLatch(1); // a slow network: both rows are tapped before the first request goes out
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-			try {
-				slow.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
+		Shelves.holdRequests(); // a slow network: both rows are tapped before the first request goes out
 		assertEquals("王五--同意您的申请", text(press(list(drift), "围城").findViewById(R.id.woguandongtai_item_renyuan)));
 		press(list(drift), "茶馆");
-		slow.countDown();
+		Shelves.answerHeldRequests();
 		Backend.idleUntil(() -> ShadowToast.shownToastCount() == 2 && drift.isFinishing());
 		assertEquals("操作成功!", ShadowToast.getTextOfLatestToast());
 		String kept = s.shelf(me, "3").toString();

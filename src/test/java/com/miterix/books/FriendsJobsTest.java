@@ -313,6 +313,25 @@ public class FriendsJobsTest {
 		s.leave(main);
 	}
 
+	@Test
+	public void aFriendsEmptyShelvesLeftWhileLoading() throws Exception {
+		String li = s.user("lilei", "李雷");
+		String han = s.user("han", "韩梅梅");
+		s.friends(han, li);
+		Shelves.logIn(li, "lilei");
+		new SharePreferenceUtil(RuntimeEnvironment.getApplication()).setFriend_peopleid(han);
+		Intent books = new Intent(RuntimeEnvironment.getApplication(), FragmentMyFriendBook.class).putExtra("adds", 1);
+		// the user leaves as the sell shelf loads, and as the drift shelf loads
+		Shelves.holdRequests();
+		s.leave(s.open(FragmentMyFriendBook.class, books));
+		FragmentMyFriendBook shelf = s.open(FragmentMyFriendBook.class, books);
+		Backend.idleUntil(() -> Shelves.shows(shelf.findViewById(R.id.dialog_myfriendshou)));
+		Shelves.holdRequests();
+		shelf.findViewById(R.id.lin_sub4_myfriendbook).performClick();
+		shelf.getSupportFragmentManager().executePendingTransactions();
+		s.leave(shelf);
+	}
+
 	/** The older request list (Friend_AddList) on a screen of its own. */
 	private static ActivityController<FragmentActivity> olderRequestList() {
 		ActivityController<FragmentActivity> older = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -335,25 +354,6 @@ public class FriendsJobsTest {
 	private static String sorted(List<String> names) {
 		Collections.sort(names);
 		return names.toString();
-	}
-
-	@Test
-	public void aFriendsEmptyShelvesLeftWhileLoading() throws Exception {
-		String li = s.user("lilei", "李雷");
-		String han = s.user("han", "韩梅梅");
-		s.friends(han, li);
-		Shelves.logIn(li, "lilei");
-		new SharePreferenceUtil(RuntimeEnvironment.getApplication()).setFriend_peopleid(han);
-		Intent books = new Intent(RuntimeEnvironment.getApplication(), FragmentMyFriendBook.class).putExtra("adds", 1);
-		// the user leaves as the sell shelf loads, and as the drift shelf loads
-		Shelves.holdRequests();
-		s.leave(s.open(FragmentMyFriendBook.class, books));
-		FragmentMyFriendBook shelf = s.open(FragmentMyFriendBook.class, books);
-		Backend.idleUntil(() -> Shelves.shows(shelf.findViewById(R.id.dialog_myfriendshou)));
-		Shelves.holdRequests();
-		shelf.findViewById(R.id.lin_sub4_myfriendbook).performClick();
-		shelf.getSupportFragmentManager().executePendingTransactions();
-		s.leave(shelf);
 	}
 
 	private static List<String> names(JSONArray rows) throws Exception {
