@@ -279,8 +279,8 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 								peopleModel.setName(trueName);
 								peopleModel.setPeopleid(userid);
 								peopleModel.setQq(qq);
-								peopleModel.setShouji(telephone);
-								peopleModel.setDianhua(mobile);
+								peopleModel.setShouji(mobile);
+								peopleModel.setDianhua(telephone);
 								peopleModel.setWeixin(ww);
 								peopleModel.setXingming(trueName);
 								peopleModel.setYonghuming(userName);

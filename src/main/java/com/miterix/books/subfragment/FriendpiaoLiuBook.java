@@ -358,6 +358,8 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 								loadLayout.setVisibility(View.GONE);
 							}else{
 								geneItems();
+								dialog_friendpiaoliu.setVisibility(View.VISIBLE);
+								dialog_friendpiaoliu.setText("显示您全部好友计划漂流的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加好友吧！");
 							}
 						} else {
 							geneItems();

@@ -65,6 +65,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 	private WoGuanDongTaiAdapter adapter;
 	private int shoudaoxinxi = 0;
 	private int position;
+	private WoGuanDongTaiModel row;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -159,10 +160,9 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 							Toast.LENGTH_SHORT).show();
 					break;
 				case 200:
-					// Removes the row recorded by the last button click, then refreshes the list.
-					// If SourceDateList or position no longer match, the exception is swallowed
-					// and the list stays unchanged.
-					SourceDateList.remove(position);
+					// Removes the row whose request succeeded, wherever a refresh left it, then
+					// refreshes the list.
+					SourceDateList.remove(msg.obj);
 					adapter.notifyDataSetChanged();
 					// A non-empty list sends the remaining count with "收到消息1". An empty list sends
 					// an empty count with "收到消息2". Either way, the count is also posted under
@@ -311,6 +311,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 								EventBus.getDefault().postSticky(new EventBusEntity(""+SourceDateList.size(),"收到消息1"));
 							}else{
 								geneItems();
+								dialog_friendadd.setVisibility(View.VISIBLE);
 							}
 						} else {
 							geneItems();
@@ -437,8 +438,8 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 			// 监听器的onClick方法
 			@Override
 			public void onClick(View v) {
-				// Stores the clicked row in the fragment-level position field. Handler case 200
-				// removes that index after the server confirms, so it must be set before either
+				// Stores the clicked row in the fragment-level fields. Handler case 200
+				// removes that row after the server confirms, so it must be set before either
 				// task starts.
 				position = pos;
 				int vid = v.getId();
@@ -446,6 +447,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 				// from the same layout and shares one id, so any row button matches.
 				if (vid == viewHolder.bt_woguandongtai_item.getId()) {
 					WoGuanDongTaiModel mContent = list.get(position);
+					row = mContent;
 					bookId = mContent.getBookid();
 					borrowId = mContent.getPeopleid();
 					flowId = mContent.getId();
@@ -534,6 +536,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 			AsyncTask<String, Integer, String>
 	{
 		private final String type = MessageShouDaoXiaoXi.this.type;
+		private final WoGuanDongTaiModel row = MessageShouDaoXiaoXi.this.row;
 
 		@Override
 		protected void onPreExecute()
@@ -733,7 +736,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 									.show();
 							// Success moves the list update to the handler, which drops the
 							// handled row and republishes the counts.
-							handler.sendEmptyMessage(200);
+							handler.obtainMessage(200, row).sendToTarget();
 						}
 						else
 						{
@@ -777,6 +780,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 			AsyncTask<String, Integer, String>
 	{
 		private final String type = MessageShouDaoXiaoXi.this.type;
+		private final WoGuanDongTaiModel row = MessageShouDaoXiaoXi.this.row;
 
 		@Override
 		protected void onPreExecute()
@@ -909,7 +913,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 									"执行成功!",
 									Toast.LENGTH_LONG)
 									.show();
-							handler.sendEmptyMessage(200);
+							handler.obtainMessage(200, row).sendToTarget();
 						}
 						else
 						{

@@ -57,17 +57,16 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 	private TextView dialog_friendadd;
 	private int shoushu_num=0;
 	/**
-	 * Runs on the main thread. What 200 does assumes position still points at the row whose
-	 * confirm request just succeeded.
+	 * Runs on the main thread. 200 carries the row whose confirm request just succeeded.
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
 				case 200:
-					// position is set by the row's button listener before the dialog opens, so
-					// this removes the confirmed row. It does not refetch the list.
-					SourceDateList.remove(position);
+					// Removes the confirmed row itself, wherever a refresh left it. It does not
+					// refetch the list.
+					SourceDateList.remove(msg.obj);
 	                adapter.notifyDataSetChanged();
 	                // The "收书确认1" event carries the remaining count and is only posted while rows
 	                // remain. "收书确认2" signals an empty list. Both are sticky, so later subscribers
@@ -188,10 +187,10 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
         
 	}
 	/**
-	 * The row index of the last tapped button. It is shared by the dialog, the request, and the
-	 * handler's 200 case.
+	 * The row index of the last tapped button. It is shared by the dialog and the request.
 	 */
 	private int position ;
+	private WoGuanDongTaiModel row;
 	@SuppressWarnings("rawtypes")
 	public class ShouShuQueRenAdapter extends BaseAdapter {
 		private Context mContext;
@@ -290,9 +289,10 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 				// this matches a tap on any row.
 				if (vid == viewHolder.bt_woguandongtai_item.getId()) {
 					// Records the row before the request starts. The success handler removes
-					// list[position], so this must be set first.
+					// this row, so it must be set first.
 					position = pos;
 					WoGuanDongTaiModel mContent = (WoGuanDongTaiModel) list.get(position);
+					row = mContent;
 					bookId = mContent.getBookid();
 					flowid=mContent.getId();
 					changeType = mContent.getChangeType();
@@ -381,6 +381,7 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 	 */
 	private class MyTask_qingqiu extends AsyncTask<String, Integer, String> {
 		private final String type = MessageShouShuQueRen.this.type;
+		private final WoGuanDongTaiModel row = MessageShouShuQueRen.this.row;
 
 		@Override
 		protected void onPreExecute() {
@@ -493,7 +494,7 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 							Toast.makeText(getActivity(), "操作成功!", Toast.LENGTH_LONG).show();
 							// Success is routed through the handler so the row removal and the
 							// events happen in one place.
-							handler.sendEmptyMessage(200);
+							handler.obtainMessage(200, row).sendToTarget();
 						}else{
 							Toast.makeText(getActivity(), json_ob.getString("note"), Toast.LENGTH_LONG).show();
 						}
@@ -629,6 +630,7 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 			                	 EventBus.getDefault().postSticky(new EventBusEntity(SourceDateList.size()+"","收书确认1"));
 			                }else{
 			                	geneItems();
+			                	dialog_friendadd.setVisibility(View.VISIBLE);
 			                }
 							
 						}else{

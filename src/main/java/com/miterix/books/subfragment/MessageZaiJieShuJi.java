@@ -468,6 +468,7 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 								catergory_listview.setAdapter(adapter);
 							}else{
 								geneItems();
+								dialog_friendadd.setVisibility(View.VISIBLE);
 							}
 						} else {
 							geneItems();

@@ -333,6 +333,8 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 							sortListView_mychujie.setAdapter(adapter_mychujie);
 						}else {
 							geneItems();
+							dialog_mychujie.setVisibility(View.VISIBLE);
+							dialog_mychujie.setText("您的出借书籍书架，收录您准备出借的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 						}
 					}else {
 						// When the server answers with result other than "true", its "note" field

@@ -371,6 +371,8 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 								sortListView_mychushou.setAdapter(adapter_mychushou);
 							}else{
 								geneItems();
+								dialog_mychushou.setVisibility(View.VISIBLE);
+								dialog_mychushou.setText("您的出售书籍书架，收录您准备出售的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 							}
 						}
 						else {

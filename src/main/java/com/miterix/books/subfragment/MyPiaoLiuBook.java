@@ -210,8 +210,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
         start = ++refreshCnt;
         MyTask_search myTask_search = new MyTask_search();
         myTask_search.execute();
-        // Hides the empty-shelf text while a refresh runs; the failure paths show it again on an
-        // empty shelf.
+        // Hides the empty-shelf text while a refresh runs; the result handler shows it again on
+        // an empty shelf.
         dialog_mypiaoliu.setVisibility(View.GONE);
 
     }
@@ -375,6 +375,8 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                                 sortListView_mypiaoliu.setAdapter(adapter_mypiaoliu);
                             } else {
                                 geneItems();
+                                dialog_mypiaoliu.setVisibility(View.VISIBLE);
+                                dialog_mypiaoliu.setText("您的漂流书籍书架，收录您计划赠送他人的书籍书目。特别提醒，书籍一旦存入此目录，将不再拥有所有权了。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
                             }
 
                         } else {

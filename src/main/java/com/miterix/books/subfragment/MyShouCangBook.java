@@ -180,7 +180,7 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 
 	@Override
 	public void onRefresh() {
-		// The empty-shelf message is hidden at once. The failure branches show it again if the
+		// The empty-shelf message is hidden at once. The result handler shows it again if the
 		// shelf stays empty.
 		start = ++refreshCnt;
 		MyTask_search search=new MyTask_search();
@@ -323,6 +323,8 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 									sortListView_myshoucang.setAdapter(adapter_myshoucang);
 								}else{
 									geneItems();
+									dialog_myshoucang.setVisibility(View.VISIBLE);
+									dialog_myshoucang.setText("您的专属藏书书架，收录您收藏保存的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
 								}
 								
 							} else {								
