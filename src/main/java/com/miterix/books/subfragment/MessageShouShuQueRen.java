@@ -187,7 +187,8 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
         
 	}
 	/**
-	 * The row index of the last tapped button. It is shared by the dialog and the request.
+	 * The row index of the last tapped button, and that row, which the request hands to the
+	 * handler's 200 case.
 	 */
 	private int position ;
 	private WoGuanDongTaiModel row;
