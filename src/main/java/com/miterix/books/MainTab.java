@@ -245,21 +245,21 @@ public class MainTab extends FragmentActivity {
 							}
 							Log.d("fuck", SourceDateList_friendadd.size() + "");
 
-							handler.sendEmptyMessage(0);
+							handler.sendEmptyMessage(RequestURL.SUCCESS);
 
 						}
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// Code 110 has no case in handleMessage, so a parse failure leaves both
+						// FAILED has no case in handleMessage, so a parse failure leaves both
 						// badges unchanged.
-						handler.sendEmptyMessage(110);
+						handler.sendEmptyMessage(RequestURL.FAILED);
 					}
 				}
 			});
 		} else {
 
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(RequestURL.NET_ERROR);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class MainTab extends FragmentActivity {
 							JSONArray json_array = object
 									.getJSONArray("note");
 							// Only the first element of "note" is read; an empty array throws
-							// JSONException and the handler gets 110, which it ignores.
+							// JSONException and the handler gets FAILED, which it ignores.
 							JSONObject jsob = json_array.getJSONObject(0);
 							// The static field takes the raw server value, which the badge on the
 							// message tab adds to the receipt count; a value of 0 still sets the
@@ -307,13 +307,13 @@ public class MainTab extends FragmentActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(110);
+						handler.sendEmptyMessage(RequestURL.FAILED);
 					}
 				}
 			});
 		} else {
 
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(RequestURL.NET_ERROR);
 		}
 	}
 
@@ -351,13 +351,13 @@ public class MainTab extends FragmentActivity {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						handler.sendEmptyMessage(110);
+						handler.sendEmptyMessage(RequestURL.FAILED);
 					}
 				}
 			});
 		} else {
 
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(RequestURL.NET_ERROR);
 		}
 	}
 
@@ -366,11 +366,11 @@ public class MainTab extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-					case 2:
+					case RequestURL.NET_ERROR:
 						Toast.makeText(MainTab.this, "请检查网络~!",
 								Toast.LENGTH_SHORT).show();
 						break;
-					case 0:
+					case RequestURL.SUCCESS:
 						// count is reset to 0 on the worker thread before this message is posted,
 						// and this loop adds to it; only entries with flag "0" count as pending
 						// requests, so each refresh recounts from zero.
@@ -418,8 +418,7 @@ public class MainTab extends FragmentActivity {
 		// getPackageName()是你当前类的包名，0代表是获取版本信息
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 
 	// 按两次退出程序
@@ -503,16 +502,16 @@ public class MainTab extends FragmentActivity {
 							}
 						} else {
 							Toast.makeText(MainTab.this,
-									jsonOrder.getString("note"), 1).show();
+									jsonOrder.getString("note"), Toast.LENGTH_LONG).show();
 						}
 					} catch (Exception e) {
-						Toast.makeText(MainTab.this, "软件版本校验出错。", 1).show();
+						Toast.makeText(MainTab.this, "软件版本校验出错。", Toast.LENGTH_LONG).show();
 						LogUtil.e("result", result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				}
 			} else {
-				Toast.makeText(MainTab.this, "数据请求失败，请稍后重试！", 1).show();
+				Toast.makeText(MainTab.this, "数据请求失败，请稍后重试！", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -35,7 +35,7 @@ public class Backend extends ExternalResource {
 		wx = HttpUtils_wx.URL;
 		server = BackendServer.start(0, "1.0");
 		RequestURL.URL = server.baseUrl();
-		HttpUtils_DouBan.URL = server.baseUrl() + "/v2/book/isbn/";
+		HttpUtils_DouBan.URL = server.baseUrl() + BackendServer.ISBN_PATH;
 		HttpUtils_wx.URL = server.baseUrl();
 	}
 

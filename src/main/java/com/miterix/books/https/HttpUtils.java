@@ -22,8 +22,8 @@ import org.apache.http.NameValuePair;
  */
 public class HttpUtils {
 	private static final String TAG = "HttpUtils";
-	static final int CONNECT_TIMEOUT = 10000;
-	static final int READ_TIMEOUT = 20000;
+	public static final int CONNECT_TIMEOUT = 10000;
+	public static final int READ_TIMEOUT = 20000;
 
 	/**
 	 * 检测网络是否可用

@@ -135,8 +135,7 @@ public class Friend_AddList extends Fragment {
 
 				incl = HttpUtils.postByHttpClient(getActivity(),
                                    "/admin/user_friend_update.htm", nvp);
-				LogUtil.d("提交后台登录", new StringBuilder(String.valueOf(incl))
-						.toString());
+				LogUtil.d("提交后台登录", incl + "");
 			} else {
 				incl = "netfail";
 			}
@@ -172,8 +171,7 @@ public class Friend_AddList extends Fragment {
 						Toast.makeText(getActivity(), "请求失败。",
 								Toast.LENGTH_LONG).show();
 						LogUtil.e("result",
-								new StringBuilder(String.valueOf(result)).append("____")
-										.append(e.toString()).toString());
+								result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				
@@ -218,8 +216,7 @@ public class Friend_AddList extends Fragment {
 
 				incl = HttpUtils.postByHttpClient(getActivity(),
 						"/admin/user_friend_send.htm", nvp);
-				LogUtil.d("提交后台", new StringBuilder(String.valueOf(incl))
-						.toString());
+				LogUtil.d("提交后台", incl + "");
 			} else {
 				incl = "netfail";
 			}
@@ -244,7 +241,7 @@ public class Friend_AddList extends Fragment {
 							JSONArray json_array = json_ob.getJSONArray("note");
 							
 								   for (int i = 0; i < json_array.length(); i++) {	
-									JSONObject js_book = (JSONObject) json_array.getJSONObject(i);
+									JSONObject js_book = json_array.getJSONObject(i);
 									WoGuanDongTaiModel wgdt = new WoGuanDongTaiModel();
 									wgdt.setId(js_book.getString("id"));							
 									wgdt.setPeopleid(js_book.getString("parentid"));
@@ -278,8 +275,7 @@ public class Friend_AddList extends Fragment {
 						Toast.makeText(getActivity(), "请求失败。",
 								Toast.LENGTH_LONG).show();
 						LogUtil.e("result",
-								new StringBuilder(String.valueOf(result)).append("____")
-										.append(e.toString()).toString());
+								result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				

@@ -78,13 +78,12 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 		// When the user is not logged in, no request is made and only the empty-state text is
 		// shown.
 		if(shareP.getIfLogin()){
-			// A visibility of 0 is View.VISIBLE.
-			loadLayout_friendadd.setVisibility(0);
+			loadLayout_friendadd.setVisibility(View.VISIBLE);
 			MyTask_search myTask_search=new MyTask_search();
 			myTask_search.execute();
 			
 		}else{
-			dialog_friendadd.setVisibility(0);
+			dialog_friendadd.setVisibility(View.VISIBLE);
 			dialog_friendadd.setText("显示您发出与收到的未处理完结好友申请信息，这里目前空空如也，赶紧点击右上角“+”添加好友吧!");
 		}
 		return view;
@@ -166,9 +165,8 @@ public class Friend_AddListNew extends Fragment implements XListView.IXListViewL
 		start = ++refreshCnt;
 		MyTask_search myTask_search=new MyTask_search();
 		myTask_search.execute();
-		// A visibility of 8 is View.GONE; the empty-state text is hidden while the new search
-		// runs.
-		dialog_friendadd.setVisibility(8);
+		// The empty-state text is hidden while the new search runs.
+		dialog_friendadd.setVisibility(View.GONE);
 	}
 
 	/**

@@ -84,8 +84,8 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 		initView(view);
 		initData();
 		if (shareP_myjigou.getIfLogin()) {
-			// 0 is View.VISIBLE; the loading overlay stays up until a reply is handled.
-			loadLayout_myjigou.setVisibility(0);
+			// The loading overlay stays up until a reply is handled.
+			loadLayout_myjigou.setVisibility(View.VISIBLE);
 			MyTask_search myTask_search = new MyTask_search();
 			myTask_search.execute();
 		} else {

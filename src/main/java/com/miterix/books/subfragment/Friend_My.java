@@ -115,7 +115,7 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 			// 正在加载
 			loadLayout_myfriend.setVisibility(View.VISIBLE);
 			MyTask_search myTask_search = new MyTask_search();
-			myTask_search.execute(new String[0]);
+			myTask_search.execute();
 		} else {
 			sideBar_myfriend.setVisibility(View.GONE);
 			dialog_myfriend.setVisibility(View.VISIBLE);
@@ -132,10 +132,10 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 	public void onEventMainThread(String str) {
 		if (str.equals("删除成功")) {
 			MyTask_search myTask_search = new MyTask_search();
-			myTask_search.execute(new String[0]);
+			myTask_search.execute();
 		} else if (str.equals("修改用户信息成功")) {
 			MyTask_search myTask_search = new MyTask_search();
-			myTask_search.execute(new String[0]);
+			myTask_search.execute();
 		}
 	}
 
@@ -270,7 +270,7 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 		start = ++refreshCnt;
 
 		MyTask_search myTask_search = new MyTask_search();
-		myTask_search.execute(new String[0]);
+		myTask_search.execute();
 		dialog_myfriend.setVisibility(View.GONE);
 
 	}

@@ -183,7 +183,7 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 				// list is fetched again instead of removing the row locally, so the screen matches
 				// the server state.
 				result = HttpUtils.postByHttpClient(MessageFaChuXiaoXi.this.getActivity(), "/admin/flow_link_delete.htm", nvp);
-				LogUtil.d("提交后台登录", new StringBuilder(String.valueOf(result)).toString());
+				LogUtil.d("提交后台登录", result + "");
 			} else {
 				result = "netfail";
 			}
@@ -212,7 +212,7 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 						}
 					} catch (Exception e) {
 						Toast.makeText(MessageFaChuXiaoXi.this.getActivity(), "请求失败。", Toast.LENGTH_LONG).show();
-						LogUtil.e("result", new StringBuilder(String.valueOf(result)).append("____").append(e.toString()).toString());
+						LogUtil.e("result", result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				}
@@ -256,7 +256,7 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
  				result = HttpUtils.postByHttpClient(getActivity(),
  						"/admin/flow_link_list_find_new.htm",
  						nvp);
- 				LogUtil.d("提交后台", new StringBuilder(String.valueOf(result)).toString());
+ 				LogUtil.d("提交后台", result + "");
  			} else {
  				result = "netfail";
  			}
@@ -354,7 +354,7 @@ public  class MessageFaChuXiaoXi extends Fragment implements XListView.IXListVie
 	                  shareP.setIfChange(true);
 	                  dialog_friendadd.setVisibility(View.VISIBLE);
 	                  dialog_friendadd.setText("列示全部您发出的未处理完结信息，可查阅或者撤销，也可据以准备相关书籍。");
-				      LogUtil.e( "result",new StringBuilder(String.valueOf(result)).append("____").append(e.toString()).toString());
+				      LogUtil.e( "result",result + "____" + e.toString());
 					  e.printStackTrace();
 					}
 				}

@@ -225,7 +225,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 				result = HttpUtils.postByHttpClient(getActivity(),
 						"/admin/flow_link_list_find_new.htm", nvp);
 				LogUtil.d("提交后台",
-						new StringBuilder(String.valueOf(result)).toString());
+						result + "");
 			} else {
 				result = "netfail";
 			}
@@ -332,7 +332,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 						dialog_friendadd.setVisibility(View.VISIBLE);
 						dialog_friendadd.setText("列示全部您收到的未处理完结信息，可查阅或据以准备相关书籍。");
 						LogUtil.e("result",
-								new StringBuilder( String.valueOf(result)).append("____").append(e.toString()).toString());
+								result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				}
@@ -696,7 +696,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 						getActivity(), "/admin/notarize_info.htm",
 						nvp);
 				LogUtil.d("提交后台登录",
-						new StringBuilder(String.valueOf(result)).toString());
+						result + "");
 			}
 			else
 			{
@@ -754,10 +754,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 								Toast.LENGTH_LONG)
 								.show();
 						LogUtil.e("result",
-								new StringBuilder(
-										String.valueOf(result)
-												+ "____"
-												+ e.toString()).toString());
+								result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				}
@@ -879,7 +876,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 						getActivity(), "/admin/application_info.htm",
 						nvp);
 				LogUtil.d("提交后台",
-						new StringBuilder(String.valueOf(result)).toString());
+						result + "");
 			}
 			else
 			{
@@ -931,10 +928,7 @@ public class MessageShouDaoXiaoXi extends Fragment implements XListView.IXListVi
 								Toast.LENGTH_LONG)
 								.show();
 						LogUtil.e("result",
-								new StringBuilder(
-										String.valueOf(result)
-												+ "____"
-												+ e.toString()).toString());
+								result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				}

@@ -83,7 +83,7 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 				// Shows a network warning. No code in this class sends 2; only 200 is sent, from
 				// MyTask_qingqiu.
 				case 2:
-					Toast.makeText(getActivity(), "请检查网络~!", 0).show();
+					Toast.makeText(getActivity(), "请检查网络~!", Toast.LENGTH_SHORT).show();
 					break;
 
 				default:
@@ -292,7 +292,7 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 					// Records the row before the request starts. The success handler removes
 					// this row, so it must be set first.
 					position = pos;
-					WoGuanDongTaiModel mContent = (WoGuanDongTaiModel) list.get(position);
+					WoGuanDongTaiModel mContent = list.get(position);
 					row = mContent;
 					bookId = mContent.getBookid();
 					flowid=mContent.getId();

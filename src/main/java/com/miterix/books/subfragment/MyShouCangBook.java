@@ -240,7 +240,6 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 				if (getActivity() == null) {
 					return;
 				}
-				Exception e_t=null;
 				if (result != null) {
 					// When the network is unavailable, the refresh header is stopped and the offline
 					// message shown instead.
@@ -336,7 +335,7 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 								dialog_myshoucang.setVisibility(View.VISIBLE);
 								dialog_myshoucang.setText("您的专属藏书书架，收录您收藏保存的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");						
 							}
-						} catch (Exception e1) {
+						} catch (Exception e) {
 							geneItems();
 							onLoad();
 							// Setting the change flag on failure marks the data as needing another
@@ -344,9 +343,8 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 							shareP_myshoucang.setIfChange(true);						
 							dialog_myshoucang.setVisibility(View.VISIBLE);
 							dialog_myshoucang.setText("您的专属藏书书架，收录您收藏保存的书籍书目。这里目前空无一册，赶紧点击右上角“+”添加书目吧！");
-							e_t=e1;
-							LogUtil.e("result", result+"____"+e_t.toString());
-							e1.printStackTrace();
+							LogUtil.e("result", result+"____"+e.toString());
+							e.printStackTrace();
 						}
 					} else {
 						onLoad();

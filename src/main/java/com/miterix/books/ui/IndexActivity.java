@@ -249,7 +249,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 		if (!isExit)
 		{
 			isExit = true;
-			Toast.makeText(this, "再按一次退出程序", 0).show();
+			Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 			Timer tExit = new Timer();
 			tExit.schedule(new TimerTask()
 			{
@@ -418,8 +418,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 			{
 
 			}
-			String result = "";
-			return result;
+			return "";
 		}
 
 		protected void onPostExecute(String result)

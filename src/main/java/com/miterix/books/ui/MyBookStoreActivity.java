@@ -119,7 +119,7 @@ public class MyBookStoreActivity extends BaseActivity {
 			ViewHolder holder = new ViewHolder();
 			layoutInflater = LayoutInflater.from(MyBookStoreActivity.this);
 			if (convertView == null) {
-				convertView = (View) layoutInflater.inflate(
+				convertView = layoutInflater.inflate(
 						R.layout.activity_category_item, null);
 				holder.image = (ImageView) convertView
 						.findViewById(R.id.catergory_image);

@@ -281,7 +281,7 @@ public class MyFamilyActivity extends BaseActivity  {
 						if (json_result.equals("true")) {
 							JSONArray jsonarray_result=jsonOrder.getJSONArray("note");
 							for(int i=0;i<jsonarray_result.length();i++){
-								JSONObject jb_friend=(JSONObject)jsonarray_result.getJSONObject(i);
+								JSONObject jb_friend=jsonarray_result.getJSONObject(i);
 								userid = jb_friend.getString("id");
 								userName = jb_friend.getString("userName");
 								trueName = jb_friend.getString("trueName");

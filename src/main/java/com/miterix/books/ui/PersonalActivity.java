@@ -249,7 +249,7 @@ public class PersonalActivity extends BaseActivity implements OnClickListener{
 								.setVisibility(View.GONE);
 								Toast.makeText(
 										PersonalActivity.this,
-										"软件已经是最新版本。", 1)
+										"软件已经是最新版本。", Toast.LENGTH_LONG)
 										.show();
 							}else {
 								PersonalActivity.this.loadLayout
@@ -270,7 +270,7 @@ public class PersonalActivity extends BaseActivity implements OnClickListener{
 						.setVisibility(View.GONE);
 						Toast.makeText(
 								PersonalActivity.this,
-								"软件版本校验出错。", 1)
+								"软件版本校验出错。", Toast.LENGTH_LONG)
 								.show();
 						LogUtil.e("result", result+"____"+e.toString());
 						e.printStackTrace();
@@ -281,7 +281,7 @@ public class PersonalActivity extends BaseActivity implements OnClickListener{
 				PersonalActivity.this.loadLayout
 				.setVisibility(View.GONE);
 				Toast.makeText(PersonalActivity.this,
-						"数据请求失败，请稍后重试！", 1)
+						"数据请求失败，请稍后重试！", Toast.LENGTH_LONG)
 						.show();
 
 			}

@@ -186,7 +186,7 @@ public class ReactionActivity extends BaseActivity implements OnClickListener{
 					} catch (Exception e) {
 						Toast.makeText(
 								ReactionActivity.this,
-								"请求失败。", 1)
+								"请求失败。", Toast.LENGTH_LONG)
 								.show();
 						LogUtil.e("result", result+"____"+e.toString());
 						e.printStackTrace();
@@ -195,7 +195,7 @@ public class ReactionActivity extends BaseActivity implements OnClickListener{
 				}
 			} else {
 				Toast.makeText(ReactionActivity.this,
-						"请求失败，请稍后重试！", 1)
+						"请求失败，请稍后重试！", Toast.LENGTH_LONG)
 						.show();
 
 			}

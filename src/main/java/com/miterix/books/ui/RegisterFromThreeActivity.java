@@ -306,7 +306,7 @@ public class RegisterFromThreeActivity extends BaseActivity implements OnClickLi
 						}
 					} catch (Exception e) {
 						loadLayout.setVisibility(View.GONE);
-						Toast.makeText(RegisterFromThreeActivity.this, "注册出错", 1)
+						Toast.makeText(RegisterFromThreeActivity.this, "注册出错", Toast.LENGTH_LONG)
 								.show();
 						LogUtil.e(
 								"result",
@@ -318,7 +318,7 @@ public class RegisterFromThreeActivity extends BaseActivity implements OnClickLi
 			} else {
 				loadLayout.setVisibility(View.GONE);
 				Toast.makeText(RegisterFromThreeActivity.this, "数据请求失败，请稍后重试！",
-						1).show();
+						Toast.LENGTH_LONG).show();
 			}
 			loadLayout.setVisibility(View.GONE);
 		}

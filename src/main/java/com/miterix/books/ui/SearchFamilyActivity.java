@@ -275,8 +275,7 @@ public class SearchFamilyActivity extends BaseActivity{
 		@Override
 		protected String doInBackground(String... params) {
 			String result = "";
-			boolean getnet = HttpUtils.isNetAvailable(SearchFamilyActivity.this);
-			if (getnet) {
+			if (HttpUtils.isNetAvailable(SearchFamilyActivity.this)) {
 				// getValue reads the activity field when the request is built, not when this
 				// object is created. The values therefore come from getInput, which runs on the
 				// click just before execute.

@@ -319,9 +319,7 @@ public class ShouShuQueRenActivity extends BaseActivity implements
 					// getters throw, which lands in the catch and clears all flags.
 					try {
 						JSONObject json_ob = new JSONObject(result);
-						String re_res = json_ob.getString("result");
-
-						if (re_res.equals("true")) {
+						if (json_ob.getString("result").equals("true")) {
 
 							JSONArray json_array = json_ob
 									.getJSONArray("note");
@@ -502,9 +500,7 @@ public class ShouShuQueRenActivity extends BaseActivity implements
 					
 					try {
 						JSONObject json_ob = new JSONObject(result);
-						String re_res = json_ob.getString("result");
-						
-						if (re_res.equals("true")) {
+						if (json_ob.getString("result").equals("true")) {
 							
 							JSONArray json_array = json_ob
 									.getJSONArray("note");

@@ -213,13 +213,13 @@ public class ShouShuQueRenListActivity extends BaseActivity implements View.OnCl
 							DisplayToast(json_ob.getString("note"));
 						}
 					} catch (Exception e) {
-						Toast.makeText(ShouShuQueRenListActivity.this, "请求失败。", 1).show();
+						Toast.makeText(ShouShuQueRenListActivity.this, "请求失败。", Toast.LENGTH_LONG).show();
 						LogUtil.e("result", result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				}
 			} else {
-				Toast.makeText(ShouShuQueRenListActivity.this, "请求失败，请稍后重试！", 1).show();
+				Toast.makeText(ShouShuQueRenListActivity.this, "请求失败，请稍后重试！", Toast.LENGTH_LONG).show();
 			}
 			// The loading overlay is hidden on every path, including parse failures caught above.
 			loadLayout.setVisibility(View.GONE);
@@ -332,13 +332,13 @@ public class ShouShuQueRenListActivity extends BaseActivity implements View.OnCl
 							goback();
 						}
 					} catch (Exception e) {
-						Toast.makeText(ShouShuQueRenListActivity.this, "请求失败。", 1).show();
+						Toast.makeText(ShouShuQueRenListActivity.this, "请求失败。", Toast.LENGTH_LONG).show();
 						LogUtil.e("result", result + "____" + e.toString());
 						e.printStackTrace();
 					}
 				}
 			} else {
-				Toast.makeText(ShouShuQueRenListActivity.this, "请求失败，请稍后重试！", 1).show();
+				Toast.makeText(ShouShuQueRenListActivity.this, "请求失败，请稍后重试！", Toast.LENGTH_LONG).show();
 			}
 			loadLayout.setVisibility(View.GONE);
 		}

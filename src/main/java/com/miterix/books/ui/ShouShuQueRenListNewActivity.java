@@ -112,9 +112,8 @@ public class ShouShuQueRenListNewActivity extends BaseActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 			String result = "";
-			boolean netAVailable = HttpUtils
-					.isNetAvailable(ShouShuQueRenListNewActivity.this);
-			if (netAVailable) {
+			if (HttpUtils
+					.isNetAvailable(ShouShuQueRenListNewActivity.this)) {
 				// Each pair reads its field only when getValue() is called, so the request carries
 				// whatever bookId, borrowId, userid, flowid and changeType hold when the post
 				// builds its body, and the type this task kept. The click handler fills them just
@@ -251,9 +250,8 @@ public class ShouShuQueRenListNewActivity extends BaseActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 			String result = "";
-			boolean netAVailable = HttpUtils
-					.isNetAvailable(ShouShuQueRenListNewActivity.this);
-			if (netAVailable) {
+			if (HttpUtils
+					.isNetAvailable(ShouShuQueRenListNewActivity.this)) {
 				NameValuePair[] nvp = {
 						new NameValuePair() {
 							@Override

@@ -232,10 +232,8 @@ public class ShowBookActivity extends BaseActivity {
 	          Message msg = Message.obtain();
 
 	          String result = BookUtil.getHttpRequest(url);
-	          Book book;
 			try {
-				book = new BookUtil().parseBookInfo(result);
-				 msg.obj = book;
+				 msg.obj = new BookUtil().parseBookInfo(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -281,7 +281,7 @@ public class ShowMyFriendAndJiGouActivity extends BaseActivity implements View.O
 	
 	private void postRequstUpdate() {
 		loadLayout.setVisibility(View.VISIBLE);
-		// When there is no connection, failure is reported through the handler with 110, so the
+		// When there is no connection, failure is reported through the handler as FAILED, so the
 		// overlay shown above is hidden again.
 		if (Constant.isConnNet(ShowMyFriendAndJiGouActivity.this)) {
 			MyThreadPoolManager.getInstance().execute(new Runnable() {
@@ -304,37 +304,37 @@ public class ShowMyFriendAndJiGouActivity extends BaseActivity implements View.O
 								+ "/admin/user_update.htm");
 						JSONObject object = new JSONObject(sb);
 						// A missing "result" or "note" key, or a body that is not JSON, throws
-						// JSONException and is reported as failure 110. Any other exception from
+						// JSONException and is reported as FAILED. Any other exception from
 						// doPost is not caught here, so the overlay would stay visible.
 						if (object.getString("result").equals("true")) {
 							// 服务器操作成功
-							handler.sendEmptyMessage(0);
+							handler.sendEmptyMessage(RequestURL.SUCCESS);
 						} else {
 							String json_note = object.getString("note");
-							handler.sendEmptyMessage(110);
+							handler.sendEmptyMessage(RequestURL.FAILED);
 						}
 					} catch (JSONException e) {
-						handler.sendEmptyMessage(110);
+						handler.sendEmptyMessage(RequestURL.FAILED);
 						e.printStackTrace();
 					}
 				}
 			});
 		} else {
-			handler.sendEmptyMessage(110);
+			handler.sendEmptyMessage(RequestURL.FAILED);
 		}
 	}
 	
 	/**
 	 * Messages are posted from the pool thread in postRequstUpdate and handled here on the thread
-	 * that created this handler, so view updates stay on the UI thread. What 0 means is success,
-	 * 110 failure, and 2 shows a network toast without hiding the loading overlay.
+	 * that created this handler, so view updates stay on the UI thread. SUCCESS closes the screen,
+	 * FAILED reports a failure, and NET_ERROR shows a network toast without hiding the loading overlay.
 	 */
 	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case 0:// 修改用户信息成功
+				case RequestURL.SUCCESS:// 修改用户信息成功
 					loadLayout.setVisibility(View.GONE);
 					// The sticky post keeps the success event available to subscribers that
 					// register after this activity finishes.
@@ -343,11 +343,11 @@ public class ShowMyFriendAndJiGouActivity extends BaseActivity implements View.O
 					Toast.makeText(ShowMyFriendAndJiGouActivity.this,
 							"修改成功", Toast.LENGTH_SHORT).show();
 					break;
-				case 2:// 网络不可用
+				case RequestURL.NET_ERROR:// 网络不可用
 					Toast.makeText(ShowMyFriendAndJiGouActivity.this,
 							"请检查网络~!", Toast.LENGTH_SHORT).show();
 					break;
-				case 110:// 修改用户信息失败
+				case RequestURL.FAILED:// 修改用户信息失败
 					loadLayout.setVisibility(View.GONE);
 					Toast.makeText(ShowMyFriendAndJiGouActivity.this,
 							"修改失败", Toast.LENGTH_SHORT).show();

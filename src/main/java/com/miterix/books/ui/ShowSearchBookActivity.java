@@ -467,14 +467,14 @@ public class ShowSearchBookActivity extends BaseActivity {
 					} catch (Exception e) {
 						// Any parse failure, including a required key missing from a book, ends
 						// with a toast and returning to the previous screen.
-						Toast.makeText(ShowSearchBookActivity.this, "请求失败。", 1).show();
+						Toast.makeText(ShowSearchBookActivity.this, "请求失败。", Toast.LENGTH_LONG).show();
 						LogUtil.e("result", result + "____" + e.toString());
 						e.printStackTrace();
 						ShowSearchBookActivity.this.goback();
 					}
 				}
 			} else {
-				Toast.makeText(ShowSearchBookActivity.this, "请求失败，请稍后重试！", 1).show();
+				Toast.makeText(ShowSearchBookActivity.this, "请求失败，请稍后重试！", Toast.LENGTH_LONG).show();
 				ShowSearchBookActivity.this.goback();
 			}
 			// Hides the loading overlay on every path, including failures and the early return to

@@ -671,8 +671,7 @@ public class ShuJiRuGuanActivity extends BaseActivity implements View.OnClickLis
 								@Override
 								public String getValue() {
 									// If no user id is stored, an empty userId is sent.
-									String user_id=shareP.getUserID().equals("")?"":shareP.getUserID();
-									return user_id;
+									return shareP.getUserID().equals("")?"":shareP.getUserID();
 								}
 								
 								@Override

@@ -573,7 +573,7 @@ public class WoGuanDongTaiListNewActivity_1 extends BaseActivity implements View
 				// Every row's button has the same id, so this check passes for any row's button,
 				// whichever holder is current.
 				if (vid == viewHolder.bt_woguandongtai_item.getId()) {
-					WoGuanDongTaiModel mContent = (WoGuanDongTaiModel) list.get(position); 
+					WoGuanDongTaiModel mContent = list.get(position); 
 					
 					bookId = mContent.getBookid();
 					borrowId = mContent.getPeopleid();

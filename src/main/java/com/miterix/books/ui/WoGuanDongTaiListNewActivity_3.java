@@ -3,7 +3,6 @@ package com.miterix.books.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -53,11 +52,9 @@ public class WoGuanDongTaiListNewActivity_3 extends BaseActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_woguandongtai_list);
-		Intent intent = this.getIntent();
-		Bundle bundle = intent.getExtras();
 		// getExtras returns null when the launching Intent carries no extras, and this line then
 		// throws; callers must always put "type".
-		type = bundle.getString("type");
+		type = getIntent().getExtras().getString("type");
 
 		findViewById();
 		initView();
@@ -166,10 +163,9 @@ public class WoGuanDongTaiListNewActivity_3 extends BaseActivity implements
 				} else {
 					try {
 						JSONObject json_ob = new JSONObject(result);
-						String str = json_ob.getString("result");
 						// Any result other than the literal string "true" leaves the screen,
 						// showing the server's note text as the message.
-						if (str.equals("true")) {
+						if (json_ob.getString("result").equals("true")) {
 
 							// A new list and adapter are built on each load, so repeated searches
 							// never add to old rows; an empty "note" array yields an empty list.
@@ -324,8 +320,7 @@ public class WoGuanDongTaiListNewActivity_3 extends BaseActivity implements
 				} else {
 					try {
 						JSONObject json_ob = new JSONObject(result);
-						String str = json_ob.getString("result");
-						if (str.equals("true")) {
+						if (json_ob.getString("result").equals("true")) {
 							DisplayToast("操作成功!");
 							// After a successful delete the whole list is fetched again, replacing
 							// the adapter instead of removing the one row.

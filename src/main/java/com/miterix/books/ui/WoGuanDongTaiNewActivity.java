@@ -203,30 +203,30 @@ public class WoGuanDongTaiNewActivity extends BaseActivity implements View.OnCli
 
 			holder.image.setImageResource(mImageIds[position]);
 			holder.title.setText(mTitleValues[position]);
-			// 8 is View.GONE. The arrow icon is hidden on every row.
-			holder.iv_show.setVisibility(8);
+			// The arrow icon is hidden on every row.
+			holder.iv_show.setVisibility(View.GONE);
 			// The count is shown only when its flag is set. Otherwise "0" is shown, even if the
 			// field holds an older value.
 			if (position == 0) {
 				if (shareP.getShouDaoXinXi()) {
 					holder.tv_show.setVisibility(View.VISIBLE);
 					holder.tv_show.setText(shoudaoxinxi + "");
-					holder.iv_show.setVisibility(8);
+					holder.iv_show.setVisibility(View.GONE);
 				} else {
 					holder.tv_show.setVisibility(View.VISIBLE);
 					holder.tv_show.setText("0");
-					holder.iv_show.setVisibility(8);
+					holder.iv_show.setVisibility(View.GONE);
 				}
 			}
 			if (position == 1) {
 				if (shareP.getZaiJieShuJi()) {
 					holder.tv_show.setVisibility(View.VISIBLE);
 					holder.tv_show.setText(zaijieshuji + "");
-					holder.iv_show.setVisibility(8);
+					holder.iv_show.setVisibility(View.GONE);
 				} else {
 					holder.tv_show.setVisibility(View.VISIBLE);
 					holder.tv_show.setText("0");
-					holder.iv_show.setVisibility(8);
+					holder.iv_show.setVisibility(View.GONE);
 				}
 
 			}
@@ -234,11 +234,11 @@ public class WoGuanDongTaiNewActivity extends BaseActivity implements View.OnCli
 				if (shareP.getFaChuXinXi()) {
 					holder.tv_show.setVisibility(View.VISIBLE);
 					holder.tv_show.setText(fachuxinxi + "");
-					holder.iv_show.setVisibility(8);
+					holder.iv_show.setVisibility(View.GONE);
 				} else {
 					holder.tv_show.setVisibility(View.VISIBLE);
 					holder.tv_show.setText("0");
-					holder.iv_show.setVisibility(8);
+					holder.iv_show.setVisibility(View.GONE);
 				}
 
 			}
@@ -246,11 +246,11 @@ public class WoGuanDongTaiNewActivity extends BaseActivity implements View.OnCli
 				if (shareP.getHaoYouShenQing()) {
 					holder.tv_show.setVisibility(View.VISIBLE);
 					holder.tv_show.setText(haoyoushenqing + "");
-					holder.iv_show.setVisibility(8);
+					holder.iv_show.setVisibility(View.GONE);
 				} else {
 					holder.tv_show.setVisibility(View.VISIBLE);
 					holder.tv_show.setText("0");
-					holder.iv_show.setVisibility(8);
+					holder.iv_show.setVisibility(View.GONE);
 				}
 			}
 

@@ -89,8 +89,7 @@ public class WoYaoSouShuActivity extends BaseActivity {
 				// spaces counts as empty.
 				if (tiaoma.equals("") && zhubian.equals("")
 						&& chubanshe.equals("") && shuming.equals("")) {
-					// Duration 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(WoYaoSouShuActivity.this, "请输入任意一项信息。", 0)
+					Toast.makeText(WoYaoSouShuActivity.this, "请输入任意一项信息。", Toast.LENGTH_SHORT)
 							.show();
 				} else {
 					Intent resultIntent = new Intent(WoYaoSouShuActivity.this,

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.miterix.books.R;
+import com.miterix.books.https.HttpUtils;
 import com.miterix.books.service.RequestURL;
 
 import java.io.File;
@@ -136,8 +137,8 @@ public class UpdateManager {
 			HttpURLConnection conn = null;
 			try {
 				conn = (HttpURLConnection) new URL(apkUrl).openConnection();
-				conn.setConnectTimeout(10000);
-				conn.setReadTimeout(20000);
+				conn.setConnectTimeout(HttpUtils.CONNECT_TIMEOUT);
+				conn.setReadTimeout(HttpUtils.READ_TIMEOUT);
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					LogUtil.e(TAG, apkUrl + " -> " + conn.getResponseCode());
 					mHandler.sendEmptyMessage(DOWN_FAIL);
