@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.BackendServer;
 
 /**
- * What the job tests share: users, books and the flow between users made as other phones would,
+ * What the tests share: users, books and the flow between users made as other phones would,
  * a logged-in user, the screens they open, and the gestures and reads on them.
  */
 public class Shelves {
@@ -318,7 +318,7 @@ public class Shelves {
 
 	/** Touches one letter of the side bar, then lets go. */
 	public static void touchLetter(SideBar bar, String letter) {
-		float y = (Arrays.asList(SideBar.b).indexOf(letter) + 0.5f) * bar.getHeight() / SideBar.b.length;
+		float y = (Arrays.asList(SideBar.letters).indexOf(letter) + 0.5f) * bar.getHeight() / SideBar.letters.length;
 		long now = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, y, 0));

@@ -277,8 +277,8 @@ public class FragmentFriendBook extends Fragment implements View.OnClickListener
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent intent_logout = new Intent(getActivity(), LoginActivity.class);
-				startActivity(intent_logout);
+				Intent intent_login = new Intent(getActivity(), LoginActivity.class);
+				startActivity(intent_login);
 				getActivity().overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 				dialog.dismiss();
 			}

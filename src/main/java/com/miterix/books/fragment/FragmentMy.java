@@ -80,11 +80,11 @@ public class FragmentMy extends Fragment implements View.OnClickListener{
 	 * Called on the main thread, so views can be touched directly. Only the "修改成功" message updates
 	 * the name. getMessage() must not be null, because equals is called on it.
 	 */
-	public void onEventMainThread(EventBusEntity pso) {
+	public void onEventMainThread(EventBusEntity event) {
 		//接收到分发的事件
-		if(pso.getMessage().equals("修改成功"))
+		if(event.getMessage().equals("修改成功"))
 		{
-			tv_username.setText(pso.getName());
+			tv_username.setText(event.getName());
 		}
 	}
 	@Override
@@ -299,9 +299,9 @@ public class FragmentMy extends Fragment implements View.OnClickListener{
 					new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-			                Intent intent_logout = new Intent(getActivity(),
+			                Intent intent_login = new Intent(getActivity(),
 			                        LoginActivity.class);
-			                startActivity(intent_logout);
+			                startActivity(intent_login);
 			                getActivity().overridePendingTransition(R.anim.push_left_in,
 			                        R.anim.push_left_out);
 			                dialog.dismiss();

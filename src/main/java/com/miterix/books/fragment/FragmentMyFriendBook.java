@@ -51,9 +51,9 @@ public class FragmentMyFriendBook extends FragmentActivity implements View.OnCli
 		initData();
 	}
 	
-	public void onEventMainThread(String pso) {
+	public void onEventMainThread(String event) {
 		//接受到了分发的事件
-		if(pso.equals("删除成功"))
+		if(event.equals("删除成功"))
 		{
 				// The activity closes only when Friend_My.State is 1. Other states ignore the
 				// deletion message.

@@ -306,7 +306,7 @@ public class FriendChuJieBook extends Fragment implements XListView.IXListViewLi
                             // The sort letter is the first letter of the title's pinyin, made
                             // upper case. For example, pinyin starting with "s" gives "S". Any
                             // first character outside A–Z, or an empty title, goes under "#".
-                            String pinyin = characterParser_friendjie.getSelling(json_book.getString("bookName").toString().trim());
+                            String pinyin = characterParser_friendjie.getSpelling(json_book.getString("bookName").toString().trim());
                             String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
                             // 正则表达式，判断首字母是否是英文字母
                             if (sortString.matches("[A-Z]")) {

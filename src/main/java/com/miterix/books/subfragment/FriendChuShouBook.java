@@ -336,7 +336,7 @@ public class FriendChuShouBook extends Fragment implements XListView.IXListViewL
 							// title whose pinyin starts with "s" files under "S"; an empty title
 							// files under "#".
 							String pinyin = characterParser
-									.getSelling(
+									.getSpelling(
 											json_book
 													.getString("bookName")
 													.toString().trim());

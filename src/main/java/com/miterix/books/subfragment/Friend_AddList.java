@@ -96,7 +96,7 @@ public class Friend_AddList extends Fragment {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String incl = null;;
+			String result = null;
 			if (HttpUtils.isNetAvailable(getActivity())) { 
 				NameValuePair[] nvp = new NameValuePair[] { 
 						new NameValuePair() {
@@ -133,13 +133,13 @@ public class Friend_AddList extends Fragment {
 						}
 				};
 
-				incl = HttpUtils.postByHttpClient(getActivity(),
+				result = HttpUtils.postByHttpClient(getActivity(),
                                    "/admin/user_friend_update.htm", nvp);
-				LogUtil.d("提交后台登录", incl + "");
+				LogUtil.d("提交后台登录", result + "");
 			} else {
-				incl = "netfail";
+				result = "netfail";
 			}
-			return incl;
+			return result;
 		}
 		
 		
@@ -198,7 +198,7 @@ public class Friend_AddList extends Fragment {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String incl = null;;
+			String result = null;
 			if (HttpUtils.isNetAvailable(getActivity())) { 
 				NameValuePair[] nvp = new NameValuePair[] { 
 						new NameValuePair() {
@@ -214,13 +214,13 @@ public class Friend_AddList extends Fragment {
 						}
 				};
 
-				incl = HttpUtils.postByHttpClient(getActivity(),
+				result = HttpUtils.postByHttpClient(getActivity(),
 						"/admin/user_friend_send.htm", nvp);
-				LogUtil.d("提交后台", incl + "");
+				LogUtil.d("提交后台", result + "");
 			} else {
-				incl = "netfail";
+				result = "netfail";
 			}
-			return incl;
+			return result;
 		}
 		
 		

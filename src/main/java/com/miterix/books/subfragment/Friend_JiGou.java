@@ -294,7 +294,7 @@ public class Friend_JiGou extends Fragment implements XListView.IXListViewListen
 									peopleModel.setId("");
 								}
 								
-								String pinyin = characterParser_myjigou.getSelling(trueName);
+								String pinyin = characterParser_myjigou.getSpelling(trueName);
 								if (!TextUtils.isEmpty(pinyin)) {
 									// Entries whose pinyin is empty or only one character long are
 									// never added, so they do not appear in the list.

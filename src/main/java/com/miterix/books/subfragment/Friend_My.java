@@ -129,11 +129,11 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 	 * A delete or a user info change posted on the bus reloads the friend list on the main thread;
 	 * any other string is ignored.
 	 */
-	public void onEventMainThread(String str) {
-		if (str.equals("删除成功")) {
+	public void onEventMainThread(String event) {
+		if (event.equals("删除成功")) {
 			MyTask_search myTask_search = new MyTask_search();
 			myTask_search.execute();
-		} else if (str.equals("修改用户信息成功")) {
+		} else if (event.equals("修改用户信息成功")) {
 			MyTask_search myTask_search = new MyTask_search();
 			myTask_search.execute();
 		}
@@ -380,7 +380,7 @@ public class Friend_My extends Fragment implements XListView.IXListViewListener 
 
 								// 汉字转换成拼音
 								String pinyin = characterParser_myfriend
-										.getSelling(trueName);
+										.getSpelling(trueName);
 								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 
 								// 正则表达式，判断首字母是否是英文字母

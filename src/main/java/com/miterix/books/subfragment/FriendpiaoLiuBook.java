@@ -82,8 +82,8 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 		// list.
 		if(shareP.getIfLogin()){
 			loadLayout.setVisibility(View.VISIBLE);
-			MyTask_search my = new MyTask_search();
-			my.execute();
+			MyTask_search myTask_search = new MyTask_search();
+			myTask_search.execute();
 		}else{
 			sideBar_friendpiaoliu.setVisibility(View.GONE);
 			dialog_friendpiaoliu.setVisibility(View.VISIBLE);
@@ -195,8 +195,8 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 			onLoad();
 			return;
 		}
-		MyTask_search my = new MyTask_search();
-		my.execute();
+		MyTask_search myTask_search = new MyTask_search();
+		myTask_search.execute();
 		// The hint is hidden while refreshing; the response handler shows it again if the list
 		// comes back empty or fails.
 		dialog_friendpiaoliu.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class FriendpiaoLiuBook extends Fragment implements XListView.IXListViewL
 								// first character is used, upper-cased, and anything outside A–Z
 								// is filed under "#" so the side bar and comparator still have a
 								// section for it.
-								String pinyin = characterParser_friendpiaoliu.getSelling(json_book.getString("bookName").toString().trim());
+								String pinyin = characterParser_friendpiaoliu.getSpelling(json_book.getString("bookName").toString().trim());
 								// An empty book name gives no pinyin and goes under "#" too.
 								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								if (sortString.matches("[A-Z]")) {

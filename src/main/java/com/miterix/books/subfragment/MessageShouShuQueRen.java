@@ -392,7 +392,7 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
-			String module = "";
+			String result = "";
 			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp = new NameValuePair[] {
 						new NameValuePair() {
@@ -464,13 +464,13 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 								return "id";
 							}
 						} };
-				module = HttpUtils.postByHttpClient(getActivity(), "/admin/notarize_info.htm", nvp);
-				LogUtil.d("notarize_info.htm", module + "");
-				LogUtil.d("提交后台登录", module + "");
+				result = HttpUtils.postByHttpClient(getActivity(), "/admin/notarize_info.htm", nvp);
+				LogUtil.d("notarize_info.htm", result + "");
+				LogUtil.d("提交后台登录", result + "");
 			} else {
-				module = "netfail";
+				result = "netfail";
 			}
-			return module;
+			return result;
 		}
 
 		@Override
@@ -524,7 +524,7 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 
 		@Override
 		protected String doInBackground(String... params) {
-			String module = "";
+			String result = "";
 			if (HttpUtils.isNetAvailable(mActvity)) {
 				NameValuePair[] nvp = new NameValuePair[] {
 						new NameValuePair() {
@@ -552,12 +552,12 @@ public class MessageShouShuQueRen extends Fragment implements XListView.IXListVi
 							}
 						}  
 						};
-				module = HttpUtils.postByHttpClient(getActivity(), "/admin/flow_user_list_find_new.htm", nvp);
-				LogUtil.d("提交后台登录", module + "");
+				result = HttpUtils.postByHttpClient(getActivity(), "/admin/flow_user_list_find_new.htm", nvp);
+				LogUtil.d("提交后台登录", result + "");
 			} else {
-				module = "netfail";
+				result = "netfail";
 			}
-			return module;
+			return result;
 		}
 
 		@Override

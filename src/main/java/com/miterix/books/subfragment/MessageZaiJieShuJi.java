@@ -135,8 +135,8 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 		// refreshCnt is static, so the count is shared by every instance of this fragment and
 		// survives recreation.
 		start = ++refreshCnt;
-		MyTask_search mytask3 = new MyTask_search();
-		mytask3.execute();
+		MyTask_search task_search = new MyTask_search();
+		task_search.execute();
 		dialog_friendadd.setVisibility(View.GONE);
 	}
 	@Override
@@ -528,7 +528,7 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 					// set again here from the clicked row.
 					type = mContent.getType()+"";
 					String zijik = mContent.getChangetime()+"\n"+mContent.getLinktrue()+" 借入 "+mContent.getShuming();
-					String zijil = mContent.getChangetime()+"\n"+mContent.getLinktrue()+" 借入 "+mContent.getShuming();
+					String message = mContent.getChangetime()+"\n"+mContent.getLinktrue()+" 借入 "+mContent.getShuming();
 					// flowcontent equal to the logged-in user's id means this user is the
 					// borrower. Borrowers get "申请", which runs MyTask_huanshu. Otherwise the user
 					// lent the book and gets "提醒", which runs MyTask_shenqing.
@@ -536,13 +536,13 @@ public class MessageZaiJieShuJi extends Fragment implements XListView.IXListView
 						// In the borrower case borrowId is replaced by the row's peopleid, so
 						// MyTask_huanshu sends that id instead of linkid.
 						borrowId = mContent.getPeopleid();
-						zijil = mContent.getChangetime()+"\n"+"借入 "+mContent.getXingming()+" 的书籍： "+mContent.getShuming();
+						message = mContent.getChangetime()+"\n"+"借入 "+mContent.getXingming()+" 的书籍： "+mContent.getShuming();
 					}else{
-						zijil = mContent.getChangetime()+"\n"+mContent.getLinktrue()+" 借入 "+mContent.getShuming();
+						message = mContent.getChangetime()+"\n"+mContent.getLinktrue()+" 借入 "+mContent.getShuming();
 					}
 					AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 			        dialog.setTitle("系统提示");
-			        dialog.setMessage(zijil);
+			        dialog.setMessage(message);
 			        if(mContent.getFlowcontent().equals(shareP.getUserID())){
 			        	dialog.setPositiveButton("申请",
 					        		new DialogInterface.OnClickListener() {

@@ -150,7 +150,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 		for (int i = 0; i < date.length; i++) {
 			BookModel sortModel = new BookModel();
 			sortModel.setName(date[i]);
-			String pinyin = characterParser_mychujie.getSelling(date[i]);
+			String pinyin = characterParser_mychujie.getSpelling(date[i]);
 			// An empty pinyin string would make substring throw here.
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			// Anything that does not start with a Latin letter is grouped under "#". For example,
@@ -315,7 +315,7 @@ public class MyChuJieBook extends Fragment implements XListView.IXListViewListen
 							
 							// The sort letter comes from bookName and uses the same rule as
 							// filledData, but an empty name sorts under "#".
-							String pinyin =characterParser_mychujie.getSelling(json_book.getString("bookName").toString().trim());
+							String pinyin =characterParser_mychujie.getSpelling(json_book.getString("bookName").toString().trim());
 							String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 							if (sortString.matches("[A-Z]")) {
 								bm.setSortLetters(sortString.toUpperCase());

@@ -354,7 +354,7 @@ public class MyChuShouBook extends Fragment implements XListView.IXListViewListe
 								// The sort letter is the upper-cased first letter of the title's
 								// pinyin, e.g. "shuxue" gives "S"; anything outside A–Z is grouped
 								// under "#", as is an empty title.
-								String pinyin = characterParser_mychushou.getSelling(json_book.getString("bookName").toString().trim());
+								String pinyin = characterParser_mychushou.getSpelling(json_book.getString("bookName").toString().trim());
 								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								if(sortString.matches("[A-Z]")){
 									bm.setSortLetters(sortString.toUpperCase());

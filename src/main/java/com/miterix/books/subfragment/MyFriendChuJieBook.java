@@ -77,8 +77,8 @@ public class MyFriendChuJieBook extends Fragment {
 		// The request is only made for a logged-in user. Otherwise the list and side bar are
 		// hidden and dialog_myfriendjie is reused as an empty-state message.
 		if (shareP.getIfLogin() == true) {
-			MyTask_search t = new MyTask_search();
-			t.execute();
+			MyTask_search task_search = new MyTask_search();
+			task_search.execute();
 		} else {
 			sortListView_myfriendjie.setVisibility(View.GONE);
 			sideBar_myfriendjie.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class MyFriendChuJieBook extends Fragment {
 								}
 								// 汉字转换成拼音
 								String pinyin = characterParser_myfriendjie
-										.getSelling(
+										.getSpelling(
 												json_book.getString("bookName")
 														.toString().trim())
 										.substring(0, 1).toUpperCase();
@@ -361,7 +361,7 @@ public class MyFriendChuJieBook extends Fragment {
 							// bar.
 							Collections.sort(SourceDateList_myfriendjie,
 									pinyinComparator_myfriendjie);
-							// The adapter is rebuilt because the list was replaced at line 249.
+							// The adapter is rebuilt because the list was replaced above.
 							// The previous adapter still points at the old empty list, and the
 							// click and side-bar listeners read from adapter_myfriendjie, so they
 							// follow this new one.

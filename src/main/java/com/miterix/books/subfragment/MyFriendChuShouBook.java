@@ -225,7 +225,7 @@ public class MyFriendChuShouBook extends Fragment {
 								}
 									
 								//汉字转换成拼音
-								String pinyin = characterParser_myfriendshou.getSelling(json_book.getString("bookName").toString().trim());
+								String pinyin = characterParser_myfriendshou.getSpelling(json_book.getString("bookName").toString().trim());
 								// This takes the first pinyin letter as the index key; for
 								// example, a name whose pinyin starts with "shu" sorts under "S".
 								// An empty book name sorts under "#".

@@ -312,7 +312,7 @@ public class MyFriendPiaoLiuBook extends Fragment {
 								}
 
 								// 汉字转换成拼音
-								String pinyin = characterParser_myfriendpiao.getSelling(json_book.getString("bookName").toString().trim());
+								String pinyin = characterParser_myfriendpiao.getSpelling(json_book.getString("bookName").toString().trim());
 
 								// The sort letter is the first character of the book name's
 								// pinyin, upper-cased; anything outside A-Z, and an empty book

@@ -345,7 +345,7 @@ public class MyPiaoLiuBook extends Fragment implements XListView.IXListViewListe
                                     bm.setTrueName("");
                                 }
 
-                                String pinyin = characterParser.getSelling(json_book.getString("bookName")
+                                String pinyin = characterParser.getSpelling(json_book.getString("bookName")
                                         .toString().trim());
                                 // An empty pinyin string sorts under "#".
                                 String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";

@@ -302,7 +302,7 @@ public class MyShouCangBook extends Fragment implements XListView.IXListViewList
 									// title's pinyin, with anything outside A–Z filed under "#".
 									// For example, a pinyin of "shuxue" gives "S", and a
 									// digit-leading title gives "#", as does an empty title.
-									String pinyin = characterParser_myshoucang.getSelling(json_book.getString("bookName").toString().trim());
+									String pinyin = characterParser_myshoucang.getSpelling(json_book.getString("bookName").toString().trim());
 									String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 									// 正则表达式，判断首字母是否是英文字母
 									if (sortString.matches("[A-Z]")) {

@@ -180,7 +180,7 @@ public class FamilyBookCircleActivity extends BaseActivity{
 				// A row matches if its name contains the text anywhere, or if its pinyin starts
 				// with the text. For example, "san" matches a name whose pinyin begins with "san".
 				// The pinyin test is case-sensitive.
-				if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())) {
+				if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSpelling(name).startsWith(filterStr.toString())) {
 					filterDateList.add(sortModel);
 				}
 			}
@@ -305,7 +305,7 @@ public class FamilyBookCircleActivity extends BaseActivity{
 								} catch (Exception e) {
 									bm.setTrueName("");
 								}
-								String pinyin = characterParser.getSelling(json_book.getString("bookName").toString().trim());
+								String pinyin = characterParser.getSpelling(json_book.getString("bookName").toString().trim());
 								// An empty pinyin, or a first character outside A–Z, is grouped
 								// under "#".
 								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";

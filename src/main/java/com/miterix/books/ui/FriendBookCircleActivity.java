@@ -161,7 +161,7 @@ public class FriendBookCircleActivity extends BaseActivity {
 				String name = sortModel.getName();
 				// The substring test matches Chinese characters directly; the pinyin test is
 				// prefix-only and case-sensitive.
-				if(name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())){
+				if(name.indexOf(filterStr.toString()) != -1 || characterParser.getSpelling(name).startsWith(filterStr.toString())){
 					filterDateList.add(sortModel);
 				}
 			}
@@ -292,7 +292,7 @@ public class FriendBookCircleActivity extends BaseActivity {
 								// starting "xi" files under "X". Anything outside A–Z goes under
 								// "#". An empty bookName makes substring throw and is handled by
 								// the outer catch.
-								String pinyin = characterParser.getSelling( json_book.getString("bookName").toString().trim());
+								String pinyin = characterParser.getSpelling( json_book.getString("bookName").toString().trim());
 								String sortString = pinyin.substring(0, 1).toUpperCase();
 								if (sortString.matches("[A-Z]")) {
 									bm.setSortLetters(sortString.toUpperCase());

@@ -59,19 +59,18 @@ public class FriendBookStoreActivity extends BaseActivity {
 	protected void findViewById() {//查找 
 		catergory_listview = (ListView)findViewById(R.id.catergory_listview);
 		catergory_listview.setAdapter(new CatergorAdapter());
-		// Here the third parameter is the clicked row position, despite its name.
 		catergory_listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> adapterview, View view, int parent, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Maps the row to the server's type code: row 0 is "5", row 1 is "1", row 2 is
 				// "2". These codes must match the ones MyTask_1 to MyTask_3 count for each row.
 				String type = "0";
-				if( parent ==1){
+				if( position ==1){
 					type = "1";
 				}
-				if( parent ==2){
+				if( position ==2){
 					type = "2";
 				}
-				if( parent ==0){
+				if( position ==0){
 					type = "5";
 				}
 				Intent resultIntent = new Intent(FriendBookStoreActivity.this, FriendBookCircleActivity.class);

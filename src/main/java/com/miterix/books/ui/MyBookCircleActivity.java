@@ -185,7 +185,7 @@ public class MyBookCircleActivity extends BaseActivity {
 			BookModel sortModel = new BookModel();
 			sortModel.setName(date[i]);
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(date[i]);
+			String pinyin = characterParser.getSpelling(date[i]);
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
@@ -218,7 +218,7 @@ public class MyBookCircleActivity extends BaseActivity {
 				String name = sortModel.getName();
 				// A book is kept if the text occurs anywhere in its name or if its full pinyin
 				// starts with the text. Both checks are case-sensitive.
-				if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())) {
+				if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSpelling(name).startsWith(filterStr.toString())) {
 					filterDateList.add(sortModel);
 				}
 			}
@@ -360,7 +360,7 @@ public class MyBookCircleActivity extends BaseActivity {
 									bm.setTrueName("");
 								}
 								// 汉字转换成拼音
-								String pinyin = characterParser.getSelling(
+								String pinyin = characterParser.getSpelling(
 										json_book.getString("bookName").toString().trim());
 								pinyin = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 是否是大写字母

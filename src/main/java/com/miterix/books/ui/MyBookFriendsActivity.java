@@ -200,7 +200,7 @@ public class MyBookFriendsActivity extends BaseActivity {
 			PeopleModel sortModel = new PeopleModel();
 			sortModel.setName(date[i]);
 			// 汉字转换成拼音
-			String pinyin = characterParser.getSelling(date[i]);
+			String pinyin = characterParser.getSpelling(date[i]);
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 
 			// 正则表达式，判断首字母是否是英文字母
@@ -237,7 +237,7 @@ public class MyBookFriendsActivity extends BaseActivity {
 					// starts with the filter. For example, "zh" matches a name whose pinyin starts
 					// with "zhang".
 					if (name.indexOf(filterStr.toString()) != -1
-							|| characterParser.getSelling(name).startsWith(
+							|| characterParser.getSpelling(name).startsWith(
 									filterStr.toString())) {
 						filterDateList.add(sortModel);
 					}
@@ -356,7 +356,7 @@ public class MyBookFriendsActivity extends BaseActivity {
 								} catch (Exception e) {
 									peopleModel.setId("");
 								}
-								String pinyin = characterParser.getSelling(trueName);
+								String pinyin = characterParser.getSpelling(trueName);
 								// An empty trueName gives an empty pinyin and goes under "#".
 								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 正则表达式，判断首字母是否是英文字母

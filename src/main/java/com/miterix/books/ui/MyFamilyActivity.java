@@ -173,7 +173,7 @@ public class MyFamilyActivity extends BaseActivity  {
 		for(int i=0; i<date.length; i++){
 			PeopleModel sortModel = new PeopleModel();
 			sortModel.setName(date[i]);
-			String pinyin = characterParser.getSelling(date[i]);
+			String pinyin = characterParser.getSpelling(date[i]);
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			if(sortString.matches("[A-Z]")){
 				sortModel.setSortLetters(sortString.toUpperCase());
@@ -204,7 +204,7 @@ public class MyFamilyActivity extends BaseActivity  {
 					// A person matches if the typed text appears anywhere in the name, or if the
 					// name's pinyin starts with it; typing "zh" matches names whose pinyin begins
 					// with "zh".
-					if(name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())){
+					if(name.indexOf(filterStr.toString()) != -1 || characterParser.getSpelling(name).startsWith(filterStr.toString())){
 						filterDateList.add(sortModel);
 					}
 				}
@@ -316,7 +316,7 @@ public class MyFamilyActivity extends BaseActivity  {
 									// under "Z", while digits or other symbols file under "#". An
 									// empty pinyin string makes substring throw, which the outer
 									// catch reports as a query error.
-									String pinyin = characterParser.getSelling(trueName);
+									String pinyin = characterParser.getSpelling(trueName);
 									String sortString = pinyin.substring(0, 1).toUpperCase();
 									if(sortString.matches("[A-Z]")){
 										sortModel.setSortLetters(sortString.toUpperCase());

@@ -175,7 +175,7 @@ public class OtherBookCircleActivity extends BaseActivity {
             BookModel sortModel = new BookModel();
             sortModel.setName(date[i]);
             // 汉字转换成拼音
-            String pinyin = characterParser.getSelling(date[i]);
+            String pinyin = characterParser.getSpelling(date[i]);
             // An empty string makes substring(0, 1) throw, so entries passed in here must have
             // non-empty pinyin.
             String sortString = pinyin.substring(0, 1).toUpperCase();
@@ -215,7 +215,7 @@ public class OtherBookCircleActivity extends BaseActivity {
                 // A row matches when the typed text appears anywhere in the name, or when the
                 // name's pinyin starts with it. For example, typing "sh" matches a title whose
                 // pinyin begins with "shu".
-                if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())) {
+                if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSpelling(name).startsWith(filterStr.toString())) {
                     filterDateList.add(sortModel);
                 }
             }
@@ -256,7 +256,7 @@ public class OtherBookCircleActivity extends BaseActivity {
     	}
 		@Override
 		protected String doInBackground(String... params) {
-			String top_book_img = "";
+			String result = "";
 			if(HttpUtils.isNetAvailable(OtherBookCircleActivity.this)){
 				NameValuePair[] nvp =  new NameValuePair[] {
 						new NameValuePair() {
@@ -278,12 +278,12 @@ public class OtherBookCircleActivity extends BaseActivity {
 						};
 				// Both the user id and the type are sent as POST parameters. Each value is read
 				// from the field when the request is built.
-				top_book_img=HttpUtils.postByHttpClient(OtherBookCircleActivity.this, "/admin/user_book_find.htm", nvp);
-				LogUtil.d("提交后台登录", top_book_img + "");
+				result=HttpUtils.postByHttpClient(OtherBookCircleActivity.this, "/admin/user_book_find.htm", nvp);
+				LogUtil.d("提交后台登录", result + "");
 			}else{
-				top_book_img = "netfail";
+				result = "netfail";
 			}
-			return  top_book_img;
+			return  result;
 		}
 		
 		@Override
@@ -351,7 +351,7 @@ public class OtherBookCircleActivity extends BaseActivity {
 								} catch (Exception e) {
 									bm.setTrueName("");
 								}
-				                String pinyin = characterParser.getSelling(json_book.getString("bookName").toString().trim());
+				                String pinyin = characterParser.getSpelling(json_book.getString("bookName").toString().trim());
 				                // The first letter of the book name's pinyin picks the sidebar
 				                // section; anything that is not A-Z after upper-casing, such as a
 				                // digit or symbol, goes under "#". An empty book name makes

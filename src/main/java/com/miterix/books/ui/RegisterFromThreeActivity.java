@@ -84,8 +84,8 @@ public class RegisterFromThreeActivity extends BaseActivity implements OnClickLi
 				.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
-						if (arg1)
+					public void onFocusChange(View v, boolean hasFocus) {
+						if (hasFocus)
 							tv_account.setVisibility(View.VISIBLE);
 						else
 							tv_account.setVisibility(View.GONE);
@@ -95,8 +95,8 @@ public class RegisterFromThreeActivity extends BaseActivity implements OnClickLi
 				.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					@Override
-					public void onFocusChange(View arg0, boolean arg1) {
-						if (arg1)
+					public void onFocusChange(View v, boolean hasFocus) {
+						if (hasFocus)
 							tv_nicheng.setVisibility(View.VISIBLE);
 						else
 							tv_nicheng.setVisibility(View.GONE);

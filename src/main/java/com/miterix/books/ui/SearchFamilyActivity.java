@@ -210,7 +210,7 @@ public class SearchFamilyActivity extends BaseActivity{
 					// A row matches if its name contains the text anywhere, or if its pinyin
 					// starts with it. A pinyin match is prefix-only.
 					if (name.indexOf(filterStr.toString()) != -1
-							|| characterParser.getSelling(name).startsWith(
+							|| characterParser.getSpelling(name).startsWith(
 									filterStr.toString())) {
 						filterDateList.add(sortModel);
 					}
@@ -419,7 +419,7 @@ public class SearchFamilyActivity extends BaseActivity{
 								people.setYonghuming(object.getString("userName"));
 								
 								// 汉字转换成拼音
-								String pinyin = characterParser.getSelling(object.getString("trueName"));
+								String pinyin = characterParser.getSpelling(object.getString("trueName"));
 								// An empty pinyin string makes substring throw, which also drops
 								// the whole list through the outer catch. For pinyin "zhang" the
 								// section letter is "Z". Anything that does not start with A-Z is

@@ -231,7 +231,7 @@ public class SearchPeopleActivity extends BaseActivity {
 					// with it. For example, typing "zh" matches a name whose pinyin starts with
 					// "zh".
 					if ((name.indexOf(filterStr.toString()) != -1)
-							|| characterParser.getSelling(name).startsWith(
+							|| characterParser.getSpelling(name).startsWith(
 									filterStr.toString())) {
 						filterDateList.add(sortModel);
 					}
@@ -406,7 +406,7 @@ public class SearchPeopleActivity extends BaseActivity {
 								
 								pm.setXingming(p_re.getString("trueName"));
 								pm.setYonghuming(p_re.getString("userName"));
-								String pinyin = characterParser.getSelling(p_re
+								String pinyin = characterParser.getSpelling(p_re
 										.getString("trueName"));
 								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 

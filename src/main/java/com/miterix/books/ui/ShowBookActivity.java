@@ -254,7 +254,7 @@ public class ShowBookActivity extends BaseActivity {
 
 		    @Override
 		    protected String doInBackground(String... params) {
-			    String m = "";// netfail当前网络不可用
+			    String result = "";// netfail当前网络不可用
 			if(HttpUtils.isNetAvailable(ShowBookActivity.this)){
 				NameValuePair[] nvp = {
 			    		new NameValuePair(){
@@ -327,12 +327,12 @@ public class ShowBookActivity extends BaseActivity {
 			    			
 			    		},
 			    };
-				m=HttpUtils.postByHttpClient(ShowBookActivity.this, "/admin/application_info.htm",nvp);
-				LogUtil.d("提交后台",m+"");
+				result=HttpUtils.postByHttpClient(ShowBookActivity.this, "/admin/application_info.htm",nvp);
+				LogUtil.d("提交后台",result+"");
 			}else{
-				m="netfail";
+				result="netfail";
 			}
-			return m;
+			return result;
 		}
 
 		@Override

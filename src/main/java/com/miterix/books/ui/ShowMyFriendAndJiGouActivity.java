@@ -298,11 +298,11 @@ public class ShowMyFriendAndJiGouActivity extends BaseActivity implements View.O
 						params.put("qq", "");
 						params.put("ww", "");
 						params.put("shouji", "");
-						String sb = HttpRequestReceive.doPost(RequestURL.URL
+						String response = HttpRequestReceive.doPost(RequestURL.URL
 								+ "/admin/user_update.htm", params.toString());
 						Log.i("方法名返回数据-----", RequestURL.URL
 								+ "/admin/user_update.htm");
-						JSONObject object = new JSONObject(sb);
+						JSONObject object = new JSONObject(response);
 						// A missing "result" or "note" key, or a body that is not JSON, throws
 						// JSONException and is reported as FAILED. Any other exception from
 						// doPost is not caught here, so the overlay would stay visible.

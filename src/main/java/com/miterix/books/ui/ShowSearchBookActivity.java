@@ -238,7 +238,7 @@ public class ShowSearchBookActivity extends BaseActivity {
 			BookModel sortModel = new BookModel();
 			sortModel.setName(date[i]);
 			//汉字转换成拼音
-			String pinyin = characterParser.getSelling(date[i]);
+			String pinyin = characterParser.getSpelling(date[i]);
 			// The same letter rule as the search results: first pinyin letter in upper case, or
 			// "#" for anything else.
 			String sortString = pinyin.substring(0, 1).toUpperCase();
@@ -278,7 +278,7 @@ public class ShowSearchBookActivity extends BaseActivity {
 				String name = sortModel.getName();
 				// An item matches when the filter text appears anywhere in the name or starts the
 				// name's pinyin. Both checks are case-sensitive.
-				if(name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())){
+				if(name.indexOf(filterStr.toString()) != -1 || characterParser.getSpelling(name).startsWith(filterStr.toString())){
 					filterDateList.add(sortModel);
 				}
 			}
@@ -440,7 +440,7 @@ public class ShowSearchBookActivity extends BaseActivity {
 								// The index letter comes from the first pinyin letter of the book
 								// name. A name whose pinyin starts with "s" gets "S", and anything
 								// not A–Z, an empty name included, gets "#".
-								String pinyin = characterParser.getSelling(json_book
+								String pinyin = characterParser.getSpelling(json_book
 												.getString("bookName").toString().trim());
 								String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 								// 正则表达式，判断首字母是否是英文字母

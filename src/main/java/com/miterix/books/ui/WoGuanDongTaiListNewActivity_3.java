@@ -543,8 +543,8 @@ public class WoGuanDongTaiListNewActivity_3 extends BaseActivity implements
 							});
 					dialog.setNegativeButton("取消",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialogInterface,
-										int i) {
+								public void onClick(DialogInterface dialog,
+										int which) {
 
 								}
 							});

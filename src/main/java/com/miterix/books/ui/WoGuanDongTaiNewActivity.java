@@ -280,11 +280,11 @@ public class WoGuanDongTaiNewActivity extends BaseActivity implements View.OnCli
 						return "userId";
 					}
 				} };
-				String paramsString = HttpUtils.postByHttpClient(
+				String response = HttpUtils.postByHttpClient(
 						WoGuanDongTaiNewActivity.this,
 						"/admin/flow_link_numb_find_new.htm", nvp);
-				LogUtil.d("提交后台", paramsString + "");
-				return paramsString;
+				LogUtil.d("提交后台", response + "");
+				return response;
 			} else {
 				// Marker string that onPostExecute checks to skip parsing when there is no
 				// network.

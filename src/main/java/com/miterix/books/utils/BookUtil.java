@@ -37,9 +37,9 @@ public class BookUtil {
 		if (str == null) {
 			throw new JSONException("没有图书信息");
 		}
-		JSONObject mess = new JSONObject(str);
+		JSONObject bookJson = new JSONObject(str);
 		Book info = new Book();
-		String image = mess.optString("image", "");
+		String image = bookJson.optString("image", "");
 		if (!image.equals("")) {
 			info.setBitmap(downloadBitmap(image));
 		}

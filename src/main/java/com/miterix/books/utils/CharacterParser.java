@@ -29,7 +29,7 @@ public class CharacterParser {
 	/**
 	 * 把一个字符串转换成拼音，例如“张三”为“zhangsan”。
 	 */
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder buffer = new StringBuilder();
 		if (chs == null) {
 			return "";

@@ -45,10 +45,10 @@ public class ExitView extends PopupWindow {
 		// 点在弹出框外面时关闭
 		mMenuView.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				int height = pop_layout.getTop();
+				int top = pop_layout.getTop();
 				int y = (int) event.getY();
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					if (y < height) {
+					if (y < top) {
 						dismiss();
 					}
 				}

@@ -20,7 +20,7 @@ public class SideBar extends View {
 	// 触摸事件
 	private OnTouchingLetterChangedListener onTouchingLetterChangedListener;
 	// 26个字母
-	public static String[] b = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
+	public static String[] letters = { "A", "B", "C", "D", "E", "F", "G", "H", "I",
 			"J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V",
 			"W", "X", "Y", "Z", "#" };
 	// 选中
@@ -48,9 +48,9 @@ public class SideBar extends View {
 		// 获取焦点改变背景颜色.
 		int height = getHeight();// 获取对应高度
 		int width = getWidth(); // 获取对应宽度
-		int singleHeight = height / b.length;// 获取每一个字母的高度
+		int singleHeight = height / letters.length;// 获取每一个字母的高度
 
-		for (int i = 0; i < b.length; i++) {
+		for (int i = 0; i < letters.length; i++) {
 			paint.setColor(Color.rgb(33, 65, 98));
 			paint.setTypeface(Typeface.DEFAULT_BOLD);
 			paint.setAntiAlias(true);
@@ -61,9 +61,9 @@ public class SideBar extends View {
 				paint.setFakeBoldText(true);
 			}
 			// x坐标等于中间-字符串宽度的一半.
-			float xPos = width / 2 - paint.measureText(b[i]) / 2;
+			float xPos = width / 2 - paint.measureText(letters[i]) / 2;
 			float yPos = singleHeight * i + singleHeight;
-			canvas.drawText(b[i], xPos, yPos, paint);
+			canvas.drawText(letters[i], xPos, yPos, paint);
 			paint.reset();// 重置画笔
 		}
 	}
@@ -74,8 +74,8 @@ public class SideBar extends View {
 		final float y = event.getY();// 点击y坐标
 		final int oldChoose = choose;
 		final OnTouchingLetterChangedListener listener = onTouchingLetterChangedListener;
-		// 点击y坐标所占总高度的比例*b数组的长度就等于点击b中的个数.
-		final int c = getHeight() > 0 ? (int) (y / getHeight() * b.length) : -1;
+		// 点击y坐标所占总高度的比例*letters数组的长度就等于点击letters中的个数.
+		final int touched = getHeight() > 0 ? (int) (y / getHeight() * letters.length) : -1;
 
 		switch (action) {
 		case MotionEvent.ACTION_UP:
@@ -90,16 +90,16 @@ public class SideBar extends View {
 
 		default:
 			setBackgroundResource(R.drawable.sortlistview_sidebar_background);
-			if (oldChoose != c) {
-				if (c >= 0 && c < b.length) {
+			if (oldChoose != touched) {
+				if (touched >= 0 && touched < letters.length) {
 					if (listener != null) {
-						listener.onTouchingLetterChanged(b[c]);
+						listener.onTouchingLetterChanged(letters[touched]);
 					}
 					if (mTextDialog != null) {
-						mTextDialog.setText(b[c]);
+						mTextDialog.setText(letters[touched]);
 						mTextDialog.setVisibility(View.VISIBLE);
 					}
-					choose = c;
+					choose = touched;
 					invalidate();
 				}
 			}
