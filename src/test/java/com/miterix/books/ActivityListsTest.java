@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** My activity lists, receipt confirmation screens and the timeline, started by intent. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityListsJobsTest {
+public class ActivityListsTest {
 	@Rule
 	public Backend backend = new Backend();
 	private final Shelves s = new Shelves(backend);

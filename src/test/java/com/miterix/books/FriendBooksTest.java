@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Friends' books: the three shelves, asking for a book, searching books, a guest's "+". */
 @RunWith(RobolectricTestRunner.class)
-public class FriendBooksJobsTest {
+public class FriendBooksTest {
 	@Rule
 	public Backend backend = new Backend();
 	private final Shelves s = new Shelves(backend);

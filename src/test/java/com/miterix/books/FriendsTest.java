@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Friends: search and ask, requests, my friends and their books, a friend's page, institutions. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendsJobsTest {
+public class FriendsTest {
 	@Rule
 	public Backend backend = new Backend();
 

@@ -56,7 +56,7 @@ import stubserver.BackendServer;
 
 /** The main frame and "me": MainTab, its badges, SynchronousService, the version check, FragmentMy and its screens. */
 @RunWith(RobolectricTestRunner.class)
-public class MainFrameJobsTest {
+public class MainFrameTest {
 	@Rule
 	public Backend backend = new Backend();
 

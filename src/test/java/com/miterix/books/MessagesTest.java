@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Messages: FragmentMessage and its four lists, between users. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesJobsTest {
+public class MessagesTest {
 	@Rule
 	public Backend backend = new Backend();
 	private final Shelves s = new Shelves(backend);

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** My books: enter, scan, my four shelves, change and delete a book of mine. */
 @RunWith(RobolectricTestRunner.class)
-public class MyBooksJobsTest {
+public class MyBooksTest {
 	@Rule
 	public Backend backend = new Backend();
 	private final Shelves s = new Shelves(backend);
@@ -107,7 +107,7 @@ public class MyBooksJobsTest {
 	}
 
 	@Test
-	@Config(shadows = MyBooksJobsTest.OpenedCamera.class)
+	@Config(shadows = MyBooksTest.OpenedCamera.class)
 	public void scanTheBarcode() throws Exception {
 		Shelves.logIn(s.user("li", "李四"), "li");
 		ShuJiRuGuanActivity a = s.open(ShuJiRuGuanActivity.class, null);

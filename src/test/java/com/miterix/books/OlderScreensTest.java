@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The older screens: home menu, personal centre, book stores and circles, family, guide and help. */
 @RunWith(RobolectricTestRunner.class)
-public class OlderScreensJobsTest {
+public class OlderScreensTest {
 	@Rule
 	public Backend backend = new Backend();
 
@@ -197,7 +197,7 @@ public class OlderScreensJobsTest {
 		assertEquals("[赵六]", people(list).toString());
 		Intent page = tapFirst(family, list);
 		assertEquals(ShowFriendActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals(zhao, page.getStringExtra("peopleid")); // not "0123"
+		assertEquals(zhao, page.getStringExtra("peopleid")); // the person's own id, not the placeholder "0123" of the sample names
 		assertEquals(relationId(li, "user_family_find"), page.getStringExtra("trueid"));
 		family = s.open(MyFamilyActivity.class, null);
 		family.findViewById(R.id.search_button).performClick();

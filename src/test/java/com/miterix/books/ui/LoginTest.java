@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Log in, register, find password, third-party sign-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 	@Rule
 	public Backend backend = new Backend();
 
